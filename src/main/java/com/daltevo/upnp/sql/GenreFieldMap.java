@@ -1,0 +1,12 @@
+package com.daltevo.upnp.sql;
+
+public class GenreFieldMap extends FieldMap
+{
+    public GenreFieldMap()
+    {
+        super("object.container.audioAlbum");
+        
+        // Only dc:title is mapped, so "exists" on any other property is false here.
+        addField("dc:title", "name");
+    }
+}
