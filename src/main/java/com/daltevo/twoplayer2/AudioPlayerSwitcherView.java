@@ -19,7 +19,7 @@ import com.daltevo.xcontrols.CubeRotationAnimation;
 import java.io.IOException;
 
 public class AudioPlayerSwitcherView extends FrameLayout
-		implements AudioPlayerTrackView.OnAnimationEndedListener {
+		implements OnAnimationEndedListener {
 
 	public final boolean TEST_MODE = false;
 	private static final String NOT_PLAYING_INDICATOR = "-:--/-:--";

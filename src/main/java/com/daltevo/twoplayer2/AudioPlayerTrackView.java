@@ -25,11 +25,6 @@ import java.util.Random;
  */
 public class AudioPlayerTrackView extends ViewGroup implements AudioPlayerSwitcherView.AlbumData.TimerTextChangedListener {
 
-	public interface OnAnimationEndedListener {
-		void onPlayerTrackAnimationEnded(AudioPlayerTrackView trackView);
-
-	}
-	
 	private OnAnimationEndedListener mOnAnimationEndedListener;
 
 	AudioPlayerSwitcherView.AlbumData data;	
