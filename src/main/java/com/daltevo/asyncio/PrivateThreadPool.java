@@ -148,7 +148,7 @@ public class PrivateThreadPool {
                 }
             } else {
                 for (int i = 0; i < this.allocatedThreads; i++) {
-                    this.execute(new AsyncOperation() {
+                    queue.add(new AsyncOperation() {
                         @Override
                         public void run() throws Exception {
                             throw new InterruptedException();
@@ -166,7 +166,7 @@ public class PrivateThreadPool {
                     if (threads[i] != null) {
                         // Waits up to 150 ms for each worker to end.
                         threads[i].join(150);
-                        if (!threads[i].isAlive()) {
+                        if (threads[i].isAlive()) {
                             threads[i].interrupt();
                         }
                     }

@@ -1004,7 +1004,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                 }
 
                 result.set(i++, mediaItem);
-                if (i % NEWLY_ADDED_TRACKS_LIMIT == NEWLY_ADDED_TRACKS_LIMIT)
+                if (i % NEWLY_ADDED_TRACKS_LIMIT == 0)
                     deliverInterimResults(result);
                 if (!tracksCursor.moveToNext())
                     break;
@@ -1172,7 +1172,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                     mediaItem.setFileSize(picturesCursor.getLong(sizeIndex));
                 }
                 result.set(i++, mediaItem);
-                if (i % NEWLY_ADDED_TRACKS_LIMIT == NEWLY_ADDED_TRACKS_LIMIT)
+                if (i % NEWLY_ADDED_TRACKS_LIMIT == 0)
                     deliverInterimResults(result);
 
                 if (!picturesCursor.moveToNext())
@@ -1321,7 +1321,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                 }
 
                 result.set(i++, mediaItem);
-                if (i % NEWLY_ADDED_TRACKS_LIMIT == NEWLY_ADDED_TRACKS_LIMIT)
+                if (i % NEWLY_ADDED_TRACKS_LIMIT == 0)
                     deliverInterimResults(result);
 
                 if (!videosCursor.moveToNext())

@@ -555,14 +555,14 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 		
 		@Override
         public MediaItemList createFromParcel(Parcel source) {
-			MediaItem mediaItem = MediaItem.CREATOR.createFromParcel(source);
+			MediaItem mediaItem = source.readParcelable(MediaItem.class.getClassLoader());
 			MediaItemList result = new MediaItemList(mediaItem);
 			int length = source.readInt(); 
 			// Sizing first lets set() fill by index. shuffleList is still null here, so set()
 			// writes underlying positions.
 			result.setSize(length);
 			for (int i = 0; i < length; ++i)
-				result.set(i, MediaItem.CREATOR.createFromParcel(source));
+				result.set(i, (MediaItem) source.readParcelable(MediaItem.class.getClassLoader()));
 			int len = source.readInt();
 			// -1 marks no shuffle, which is distinct from the zero-length mapping left by clear().
 			result.shuffleList = len == -1 ? null : new int[len];

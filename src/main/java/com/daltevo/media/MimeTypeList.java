@@ -268,7 +268,7 @@ public class MimeTypeList {
 
     public void addWmaTypes() {
         addEntry("audio/x-ms-wma", ".wma");
-        addEntry("video/x_ms-wmv", ".wmv");
+        addEntry("video/x-ms-wmv", ".wmv");
     }
 
     public void addFlacTypes() {
@@ -340,7 +340,7 @@ public class MimeTypeList {
         addEntry("video/3gp2", ".3g2");
         addEntry("audio/3gpp", ".3gp");
         addEntry("audio/3gp2", ".3g2");
-        addEntry("video/x_ms-wmv", ".wmv");
+        addEntry("video/x-ms-wmv", ".wmv");
         addEntry("video/x-flv", ".flv");
     }
 

@@ -451,6 +451,7 @@ public class ThumbnailCache {
                 } catch (Exception e) {
                     Log.error("Invalid icon data from url " + imageUrl, e);
                 }
+                dest.delete();
             }
 
             return bitmap;

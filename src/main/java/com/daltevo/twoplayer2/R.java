@@ -142,6 +142,11 @@ public final class R {
         public static final int dropdown_ic_arrow_normal_holo_light=0x7f02003d;
         public static final int dropshadow=0x7f02003e;
         public static final int edit_text_holo_light=0x7f02003f;
+        public static final int generic_album=0x7f020114;
+        public static final int generic_file=0x7f020115;
+        public static final int generic_folder=0x7f020116;
+        public static final int generic_image=0x7f020117;
+        public static final int generic_video=0x7f020118;
         public static final int gradient_background=0x7f020040;
         public static final int gradient_background_bitmap=0x7f020041;
         public static final int grid_item_background=0x7f020042;
@@ -314,6 +319,8 @@ public final class R {
         public static final int player_action_bar_background=0x7f0200e9;
         public static final int player_action_bar_shadow=0x7f0200ea;
         public static final int playing_in_colors=0x7f0200eb;
+        public static final int playlist_white=0x7f020119;
+        public static final int playlists_icon=0x7f02011a;
         public static final int progress_bg_holo_dark=0x7f0200ec;
         public static final int progress_bg_holo_light=0x7f0200ed;
         public static final int progress_horizontal_holo_dark=0x7f0200ee;
@@ -323,6 +330,7 @@ public final class R {
         public static final int progress_secondary_holo_dark=0x7f0200f2;
         public static final int progress_secondary_holo_light=0x7f0200f3;
         public static final int scrollbar_handle_holo_light=0x7f0200f4;
+        public static final int slideshow_white=0x7f02011b;
         public static final int spinner_ab_default_holo_dark=0x7f0200f5;
         public static final int spinner_ab_default_holo_light=0x7f0200f6;
         public static final int spinner_ab_disabled_holo_dark=0x7f0200f7;

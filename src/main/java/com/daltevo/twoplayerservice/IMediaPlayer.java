@@ -186,6 +186,8 @@ public interface IMediaPlayer {
 	
 	int getDuration();
 	
+	int getCurrentPosition();
+	
 	/**
 	 * Returns whether this media can be seeked over.
 	 * @return <tt>true</tt> if this media can be seeked over, <tt>false</tt> otherwise.

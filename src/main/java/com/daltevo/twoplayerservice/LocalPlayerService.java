@@ -1354,7 +1354,7 @@ public class LocalPlayerService extends Service {
 			// Move the desired track to the top of the queue so that it stays out of the shuffle.
 			swap(playbackQueue, 0, newTrackPosition);
 			
-			for (int i = 1; i < playbackQueue.size() - 2; i++) {
+			for (int i = 1; i < playbackQueue.size() - 1; i++) {
 				int r = random.nextInt(playbackQueue.size() - i); // i + r is in [i..queueSize)
 				swap(playbackQueue, i, i + r);
 			}
@@ -1362,7 +1362,7 @@ public class LocalPlayerService extends Service {
 			swap(playbackQueue, 0, newTrackPosition);
 		} else {
 			
-			for (int i = 0; i < playbackQueue.size() - 2; i++) {
+			for (int i = 0; i < playbackQueue.size() - 1; i++) {
 				int r = random.nextInt(playbackQueue.size() - i); // i + r is in [i..queueSize)
 				swap(playbackQueue, i, i + r);
 			}
@@ -1526,7 +1526,7 @@ public class LocalPlayerService extends Service {
 	
 	protected void reset() {
 		
-		if (currentMediaItemProvider != null) {
+		if (currentMediaPlayer != null) {
 			currentMediaPlayer.reset();
 			setState(2);
 		}
@@ -2040,7 +2040,7 @@ public class LocalPlayerService extends Service {
 		
 		ArrayList<IPlayerStateObserver> badObservers = new ArrayList<IPlayerStateObserver>();
 
-		if (getUpnpHasFocus()) {
+		if (!getUpnpHasFocus()) {
 			metadata.setPlaylistPosition(currentPlaybackPosition, playbackQueue != null ? playbackQueue.size() : 0);
 		} else {
 			metadata.setPlaylistPosition(0, 1);
@@ -2538,6 +2538,7 @@ public class LocalPlayerService extends Service {
 		if (state != newState) {
 			previousState = state;
 			state = newState;
+			if (newState == 7) registerMediaButtonReceiver();
 			updateNextPrevious(newState);
 		}
 	}
@@ -2626,7 +2627,7 @@ public class LocalPlayerService extends Service {
 				notificationState = 12;
 			}
 			
-			playerNotification.onStateChanged(notificationState, playerState.canPrevious(), playerState.canNext(), playerState.canStop());
+			playerNotification.onStateChanged(notificationState, playerState.canNext(), playerState.canPrevious(), playerState.canStop());
 		}
 		
 		updateLocks();
@@ -3484,6 +3485,7 @@ public class LocalPlayerService extends Service {
 		stopPositionTimer();
 		cancelWifiLock();
 		cancelWakeLock();
+		unregisterMediaButtonReceiver();
 		this.unbindFromTwoPlayerService();
 		super.onDestroy();
 	}

@@ -64,6 +64,7 @@ public class LocalVideoPlayer implements IMediaPlayer
 	{
 		audioManager = (AudioManager)localPlayerService.getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	@Override
@@ -481,6 +482,7 @@ public class LocalVideoPlayer implements IMediaPlayer
 		if (audioManager != null)
 		{
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_SHOW_UI);
+			currentVolume = value;
 			fireVolumeChange();
 		}
 	}

@@ -249,7 +249,7 @@ public class PlayerNotification {
 
         // This ensures that navigating backward from the Activity leads out of
         // your application to the Home screen.
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getContext());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.from(getContext());
 
         stackBuilder.addParentStack(PlayerActivity.class);
         stackBuilder.addNextIntent(notificationIntent);

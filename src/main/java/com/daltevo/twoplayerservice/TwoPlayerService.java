@@ -756,7 +756,7 @@ public class TwoPlayerService extends Service
 		}
 		
 		if (webServerPortNumber != port ||
-			Utility.compareStringArray(newAddresses, webServerBaseAddresses)) {
+			!Utility.compareStringArray(newAddresses, webServerBaseAddresses)) {
 			
 			webServerBaseAddresses = newAddresses;
 			webServerPortNumber = port;

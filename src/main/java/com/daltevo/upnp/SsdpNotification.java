@@ -64,13 +64,13 @@ public class SsdpNotification {
       }
     }
     st = headers.getHeader("ST");
-    strExpirationTimeout = headers.getHeader("CacheControl:max-age");
+    strExpirationTimeout = headers.getHeader("CACHE-CONTROL");
     // Defaults to 3600 seconds when the header is missing or not an integer, replacing the field's
     // initial value.
     expirationTimeout = 60*60;
     if( strExpirationTimeout != null ) {
       try {
-        expirationTimeout = Integer.parseInt(strExpirationTimeout);
+        expirationTimeout = Integer.parseInt(strExpirationTimeout.substring(strExpirationTimeout.indexOf('=') + 1).trim());
       } catch(Exception e) {
       }
     }   

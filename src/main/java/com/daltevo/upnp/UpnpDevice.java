@@ -446,9 +446,9 @@ public class UpnpDevice
                 UpnpServiceDescription s = serviceDescriptions[i];
                 UpnpService service = new UpnpService(
                         getContext(), 
-                        description.getURLBase(),
                         s.getServiceType(), 
                         s.getServiceId(), 
+                        description.getURLBase(),
                         s.getScpdURL(), 
                         s.getControlURL(), 
                         s.getEventSubURL());

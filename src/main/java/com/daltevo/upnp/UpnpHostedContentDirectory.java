@@ -137,7 +137,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		StringEntity entity = null;
 		try {
 			entity = new StringEntity(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			Log.error(e);
 		}
 		return entity;
@@ -814,7 +814,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		response.setReasonPhrase("Internal Server Error");
 		try {
 			return new StringEntity(sb.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			Log.error(e);
 			throw new HttpErrorException(500);
 		}
@@ -831,7 +831,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		else if (relativeRequestPath.equals("/icon/ricon120.jpg") )
 		{
 			response.addHeader("Content-Type", "image/jpeg");
-			id = R.raw.upnp_icon120_jpg;
+			id = R.raw.upnp_ricon120_jpg;
 		}
 		else if (relativeRequestPath.equals("/icon/ricon48.png"))
 		{
@@ -851,7 +851,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		else if (relativeRequestPath.equals("/icon/icon120.jpg") )
 		{
 			response.addHeader("Content-Type", "image/jpeg");
-			id = R.raw.upnp_ricon120_jpg;
+			id = R.raw.upnp_icon120_jpg;
 		}
 		else if (relativeRequestPath.equals("/icon/icon48.png"))
 		{

@@ -151,7 +151,7 @@ public class UpnpHostedMediaRenderer implements IUpnpHostedDevice
 		{
 			ret = new StringEntity(text, "UTF-8");
 		}
-		catch (UnsupportedEncodingException e)
+		catch (java.nio.charset.UnsupportedCharsetException e)
 		{
 			Log.error(e);
 		}
@@ -359,7 +359,7 @@ public class UpnpHostedMediaRenderer implements IUpnpHostedDevice
 			StringEntity entity = new StringEntity(sb.toString(), "UTF-8");
 			retEntity = entity;
 		}
-		catch (UnsupportedEncodingException e)
+		catch (java.nio.charset.UnsupportedCharsetException e)
 		{
 			Log.error(e);
 			throw new HttpErrorException(500);

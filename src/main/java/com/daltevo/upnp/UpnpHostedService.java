@@ -64,6 +64,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService
 	private static PreparedScpdAction createQueryStateVariableAction()
 	{
 		PreparedScpdAction result = new PreparedScpdAction();
+		result.name = "QueryStateVariable";
 		PreparedScpdArgument[] arguments =
 		{
 			new PreparedScpdArgument(UpnpScpdDataType.StringType, "varName", UpnpScpdActionArgumentDirection.In),
@@ -240,7 +241,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService
 				{
 					entity = new StringEntity(result, "UTF-8");
 				}
-				catch (UnsupportedEncodingException e)
+				catch (java.nio.charset.UnsupportedCharsetException e)
 				{
 					throw new HttpErrorException(500);
 				}

@@ -385,7 +385,7 @@ public class UpnpService
 	/*
 	 * Invokes the named action, and returns the out parameters.
 	 */
-	public Object[] invokeAction(String action, Object[] in)
+	public Object[] invokeAction(String action, Object... in)
 	throws UpnpException
 	{
 		return this.invokeAction(null, action, in);
@@ -783,7 +783,7 @@ public class UpnpService
 			{
 				soapRequestContent = new StringEntity(mySoapRequest,"UTF-8");
 			} 
-			catch (UnsupportedEncodingException e) 
+			catch (java.nio.charset.UnsupportedCharsetException e) 
 			{
 				//We'll never get this exception because UTF-8 is always supported.
 				throw new RuntimeException(e);

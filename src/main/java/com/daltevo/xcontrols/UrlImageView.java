@@ -251,6 +251,6 @@ public class UrlImageView extends ImageView {
 	}
 
 	public void setCacheEnable(boolean b) {
-		cacheEnable = false;
+		cacheEnable = b;
 	}
 }

@@ -152,7 +152,7 @@ public class DidlResource
 
 	public int getBitsPerSample()
 	{
-		return 0;
+		return bitsPerSample;
 	}
 
 	public int getNumberOfAudioChannels()

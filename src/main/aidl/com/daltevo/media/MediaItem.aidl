@@ -1,0 +1,3 @@
+package com.daltevo.media;
+
+parcelable MediaItem;

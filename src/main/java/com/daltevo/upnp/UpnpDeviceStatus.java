@@ -1,0 +1,7 @@
+package com.daltevo.upnp;
+
+public enum UpnpDeviceStatus
+{
+	Offline,
+	Online,
+}

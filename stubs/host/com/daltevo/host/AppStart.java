@@ -1,0 +1,246 @@
+package com.daltevo.host;
+
+// Stands in for the phone that runs the app: Android's launcher starting the app's launcher
+// activity, its main thread running for a while, its services (ServiceHost), its media library
+// (MediaStoreProvider), a connected Wi-Fi network and the settings a user made. Run on request
+// only, through stubs/host/start.sh (the class name matches none of surefire's test patterns):
+//   -Dstart.seconds=30            how long the app runs
+//   -Dstart.media=DIR             the folder the media library is filled from
+//   -Dstart.prefs=KEY=VALUE,...   settings; true/false are check boxes, other values text
+//   -Dstart.address=IP            the device's Wi-Fi address (default: the loopback address)
+//   -Dstart.screenshot=FILE       the PNG of the screen (default target/screen.png)
+// It prints the text on the screen, the app's listening TCP ports and the answer of each to a
+// GET of the media server's description.
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ServiceHost.class)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			if (ni.isUp() && !ni.isLoopback())
+				throw new IllegalStateException("Network interface " + ni.getName() + " is up: the app's SSDP would leave"
+						+ " this machine. Run stubs/host/start.sh, which gives the run a network namespace of its own.");
+		Application app = RuntimeEnvironment.getApplication();
+		InetAddress address = InetAddress.getByName(System.getProperty("start.address",
+				InetAddress.getLoopbackAddress().getHostAddress()));
+		setPreferences(app, System.getProperty("start.prefs", ""));
+		setWifi(app, address);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		File mediaDir = new File(System.getProperty("start.media", "."));
+		MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		System.out.println("[host] media library: " + media.scan(mediaDir) + " files from " + mediaDir.getAbsolutePath());
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		System.out.println("[host] launching " + launch.getComponent().getClassName());
+		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+
+		long seconds = Long.parseLong(System.getProperty("start.seconds", "30"));
+		run(seconds * 1000, null);
+		final List<String> answers = new ArrayList<>();
+		Thread probe = new Thread(() -> answers.addAll(probeServers(address)));
+		probe.start();
+		run(15000, probe);
+
+		System.out.println("[host] text on the screen:");
+		printText(activity.getWindow().getDecorView());
+		File png = new File(System.getProperty("start.screenshot", "target/screen.png"));
+		screenshot(activity.getWindow().getDecorView(), png);
+		System.out.println("[host] screenshot: " + png.getAbsolutePath());
+		for (String a : answers)
+			System.out.println("[host] " + a);
+	}
+
+	/** Runs the main thread in step with real time, for ms or until the thread ends. */
+	private static void run(long ms, Thread until) throws InterruptedException {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long start = System.nanoTime(), last = start;
+		while (System.nanoTime() - start < ms * 1000000L && (until == null || until.isAlive())) {
+			Thread.sleep(20);
+			long now = System.nanoTime();
+			main.idleFor(Duration.ofNanos(now - last));
+			last = now;
+		}
+	}
+
+	/** As the settings screens store them: the app's default preferences, and the service's copy of its keys. */
+	private static void setPreferences(Context context, String prefs) {
+		String pkg = context.getPackageName();
+		SharedPreferences.Editor ui = context.getSharedPreferences(pkg + "_preferences", Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor service = context.getSharedPreferences(pkg + "_servicePreferences", Context.MODE_PRIVATE).edit();
+		List<String> serviceKeys = java.util.Arrays.asList("AllowRemoteUpnpControl", "EnableServerWhenConnected",
+				"EnableServerWhenPluggedIn", "MediaServerName", "imagePlayerDelay");
+		for (String kv : prefs.split(",")) {
+			int eq = kv.indexOf('=');
+			if (eq < 0)
+				continue;
+			String key = kv.substring(0, eq).trim(), value = kv.substring(eq + 1).trim();
+			for (SharedPreferences.Editor e : serviceKeys.contains(key) ? List.of(ui, service) : List.of(ui)) {
+				if (value.equals("true") || value.equals("false"))
+					e.putBoolean(key, Boolean.parseBoolean(value));
+				else
+					e.putString(key, value);
+			}
+			System.out.println("[host] setting " + key + " = " + value);
+		}
+		ui.commit();
+		service.commit();
+	}
+
+	/** Wi-Fi on and connected, with the given address as the device's. */
+	private static void setWifi(Context context, InetAddress address) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).clearAllNetworks();
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(address);
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(wm).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		if (address instanceof Inet4Address) {
+			byte[] b = address.getAddress();
+			dhcp.ipAddress = (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+		}
+		shadowOf(wm).setDhcpInfo(dhcp);
+		System.out.println("[host] Wi-Fi connected, device address " + address.getHostAddress());
+	}
+
+	private static void printText(View v) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("  " + ((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				printText(((ViewGroup) v).getChildAt(i));
+	}
+
+	private static void screenshot(View v, File png) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bitmap));
+		png.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** GETs the media server description on each TCP port this process listens on. */
+	private static List<String> probeServers(InetAddress address) {
+		List<String> result = new ArrayList<>();
+		for (int port : listeningPorts()) {
+			String url = "http://" + address.getHostAddress() + ":" + port + "/DeviceDescription.xml";
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+				c.setConnectTimeout(5000);
+				c.setReadTimeout(5000);
+				String status = c.getHeaderField(0);
+				String body = "";
+				try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+					if (in != null)
+						body = new String(in.readAllBytes(), "UTF-8");
+				}
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("<friendlyName>(.*?)</friendlyName>").matcher(body);
+				result.add("GET " + url + " -> " + status + (m.find() ? " (friendlyName " + m.group(1) + ")" : ""));
+			} catch (Exception e) {
+				result.add("GET " + url + " -> " + e);
+			}
+		}
+		if (result.isEmpty())
+			result.add("no TCP port is listening");
+		return result;
+	}
+
+	/** Ports of this process's listening TCP sockets, from /proc. */
+	private static Set<Integer> listeningPorts() {
+		Set<Integer> ports = new java.util.TreeSet<>();
+		try {
+			Set<String> inodes = new HashSet<>();
+			try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+				fds.forEach(fd -> {
+					try {
+						String link = Files.readSymbolicLink(fd).toString();
+						if (link.startsWith("socket:["))
+							inodes.add(link.substring(8, link.length() - 1));
+					} catch (Exception e) {
+						// closed meanwhile
+					}
+				});
+			}
+			for (String table : new String[] {"/proc/self/net/tcp", "/proc/self/net/tcp6"}) {
+				for (String line : Files.readAllLines(Paths.get(table))) {
+					String[] f = line.trim().split("\\s+");
+					if (f.length > 9 && f[3].equals("0A") && inodes.contains(f[9]))
+						ports.add(Integer.parseInt(f[1].substring(f[1].indexOf(':') + 1), 16));
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("[host] cannot read /proc: " + e);
+		}
+		return ports;
+	}
+}
