@@ -9,6 +9,8 @@ package com.daltevo.host;
 //   -Dstart.prefs=KEY=VALUE,...   settings; true/false are check boxes, other values text
 //   -Dstart.address=IP            the device's Wi-Fi address (default: the loopback address)
 //   -Dstart.screenshot=FILE       the PNG of the screen (default target/screen.png)
+//   -Dstart.tap=TEXT,...          the user taps these texts one after another, the run time
+//                                 shared out before, between and after the taps
 // It prints the text on the screen, the app's listening TCP ports and the answer of each to a
 // GET of the media server's description.
 
@@ -31,6 +33,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -92,7 +95,14 @@ public class AppStart {
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
 
 		long seconds = Long.parseLong(System.getProperty("start.seconds", "30"));
-		run(seconds * 1000, null);
+		String[] taps = System.getProperty("start.tap", "").isEmpty() ? new String[0] : System.getProperty("start.tap").split(",");
+		for (String tap : taps) {
+			run(seconds * 1000 / (taps.length + 1), null);
+			System.out.println("[host] text on the screen:");
+			printText(activity.getWindow().getDecorView());
+			System.out.println("[host] tap: " + tap + (tap(activity.getWindow().getDecorView(), tap.trim()) ? "" : " (not on the screen)"));
+		}
+		run(seconds * 1000 / (taps.length + 1), null);
 		final List<String> answers = new ArrayList<>();
 		Thread probe = new Thread(() -> answers.addAll(probeServers(address)));
 		probe.start();
@@ -168,6 +178,29 @@ public class AppStart {
 		}
 		shadowOf(wm).setDhcpInfo(dhcp);
 		System.out.println("[host] Wi-Fi connected, device address " + address.getHostAddress());
+	}
+
+	/** A user's tap on the visible text: a list row is clicked as its list does, other views as themselves. */
+	private static boolean tap(View v, String text) {
+		if (!v.isShown())
+			return false;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+				if (row.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) row.getParent();
+					int pos = list.getPositionForView(row);
+					return list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				}
+				if (row.isClickable())
+					return row.performClick();
+			}
+			return false;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (tap(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
 	}
 
 	private static void printText(View v) {

@@ -17,7 +17,6 @@ import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.daltevo.common.Log;
 import com.daltevo.common.Utility;
@@ -568,11 +567,10 @@ LoaderManager.LoaderCallbacks<Boolean>
 
 	private void setFocusToList()
 	{
-		// The cast requires the list view to be a ListView. Focus is only moved when not in touch
-		// mode.
+		// Focus is only moved when not in touch mode.
 		if (listView != null && !listView.isInTouchMode())
 		{	
-			((ListView)listView).requestFocusFromTouch();
+			((View)listView).requestFocusFromTouch();
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.webkit.MimeTypeMap;
 
 import com.daltevo.common.Log;
 import com.daltevo.common.TwoPlayerHttpClient;
@@ -440,7 +441,8 @@ public class CopyService extends Service {
 					dir = storageHelper.getImageStorageDirectory();
 				else
 					throw new Exception(s.getString(R.string.unsupported_download_media_type_error));
-				String extension = mimeTypes.getDefaultExtension(resource.getMimeType());
+				String extension = MimeTypeMap.getFileExtensionFromUrl(resource.getUrl());
+				extension = extension.length() > 0 ? "." + extension : mimeTypes.getDefaultExtension(resource.getMimeType());
 				File file = new File(dir, Utility.makeSafeFileName(name) + (extension == null ? "" : extension));
 				if (file.exists()) {
 					nSkipped++;

@@ -27,9 +27,6 @@ public class OuyaFacade {
 	public void init(Context context, String developerId) {
 	}
 
-	public void shutdown() {
-	}
-
 	public boolean isRunningOnOUYAHardware() {
 		return false;
 	}
