@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -88,6 +90,14 @@ public class AppStart {
 		File mediaDir = new File(System.getProperty("start.media", "."));
 		MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		System.out.println("[host] media library: " + media.scan(mediaDir) + " files from " + mediaDir.getAbsolutePath());
+
+		// Robolectric's native runtime looks up its JNI classes on first use, and aborts ("JniConstants:
+		// Class not found") when two app threads get there at once: have that done here first.
+		File empty = File.createTempFile("start", ".png");
+		try (FileInputStream in = new FileInputStream(empty)) {
+			BitmapFactory.decodeFileDescriptor(in.getFD());
+		}
+		empty.delete();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		System.out.println("[host] launching " + launch.getComponent().getClassName());

@@ -107,6 +107,11 @@ public class TwoPlayerPreferences extends PreferenceActivity {
         }
     }
 
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        return fragmentName.startsWith(TwoPlayerPreferences.class.getName() + "$");
+    }
+
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onBuildHeaders(List<Header> target) {
@@ -158,11 +163,11 @@ public class TwoPlayerPreferences extends PreferenceActivity {
         else if ( action.equals("com.daltevo.twoplayer2.DISPLAY_PREFS")) {
             if ( singlePaneAutoDispatch) {
                 startWithFragment("com.daltevo.twoplayer2.TwoPlayerPreferences$DisplayOptionsFragment",
-                                    R.string.image_player_preference_screen_title);
+                                    R.string.display_options_preference_screen_title);
                 finish();
             }
             else {
-                setTitle(getString(R.string.image_player_preference_screen_title));
+                setTitle(getString(R.string.display_options_preference_screen_title));
                 mFragmentAdapter = new DisplayOptionsInlineHost(this);
                 mFragmentAdapter.onCreate(savedInstanceState);
             }
@@ -701,7 +706,8 @@ public class TwoPlayerPreferences extends PreferenceActivity {
                 sharedPrefs.edit().putLong("SyncTime", 10800000L).commit();
             }
 
-            sharedPrefs.edit().putInt("SyncSchedule", 1).commit();
+            if ( sharedPrefs.getInt("SyncSchedule", -1) == -1)
+                sharedPrefs.edit().putInt("SyncSchedule", 1).commit();
 
             updateListPreferenceSummary(sharedPrefs, downloadLocation);
             updateListPreferenceSummary(sharedPrefs, minimumDiskSpace);

@@ -182,6 +182,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService {
     	String[] filter = ((String)args[2]).split(",");
     	int startingIndex = (int)(Integer)args[3];
     	int maxResults = (int)(Integer)args[4];
+    	if(maxResults == 0) maxResults = -1; // a requested count of 0 means all, as in search
     	String sortCriteria = (String)args[5];
     	String[] sorts = sortCriteria.split(",");
     	

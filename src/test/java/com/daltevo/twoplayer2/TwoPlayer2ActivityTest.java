@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** The main screen: its fragments, the refused licence check, and a long-press command. */
+/** The main screen: its fragments and layouts, the refused licence check, and a long-press command. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPlayer2ActivityTest {
 	private TwoPlayer2Activity activity;
