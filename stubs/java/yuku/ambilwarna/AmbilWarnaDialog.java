@@ -13,10 +13,8 @@ import android.widget.SeekBar;
  * this form. Hue, saturation and value sliders over a preview patch; OK hands the colour to onOk,
  * Cancel or back calls onCancel.
  */
-public class AmbilWarnaDialog
-{
-	public interface OnAmbilWarnaListener
-	{
+public class AmbilWarnaDialog {
+	public interface OnAmbilWarnaListener {
 		void onCancel(AmbilWarnaDialog dialog);
 		void onOk(AmbilWarnaDialog dialog, int color);
 	}
@@ -25,8 +23,7 @@ public class AmbilWarnaDialog
 	private final float[] hsv = new float[3];
 	private final View preview;
 
-	public AmbilWarnaDialog(Context context, int color, int titleResID, final OnAmbilWarnaListener listener)
-	{
+	public AmbilWarnaDialog(Context context, int color, int titleResID, final OnAmbilWarnaListener listener) {
 		Color.colorToHSV(color, hsv);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -59,8 +56,7 @@ public class AmbilWarnaDialog
 	}
 
 	/** Slider 0 is the hue in degrees (0-359); 1 and 2 are saturation and value in percent. */
-	private SeekBar makeSlider(Context context, final int index)
-	{
+	private SeekBar makeSlider(Context context, final int index) {
 		final float scale = index == 0 ? 1f : 100f;
 		SeekBar bar = new SeekBar(context);
 		bar.setMax(index == 0 ? 359 : 100);
@@ -76,8 +72,7 @@ public class AmbilWarnaDialog
 		return bar;
 	}
 
-	public void show()
-	{
+	public void show() {
 		dialog.show();
 	}
 }

@@ -5,7 +5,7 @@ package com.daltevo.host;
 // (MediaStoreProvider), a connected Wi-Fi network and the settings a user made. Run on request
 // only, through stubs/host/start.sh (the class name matches none of surefire's test patterns):
 //   -Dstart.seconds=30            how long the app runs
-//   -Dstart.media=DIR             the folder the media library is filled from
+//   -Dstart.media=DIR             the folder the media library is filled from (default: none)
 //   -Dstart.prefs=KEY=VALUE,...   settings; true/false are check boxes, other values text
 //   -Dstart.address=IP            the device's Wi-Fi address (default: the loopback address)
 //   -Dstart.screenshot=FILE       the PNG of the screen (default target/screen.png)
@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -80,6 +81,9 @@ public class AppStart {
 			if (ni.isUp() && !ni.isLoopback())
 				throw new IllegalStateException("Network interface " + ni.getName() + " is up: the app's SSDP would leave"
 						+ " this machine. Run stubs/host/start.sh, which gives the run a network namespace of its own.");
+		// The window is drawn as on a device, so that view animations run and end.
+		ShadowView.setUseRealDrawTraversals(true);
+		ShadowView.setUseRealViewAnimations(true);
 		Application app = RuntimeEnvironment.getApplication();
 		InetAddress address = InetAddress.getByName(System.getProperty("start.address",
 				InetAddress.getLoopbackAddress().getHostAddress()));
@@ -87,9 +91,10 @@ public class AppStart {
 		setWifi(app, address);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		File mediaDir = new File(System.getProperty("start.media", "."));
 		MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		System.out.println("[host] media library: " + media.scan(mediaDir) + " files from " + mediaDir.getAbsolutePath());
+		File mediaDir = System.getProperty("start.media") == null ? null : new File(System.getProperty("start.media"));
+		System.out.println("[host] media library: " + (mediaDir == null ? "empty (no -Dstart.media)"
+				: media.scan(mediaDir) + " files from " + mediaDir.getAbsolutePath()));
 
 		// Robolectric's native runtime looks up its JNI classes on first use, and aborts ("JniConstants:
 		// Class not found") when two app threads get there at once: have that done here first.
@@ -103,25 +108,26 @@ public class AppStart {
 		System.out.println("[host] launching " + launch.getComponent().getClassName());
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+		View screen = activity.getWindow().getDecorView();
 
 		long seconds = Long.parseLong(System.getProperty("start.seconds", "30"));
 		String[] taps = System.getProperty("start.tap", "").isEmpty() ? new String[0] : System.getProperty("start.tap").split(",");
 		for (String tap : taps) {
 			run(seconds * 1000 / (taps.length + 1), null);
 			System.out.println("[host] text on the screen:");
-			printText(activity.getWindow().getDecorView());
-			System.out.println("[host] tap: " + tap + (tap(activity.getWindow().getDecorView(), tap.trim()) ? "" : " (not on the screen)"));
+			printText(screen);
+			System.out.println("[host] tap: " + tap + (tap(screen, tap.trim()) ? "" : " (not on the screen)"));
 		}
 		run(seconds * 1000 / (taps.length + 1), null);
-		final List<String> answers = new ArrayList<>();
+		final List<String> answers = Collections.synchronizedList(new ArrayList<>());
 		Thread probe = new Thread(() -> answers.addAll(probeServers(address)));
 		probe.start();
 		run(15000, probe);
 
 		System.out.println("[host] text on the screen:");
-		printText(activity.getWindow().getDecorView());
+		printText(screen);
 		File png = new File(System.getProperty("start.screenshot", "target/screen.png"));
-		screenshot(activity.getWindow().getDecorView(), png);
+		screenshot(screen, png);
 		System.out.println("[host] screenshot: " + png.getAbsolutePath());
 		for (String a : answers)
 			System.out.println("[host] " + a);

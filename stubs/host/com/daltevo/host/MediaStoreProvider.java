@@ -46,7 +46,7 @@ public class MediaStoreProvider extends ContentProvider {
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
 		String media = "_data TEXT, _display_name TEXT, _size INTEGER, mime_type TEXT, media_type INTEGER,"
-				+ " title TEXT, title_key TEXT, date_added INTEGER, date_modified INTEGER, date_taken INTEGER,"
+				+ " title TEXT, title_key TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER,"
 				+ " duration INTEGER, artist TEXT, artist_id INTEGER, artist_key TEXT, album TEXT, album_id INTEGER,"
 				+ " album_key TEXT, composer TEXT, track INTEGER, year INTEGER, is_music INTEGER DEFAULT 0,"
 				+ " is_podcast INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
@@ -142,11 +142,11 @@ public class MediaStoreProvider extends ContentProvider {
 			v.put("album_id", id(albumIds, folder.getAbsolutePath() + "\n" + album));
 			v.put("album_key", MediaStore.Audio.keyFor(album));
 		} else if (type == IMAGE) {
-			v.put("date_taken", modified);
+			v.put("datetaken", modified);
 		} else {
 			v.put("artist", UNKNOWN);
 			v.put("album", folder.getName());
-			v.put("date_taken", modified);
+			v.put("datetaken", modified);
 		}
 		v.put("title_key", MediaStore.Audio.keyFor(v.getAsString("title")));
 		long id = db.insert("files", null, v);
@@ -279,7 +279,7 @@ public class MediaStoreProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		String[] t = target(uri);
 		ContentValues v = new ContentValues(values);
-		if (t[0].equals("playlist_members")) {
+		if (t[0].equals("playlist_members") || t[0].equals("playlists") && t[1] != null) { // as Android, playlists/ID adds a member
 			v.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
 			t[0] = "playlist_map";
 		} else if (t[0].equals("playlists")) {
@@ -304,6 +304,8 @@ public class MediaStoreProvider extends ContentProvider {
 			db.execSQL("DELETE FROM playlist_map WHERE playlist_id IN (SELECT _id FROM playlists"
 					+ (where == null ? "" : " WHERE " + where) + ")", args == null ? new Object[0] : args);
 		int n = db.delete(table, where, args);
+		if (table.equals("files")) // as Android, an album goes with its last track
+			db.execSQL("DELETE FROM albums WHERE _id NOT IN (SELECT album_id FROM audio)");
 		getContext().getContentResolver().notifyChange(uri, null);
 		return n;
 	}

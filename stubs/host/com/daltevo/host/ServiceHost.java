@@ -35,8 +35,17 @@ public class ServiceHost extends ShadowContextImpl {
 	private static final Map<ServiceConnection, ComponentName> connections = new ConcurrentHashMap<>();
 	private static int lastStartId;
 
-	private static ComponentName resolve(Intent intent) {
+	private static Context application;
+
+	/** The service for the intent, if the app declares it. A new application (test) has no services running. */
+	private static synchronized ComponentName resolve(Intent intent) {
 		Context app = RuntimeEnvironment.getApplication();
+		if (app != application) {
+			application = app;
+			services.clear();
+			binders.clear();
+			connections.clear();
+		}
 		ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
 		if (ri == null || ri.serviceInfo == null || !app.getPackageName().equals(ri.serviceInfo.packageName))
 			return null;
@@ -95,6 +104,8 @@ public class ServiceHost extends ShadowContextImpl {
 				m.put(key, s.onBind(copy));
 			if (m.get(key) != null)
 				conn.onServiceConnected(c, m.get(key));
+			else
+				conn.onNullBinding(c);
 		});
 		return true;
 	}

@@ -1792,13 +1792,12 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
         // collect the album IDs of up to 500 tracks added after that date, most recent first
         MediaItemList newAlbumsList = new MediaItemList();
         queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendQueryParameter("limit", "500").build();
-        // This uses a strict ">", where the track list uses ">=". Tracks added exactly at the
-        // cut-off time contribute no album here. This query takes no selection, so it binds no
-        // args.
+        // ">=" as in the track list, so tracks added at the cut-off time count too. This query
+        // takes no selection, so it binds no args.
         cursor = cr.query(
                 queryUri,
                 new String[]{MediaStore.Audio.Media.ALBUM_ID},
-                MediaStore.Audio.Media.DATE_ADDED + " > " + oldestAddTime,
+                MediaStore.Audio.Media.DATE_ADDED + " >= " + oldestAddTime,
                 null,
                 MediaStore.Audio.Media.DATE_ADDED + " DESC");
         LongArrayList albumIDServerFIFO = new LongArrayList();

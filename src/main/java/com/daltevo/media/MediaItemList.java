@@ -704,7 +704,7 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 					newPlaying = nowPlaying - 1;
 				else
 					newPlaying = nowPlaying;
-				if (newPlaying > to)
+				if (nowPlaying != from && newPlaying >= to) // the item at "to" moves one on
 					newPlaying = newPlaying + 1;
 				nowPlaying = newPlaying;
 			}

@@ -202,7 +202,7 @@ public class CurrentPlaylistActivity extends FragmentActivity implements DataMod
 			return 0;
 		}
 		
-		public Parcelable.Creator<DialogListEntry> CREATOR = new Parcelable.Creator<DialogListEntry>()
+		public static final Parcelable.Creator<DialogListEntry> CREATOR = new Parcelable.Creator<DialogListEntry>()
 		{
 			@Override
 			public DialogListEntry createFromParcel(Parcel source) 

@@ -37,6 +37,7 @@ import com.daltevo.twoplayerservice.PlayerState;
 import com.daltevo.twoplayerservice.TwoPlayerService;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 @SuppressLint("ValidFragment")
 public class DataModelFragment extends Fragment implements DeleteFilesTask.MediaItemDeletedListener {
@@ -469,6 +470,8 @@ public class DataModelFragment extends Fragment implements DeleteFilesTask.Media
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		startServices();
+		addNetworkStatusObserver(networkConfigurationObserver);
+		subscribeToUpnpNotification("urn:schemas-upnp-org:service:AVTransport:1", rendererCallback);
 		
 	}
 	
@@ -1013,7 +1016,60 @@ public class DataModelFragment extends Fragment implements DeleteFilesTask.Media
 		if (clientDeviceInfo == null) {
 			throw new RuntimeException("Uh oh.");
 		}
+		if (force && networkConfiguration != null) {
+			networkConfiguration.setSelectedDevice(clientDeviceInfo.getDeviceID());
+			networkConfiguration.save(context);
+		}
 	}
+
+	/**
+	 * The output device the user chose is kept per network (setOutputDevice saves it). When a
+	 * network comes back its device is chosen again: the local device at once, a renderer as soon
+	 * as it is found.
+	 */
+	NetworkConfiguration networkConfiguration;
+	HashMap<String, ClientDeviceInfo> renderers = new HashMap<String, ClientDeviceInfo>();
+
+	private void restoreOutputDevice() {
+		String deviceID = networkConfiguration == null ? null : networkConfiguration.getSelectedDevice();
+		ClientDeviceInfo device = "$localDevice$".equals(deviceID) ? ClientDeviceInfo.getLocalDeviceInfo(context) : renderers.get(deviceID);
+		if (device != null && !deviceID.equals(outputDeviceID))
+			setOutputDevice(device, false);
+	}
+
+	private INetworkStatusObserver networkConfigurationObserver = new INetworkStatusObserver.Stub() {
+		public void onNetworkStatusChanged(final String networkID, int networkStatus) {
+			handler.post(new Runnable() {
+				public void run() {
+					if (networkID != null && (networkConfiguration == null || !networkID.equals(networkConfiguration.getNetworkID()))) {
+						networkConfiguration = NetworkConfiguration.load(context, networkID);
+						restoreOutputDevice();
+					}
+				}
+			});
+		}
+
+		public void onWebServerAddressChanged(String[] addresses, int port) {}
+		public void onMediaServerStarted(boolean started) {}
+	};
+	private IUpnpDeviceSubscriptionCallback rendererCallback = new IUpnpDeviceSubscriptionCallback.Stub() {
+		public void onDeviceAdded(final ClientDeviceInfo deviceInfo) {
+			handler.post(new Runnable() {
+				public void run() {
+					renderers.put(deviceInfo.getDeviceID(), deviceInfo);
+					restoreOutputDevice();
+				}
+			});
+		}
+
+		public void onDeviceRemoved(final String deviceID) {
+			handler.post(new Runnable() {
+				public void run() {
+					renderers.remove(deviceID);
+				}
+			});
+		}
+	};
 
 	public void setVolume(int volume) {
 		if (playerService != null) {

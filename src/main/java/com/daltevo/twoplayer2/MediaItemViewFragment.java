@@ -580,6 +580,8 @@ public class MediaItemViewFragment extends Fragment
 		}
 
 		lastPlayerState = null;
+		// A view made again (back from the stack) starts as the list; the reload swaps to the grid.
+		useGridView = false;
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
@@ -903,7 +905,7 @@ public class MediaItemViewFragment extends Fragment
 	public Loader<MediaItemList> onCreateLoader(int id, Bundle args) {
 
 		MediaItem mediaItem = (MediaItem) args.getParcelable("mediaItem");
-		String searchString = (String) (Object) args.getParcelable("searchString");
+		String searchString = args.getString("searchString");
 
 		// The search text is always taken from the field, not from args, so restartLoader in
 		// applySearchString picks up the current searchString.

@@ -377,6 +377,8 @@ LoaderManager.LoaderCallbacks<Boolean>
 		
 		mediaItemList = new MediaItemList();
 		deviceIDs = new ArrayList<String>();
+		// The new lists have no local item yet, also when the view is made again (back from the stack).
+		useLocalStorage = false;
 		// A stored true is used as-is. Otherwise the last saved result is shown at once, and the
 		// loader re-checks device storage in the background.
 		if (useStoredLocalContent)
@@ -454,8 +456,11 @@ LoaderManager.LoaderCallbacks<Boolean>
 
 		listView.setMediaItemList(mediaItemList);
 		// Applies any message set before the list existed, such as the searching message from
-		// onCreate.
-		setStatusMessage(statusMessage);
+		// onCreate. A view made again had its message cleared by onDestroyView: it is worked out anew.
+		if (statusMessage != 0)
+			setStatusMessage(statusMessage);
+		else
+			updateStatusMessage();
 		
 		setFocusToList();
 		

@@ -1217,14 +1217,15 @@ public class LocalPlayerService extends Service {
 	}
 		
 	/**
-	 * Replaces the queue with the items of the current media type. With playImmediately false,
-	 * firstTrackPosition becomes -1, so currentPlaybackPosition is not moved by the new list.
+	 * Replaces the queue with the items of the current media type. With playImmediately false and
+	 * no current item, firstTrackPosition becomes -1, so currentPlaybackPosition is not moved by the
+	 * new list. The queue arrives in the order the caller shows, shuffled or not.
 	 */
 	protected void updateTrackQueue(MediaItem[] trackQueue, int firstTrackPosition, long currentPositionMillis, boolean playImmediately) {
 		allowErrors();
 		resetMute();
 		
-		if (! playImmediately) {
+		if (! playImmediately && currentPlaybackItem == null) {
 			firstTrackPosition = -1;
 		}
 		
@@ -1281,11 +1282,6 @@ public class LocalPlayerService extends Service {
 			}
 			
 			addTrackToQueue(newPlaybackPosition++, mediaItem);
-		}
-		
-		if (playbackMode == 2) {
-			int shufflePosition = currentPlaybackPosition;
-			shufflePlaybackQueue(shufflePosition);
 		}
 		
 		// The resume position only applies when playing now. startTrack uses it only for an item
@@ -2750,23 +2746,18 @@ public class LocalPlayerService extends Service {
 			}
 			currentMediaPlayer.setDataSource(this, playbackItem.metadata, mediaResource, resumePosition, resumeState, upnpHasFocus);
 		} catch (java.lang.IllegalArgumentException x) {
-			removePlaybackItem(playbackItem);
 			firePlayerError("Illegal argument. " + x.getMessage());
 			setState(6);
 		} catch (SecurityException x) {
-			removePlaybackItem(playbackItem);
 			firePlayerError(getString(R.string.permission_denied_error) + " " + x.getMessage());
 			setState(6);
 		} catch (IllegalStateException x) {
-			removePlaybackItem(playbackItem);
 			firePlayerError(getString(R.string.illegal_player_state_error) + " " + x.getMessage());
 			setState(6);
 		} catch (IOException x) {
-			removePlaybackItem(playbackItem);
 			firePlayerError(getString(R.string.cant_open_media_file_error) + " " + x.getMessage());
 			setState(6);
 		} catch (Exception x) {
-			removePlaybackItem(playbackItem);
 			firePlayerError(x.getMessage());
 			setState(6);
 		}
@@ -3220,7 +3211,6 @@ public class LocalPlayerService extends Service {
 							PlaybackItem errorPlaybackItem = currentPlaybackItem;
 							
 							if (currentPlaybackItem != null) {
-								removePlaybackItem(currentPlaybackItem);
 								currentPlaybackItem = null;
 							}
 							
@@ -3265,9 +3255,12 @@ public class LocalPlayerService extends Service {
 		
 		// We're playing the next track. Move current position to next track.
 		currentPlaybackPosition++;
+		currentPlaybackItem = nextPlaybackItem;
 		
 		// Reset the next track
 		checkForNextMetadataItem();
+		playerState.setPlaylistPosition(nextPlaybackItem.playlistPosition);
+		updatePlayerState();
 	}
 	
 	/**

@@ -628,6 +628,11 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
 	        	   }
 	           }
            }
+           try {
+        	   startThread();	// the tasks run on the SSDP threads, which only a watch started otherwise
+           } catch(UpnpException e) {
+        	   Log.error("Failed to start SSDP threads.", e);
+           }
        }
    }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -21,10 +22,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,11 +45,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 9: the hosted media server, switched on through IUpnpService as the settings screen does,
- * answering over loopback HTTP from the phone's library. The renderer stays off (AllowRemoteUpnpControl
- * false): its player service would subscribe to SSDP, which must not leave this machine.
+ * Job 9: the hosted media server, switched on through IUpnpService as the settings screen does, found
+ * by an SSDP search in the test's network namespace and serving the phone's library over HTTP. The
+ * renderer stays off here (AllowRemoteUpnpControl false); HostedMediaRendererJobTest covers it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +88,7 @@ public class HostedMediaServerJobTest
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod(method);
+		c.setRequestProperty("Connection", "close"); // no keep-alive to a server of another test
 		for (int i = 0; i < headers.length; i += 2)
 			c.setRequestProperty(headers[i], headers[i + 1]);
 		if (body != null)
@@ -105,90 +117,178 @@ public class HostedMediaServerJobTest
 		return reply.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
 	}
 
-	/** Runs the main looper while another thread waits for the server. */
-	static void idle()
+	public static String first(String regex, String text)
+	{
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(text, m.find());
+		return m.group(1);
+	}
+
+	/** Runs the main looper in step with real time (SSDP's scheduler reads its clock) until there is a result, 10 s at most. */
+	public static <T> T await(Callable<T> result) throws Exception
+	{
+		T r = null;
+		for (int i = 0; i < 500 && (r = result.call()) == null; i++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		return r;
+	}
+
+	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A binding to TwoPlayerService as the settings screen makes it, with the web server's port it reports. */
+	public static class Binding extends INetworkStatusObserver.Stub implements ServiceConnection
+	{
+		public IUpnpService service;
+		public int port;
+
+		public static Binding bind(Context context) throws Exception
+		{
+			Binding b = new Binding();
+			context.bindService(new Intent(context, TwoPlayerService.class), b, Context.BIND_AUTO_CREATE);
+			idle();
+			b.service.addNetworkStatusObserver(b);
+			return b;
+		}
+
+		/** Stops the server, unbinds and stops the services, as the phone's system ends them: none outlives its test. */
+		public void stop(Context context, Class<?>... others) throws Exception
+		{
+			service.stopMediaServer();
+			idle();
+			for (Class<?> c : others)
+				context.stopService(new Intent(context, c));
+			idle();
+			context.unbindService(this);
+			context.stopService(new Intent(context, TwoPlayerService.class));
+			idle();
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			service = IUpnpService.Stub.asInterface(binder);
+		}
+
+		public void onServiceDisconnected(ComponentName name)
+		{
+		}
+
+		public void onNetworkStatusChanged(String id, int status)
+		{
+		}
+
+		public void onWebServerAddressChanged(String[] addresses, int p)
+		{
+			port = p;
+		}
+
+		public void onMediaServerStarted(boolean started)
+		{
+		}
+	}
+
+	/** The first datagram on the socket that contains wanted, or null; the main looper runs meanwhile. */
+	public static String receive(final DatagramSocket socket, final String wanted) throws Exception
+	{
+		socket.setSoTimeout(1);
+		return await(() -> {
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			try
+			{
+				socket.receive(p);
+				String text = new String(p.getData(), 0, p.getLength(), "UTF-8");
+				return text.contains(wanted) ? text : null;
+			}
+			catch (SocketTimeoutException e)
+			{
+				return null;
+			}
+		});
+	}
+
+	/** A control point's M-SEARCH for st: the answer that contains wanted, or null. */
+	public static String search(String st, String wanted) throws Exception
+	{
+		try (DatagramSocket controlPoint = new DatagramSocket())
+		{
+			byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + st + "\r\n\r\n")
+					.getBytes("UTF-8");
+			controlPoint.send(new DatagramPacket(search, search.length, InetAddress.getByName("239.255.255.250"), 1900));
+			return receive(controlPoint, wanted);
+		}
 	}
 
 	@Test
 	public void serverStartedFromSettingsServesLibrary() throws Exception
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out; com.daltevo.common.Log.setLogLevel(100);
 		Application app = RuntimeEnvironment.getApplication();
 		File music = folder.newFolder("Music", "Road");
 		byte[] track = id3Track("Highway Song", "The Drivers", "Road Album", 5000);
 		Files.write(new File(music, "01.mp3").toPath(), track);
 		Bitmap cover = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		cover.eraseColor(0xff3366cc);
 		try (FileOutputStream out = new FileOutputStream(new File(music, "cover.jpg")))
 		{
 			cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		assertEquals(2, media.scan(folder.getRoot()));
+		assertEquals(2, Robolectric.setupContentProvider(MediaStoreProvider.class, "media").scan(folder.getRoot()));
 
-		final IUpnpService[] service = new IUpnpService[1];
-		app.bindService(new Intent(app, TwoPlayerService.class), new ServiceConnection()
+		Binding binding = Binding.bind(app);
+		MulticastSocket group = new MulticastSocket(1900);
+		group.joinGroup(InetAddress.getByName("239.255.255.250"));
+		try
 		{
-			public void onServiceConnected(ComponentName name, IBinder binder)
-			{
-				service[0] = IUpnpService.Stub.asInterface(binder);
-			}
+			binding.service.updatePreferences(false, false, false, "Test Server", "30");
+			binding.service.startMediaServer();
+			idle();
+			assertTrue(binding.service.getMediaServerStarted());
+			String base = "http://" + System.getenv("NETNS_ADDRESS") + ":" + binding.port, location = base + "/DeviceDescription.xml";
+			assertTrue(String.valueOf(receive(group, "LOCATION:" + location)).contains("NTS:ssdp:alive"));
+			String answer = search("urn:schemas-upnp-org:device:MediaServer:1", "LOCATION: " + location);
+			assertTrue(answer, String.valueOf(answer).contains("ST: urn:schemas-upnp-org:device:MediaServer:1"));
+			String description = http("GET", location, null);
+			assertTrue(description, description.startsWith("200") && description.contains("<friendlyName>Test Server</friendlyName>"));
 
-			public void onServiceDisconnected(ComponentName name)
-			{
-			}
-		}, Context.BIND_AUTO_CREATE);
-		idle();
-		final int[] port = new int[1];
-		service[0].addNetworkStatusObserver(new INetworkStatusObserver.Stub()
+			assertTrue(browse(base, "0").contains("<container id=\"13\""));
+			String tracks = browse(base, "10");
+			assertTrue(tracks, tracks.contains("<dc:title>Highway Song</dc:title>"));
+			String found = soap(base, "Search", "<ContainerID>10</ContainerID><SearchCriteria>dc:title contains \"Highway\"</SearchCriteria>"
+					+ "<Filter>dc:creator,upnp:artist,upnp:album</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount>"
+					+ "<SortCriteria></SortCriteria>");
+			assertTrue(found, found.contains("Highway Song") && found.contains("<TotalMatches>1</TotalMatches>"));
+
+			String url = first("<res [^>]*>(http://[^<]*)</res>", tracks);
+			String part = http("GET", url, null, "Range", "bytes=10-19");
+			assertEquals("206 audio/mpeg bytes 10-19/" + track.length + "\n" + new String(Arrays.copyOfRange(track, 10, 20), "ISO-8859-1"), part);
+			assertTrue(http("GET", first("<upnp:albumArtURI[^>]*>(http://[^<]*)</upnp:albumArtURI>", tracks), null).startsWith("200 image/jpeg"));
+
+			// L16: the decoder stands in for Android's (16-bit little-endian samples as they are); the server sends them big-endian.
+			MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 8000, 1);
+			format.setLong(MediaFormat.KEY_DURATION, 500);
+			ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(music, "01.mp3").getPath()), format, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+			ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
+			assertEquals("200 audio/L16;rate=8000;channels=1 null\n\2\1\4\3\6\5\10\7", http("GET", url + "?format=L16", null));
+
+			String gallery = browse(base, first("<container id=\"(gallery/[^\"]*)\"", browse(base, "12")));
+			assertTrue(http("GET", first("<res [^>]*>(http://[^<]*)</res>", gallery), null).startsWith("200 image/jpeg"));
+			String thumbnail = first("<upnp:albumArtURI[^>]*>(http://[^<]*JPEG_TN)</upnp:albumArtURI>", gallery);
+			// Robolectric's ParcelFileDescriptor, behind the thumbnail, needs --add-opens=java.base/java.io=ALL-UNNAMED.
+			if (Object.class.getModule().isOpen("java.io", getClass().getModule()))
+				assertTrue(thumbnail, http("GET", thumbnail, null).startsWith("200 image/jpeg"));
+
+			binding.service.stopMediaServer();
+			idle();
+			assertEquals(false, binding.service.getMediaServerStarted());
+			assertTrue(http("GET", location, null).startsWith("404"));
+		}
+		finally
 		{
-			public void onNetworkStatusChanged(String id, int status)
-			{
-			}
-
-			public void onWebServerAddressChanged(String[] addresses, int p)
-			{
-				port[0] = p;
-			}
-
-			public void onMediaServerStarted(boolean started)
-			{
-			}
-		});
-		service[0].updatePreferences(false, false, false, "Test Server", "30");
-		service[0].startMediaServer();
-		idle();
-		assertTrue(service[0].getMediaServerStarted());
-		System.out.println("PREF " + ServiceUtility.getDefaultServicePreferences(app).getAll());
-		String base = "http://127.0.0.1:" + port[0];
-
-		String description = http("GET", base + "/DeviceDescription.xml", null);
-		assertTrue(description, description.startsWith("200") && description.contains("<friendlyName>Test Server</friendlyName>"));
-
-		String root = browse(base, "0");
-		assertTrue(root, root.startsWith("200") && root.contains("<container id=\"13\""));
-		String tracks = browse(base, "10");
-		Matcher res = Pattern.compile("<res [^>]*>(http://[^<]*)</res>").matcher(tracks);
-		assertTrue(tracks, tracks.contains("<dc:title>Highway Song</dc:title>") && res.find());
-		String found = soap(base, "Search", "<ContainerID>10</ContainerID><SearchCriteria>dc:title contains \"Highway\"</SearchCriteria>"
-				+ "<Filter>dc:creator,upnp:artist,upnp:album</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount><SortCriteria></SortCriteria>");
-		assertTrue(found, found.contains("Highway Song") && found.contains("<TotalMatches>1</TotalMatches>"));
-
-		String url = res.group(1).replaceFirst("http://[^/]*", base);
-		String part = http("GET", url, null, "Range", "bytes=10-19");
-		assertTrue(part, part.startsWith("206 audio/mpeg bytes 10-19/" + track.length + "\n"));
-		assertEquals(new String(Arrays.copyOfRange(track, 10, 20), "ISO-8859-1"), part.substring(part.indexOf('\n') + 1));
-
-		Matcher art = Pattern.compile("<upnp:albumArtURI[^>]*>(http://[^<]*)</upnp:albumArtURI>").matcher(tracks);
-		assertTrue(tracks, art.find());
-		String image = http("GET", art.group(1).replaceFirst("http://[^/]*", base), null);
-		assertTrue(image.substring(0, 40), image.startsWith("200 image/jpeg"));
-
-		service[0].stopMediaServer();
-		idle();
-		assertEquals(false, service[0].getMediaServerStarted());
-		assertTrue(http("GET", base + "/DeviceDescription.xml", null).startsWith("404"));
+			group.close();
+			binding.stop(app);
+		}
 	}
 }

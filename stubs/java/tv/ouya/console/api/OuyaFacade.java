@@ -1,14 +1,16 @@
 package tv.ouya.console.api;
 
 import android.content.Context;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
 /**
  * Stand-in for the OUYA console SDK's OuyaFacade (tv.ouya.console.api, which no registry serves).
- * It reports that this is not OUYA hardware, a purchase request fails and a receipt request finds
- * no receipt: the app stays unpaid. Only a test's call to setPaidProductForTest changes that.
+ * It reports OUYA hardware as the device's Build does (manufacturer OUYA), a purchase request fails
+ * and a receipt request finds no receipt: the app stays unpaid. Only a test's call to
+ * setPaidProductForTest changes that.
  */
 public class OuyaFacade {
 
@@ -28,7 +30,7 @@ public class OuyaFacade {
 	}
 
 	public boolean isRunningOnOUYAHardware() {
-		return false;
+		return "OUYA".equalsIgnoreCase(Build.MANUFACTURER);
 	}
 
 	public void requestPurchase(Purchasable product, OuyaResponseListener<String> listener) {

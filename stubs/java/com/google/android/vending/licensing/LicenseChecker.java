@@ -7,18 +7,14 @@ import android.content.Context;
  * is no licence server to ask and no public key: every check is refused with Policy.RETRY, the
  * answer the library gives when the server cannot be reached.
  */
-public class LicenseChecker
-{
-	public LicenseChecker(Context context, Policy policy)
-	{
+public class LicenseChecker {
+	public LicenseChecker(Context context, Policy policy) {
 	}
 
-	public void checkAccess(LicenseCheckerCallback callback)
-	{
+	public void checkAccess(LicenseCheckerCallback callback) {
 		callback.dontAllow(Policy.RETRY);
 	}
 
-	public void onDestroy()
-	{
+	public void onDestroy() {
 	}
 }
