@@ -2,7 +2,6 @@ package com.daltevo.twoplayer2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -61,14 +60,6 @@ public class BackgroundImageJobTest {
 		return bar.getProgress() / 255f;
 	}
 
-	private static boolean canDecode(File file) {
-		try {
-			return BitmapFactory.decodeFile(file.getPath()) != null;
-		} catch (RuntimeException e) {
-			return false;
-		}
-	}
-
 	@Test
 	public void pickedTintedFadedImageShownOnMainScreen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -76,8 +67,7 @@ public class BackgroundImageJobTest {
 			shadowOf(app).declareComponentUnbindable(new ComponentName(app, c));
 		Bitmap white = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
 		white.eraseColor(Color.WHITE);
-		File picture = new File(folder.newFolder("Pictures"), "white.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
+		try (FileOutputStream out = new FileOutputStream(new File(folder.newFolder("Pictures"), "white.png"))) {
 			white.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media").scan(folder.getRoot());
@@ -98,14 +88,10 @@ public class BackgroundImageJobTest {
 		shadowOf(app).checkActivities(true);
 		background.findViewById(R.id.selectButton).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(background).getNextStartedActivityForResult();
-		// Not laid out: its thumbnails would need ImageDecoder, whose file descriptor handling this JDK refuses.
-		ImagePickerActivity pickerActivity = Robolectric.buildActivity(ImagePickerActivity.class, picker.intent).create().get();
+		ImagePickerActivity pickerActivity = Robolectric.buildActivity(ImagePickerActivity.class, picker.intent).setup().get();
 		GridView grid = (GridView) pickerActivity.findViewById(R.id.imageGridView);
 		grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
 		assertTrue(pickerActivity.isFinishing());
-		// From here the app decodes image files, which Robolectric does on this JDK only with java.io
-		// opened to it (surefire argLine --add-opens java.base/java.io=ALL-UNNAMED).
-		assumeTrue("BitmapFactory.decodeFile is refused java.io", canDecode(picture));
 		shadowOf(background).receiveResult(picker.intent, shadowOf(pickerActivity).getResultCode(), shadowOf(pickerActivity).getResultIntent());
 
 		// Tint: full saturation at hue 0 is red.

@@ -135,7 +135,7 @@ public class LocalMusicJobTest {
 		assertEquals(playing, queue.get(at).getTitle());
 		assertEquals("Song " + (at + 1), playing);
 		click(main, R.id.nextButton);
-		assertEquals("Song " + (at + 2), strip(main));
+		assertEquals(at < 5 ? "Song " + (at + 2) : playing, strip(main));
 	}
 
 	@Test

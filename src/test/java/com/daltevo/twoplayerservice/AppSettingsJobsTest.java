@@ -46,7 +46,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
@@ -80,30 +79,17 @@ public class AppSettingsJobsTest {
 	private Application app;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		endServices();
 	}
 
+	/** The services (media server, SSDP) end with the test, as with the app's process. */
 	@After
-	public void tearDown() throws Exception {
-		endServices();
-	}
-
-	/** ServiceHost keeps the services of an earlier test: they end here, as with the app's process. */
-	static void endServices() throws Exception {
-		for (String name : new String[] {"services", "binders", "connections"}) {
-			Field f = ServiceHost.class.getDeclaredField(name);
-			f.setAccessible(true);
-			Map<?, ?> map = (Map<?, ?>) f.get(null);
-			for (Object s : name.equals("services") ? map.values() : Collections.emptyList()) {
-				try {
-					((Service) s).onDestroy();
-				} catch (Throwable t) {
-				}
-			}
-			map.clear();
-		}
+	public void endServices() throws Exception {
+		Field services = ServiceHost.class.getDeclaredField("services");
+		services.setAccessible(true);
+		for (Object s : ((Map<?, ?>) services.get(null)).values())
+			((Service) s).onDestroy();
 	}
 
 	static void until(String what, BooleanSupplier cond) throws InterruptedException {
@@ -187,13 +173,13 @@ public class AppSettingsJobsTest {
 		// Albums shown as a list instead of covers.
 		Files.write(new File(folder.newFolder("Road Album"), "01.mp3").toPath(), new byte[100]);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media").scan(folder.getRoot());
-		change(open(TwoPlayerPreferences.DisplayOptionsFragment.class).findPreference("albumViewStyle"), "0");
+		change(open(TwoPlayerPreferences.DisplayOptionsFragment.class).findPreference("albumViewStyle"), "1");
 		TwoPlayer2Activity main = Robolectric.buildActivity(TwoPlayer2Activity.class).setup().get();
 		MediaItem device = new MediaItem(LocalMediaItemProvider.LOCAL_DEVICE_ID, "Phone", null, "0", "object.container");
 		main.onMediaItemSelected(new MediaItemList(device), new MediaItem(LocalMediaItemProvider.LOCAL_DEVICE_ID, "Albums", null,
 				LocalMediaItemProvider.AlbumsNodeID, "object.container"));
-		until("albums listed", () -> find(main.findViewById(R.id.mediaGridView), "Road Album"));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.mediaGridView).getVisibility());
+		until("albums listed", () -> find(main.findViewById(R.id.mediaListView), "Road Album"));
+		assertEquals(View.GONE, main.findViewById(R.id.mediaGridView).getVisibility());
 	}
 
 	private static boolean find(View v, String text) {

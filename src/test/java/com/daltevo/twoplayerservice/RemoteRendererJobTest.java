@@ -55,14 +55,6 @@ public class RemoteRendererJobTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	static ShadowMediaPlayer playing(List<ShadowMediaPlayer> players)
-	{
-		for (ShadowMediaPlayer p : players)
-			if (p.getState() == State.STARTED)
-				return p;
-		return null;
-	}
-
 	@Test
 	public void playsToNetworkRenderer() throws Exception
 	{
@@ -162,7 +154,7 @@ public class RemoteRendererJobTest
 			MediaItemList tracks = new LocalMediaItemProvider().getMediaItemList(app, "$localDevice$", "10");
 			player.updateTrackQueue(tracks.toArray(new MediaItem[2]), 0, 0, true);
 
-			ShadowMediaPlayer peer = await(() -> playing(played));
+			ShadowMediaPlayer peer = await(() -> played.stream().filter(p -> p.getState() == State.STARTED).findFirst().orElse(null));
 			assertNotNull("the renderer never played", peer);
 			UpnpAVTransportService transport = new UpnpAVTransportService(app, device, false);
 			transport.loadSCPD();
@@ -172,10 +164,10 @@ public class RemoteRendererJobTest
 
 			assertTrue(await(() -> shown[0].isPlaying() && !shown[0].isTransitioning()));
 			player.pause();
-			assertEquals(State.PAUSED, await(() -> peer.getState() == State.PAUSED ? State.PAUSED : null));
+			assertTrue(await(() -> peer.getState() == State.PAUSED));
 			assertTrue(await(() -> shown[0].isPaused() && !shown[0].isTransitioning()));
 			player.play();
-			assertEquals(State.STARTED, await(() -> peer.getState() == State.STARTED ? State.STARTED : null));
+			assertTrue(await(() -> peer.getState() == State.STARTED));
 			assertTrue(await(() -> shown[0].isPlaying() && !shown[0].isTransitioning()));
 			player.seek(30000);
 			assertTrue(await(() -> peer.getCurrentPositionRaw() >= 30000));
@@ -198,8 +190,7 @@ public class RemoteRendererJobTest
 		{
 			renderer.shutdown();
 			other.destroy();
-			stop(app, connection, LocalPlayerService.class);
-			app.stopService(new Intent(app, TwoPlayerService.class));
+			stop(app, connection, LocalPlayerService.class, TwoPlayerService.class);
 		}
 	}
 }

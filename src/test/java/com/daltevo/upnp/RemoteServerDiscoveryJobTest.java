@@ -88,11 +88,12 @@ public class RemoteServerDiscoveryJobTest
 		return peer;
 	}
 
-	/** Unbinds and stops a service of the app, so the next test starts without it. */
-	public static void stop(Context context, ServiceConnection connection, Class<?> service)
+	/** Unbinds and stops services of the app, so the next test starts without them. */
+	public static void stop(Context context, ServiceConnection connection, Class<?>... services)
 	{
 		context.unbindService(connection);
-		context.stopService(new Intent(context, service));
+		for (Class<?> service : services)
+			context.stopService(new Intent(context, service));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -108,10 +109,10 @@ public class RemoteServerDiscoveryJobTest
 	public void findsBrowsesAndSearchesServer() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		File music = folder.newFolder("Music", "Road");
-		Files.write(new File(music, "01.mp3").toPath(), HostedMediaServerJobTest.id3Track("Highway Song", "The Drivers", "Road Album", 5000));
+		File road = folder.newFolder("Music", "Road");
+		Files.write(new File(road, "01.mp3").toPath(), HostedMediaServerJobTest.id3Track("Highway Song", "The Drivers", "Road Album", 5000));
 		Bitmap cover = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(new File(music, "cover.jpg")))
+		try (FileOutputStream out = new FileOutputStream(new File(road, "cover.jpg")))
 		{
 			cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -146,26 +147,15 @@ public class RemoteServerDiscoveryJobTest
 			}
 		});
 		UpnpBroadcastServer peer = otherDevice(app);
-		peer.watch("urn:schemas-upnp-org:device:MediaRenderer:1", new UpnpBroadcastServer.UpnpBroadcastObserver()
-		{ // its own screens search too, which starts its SSDP
-			public void onDeviceAdded(ClientDeviceInfo info)
-			{
-			}
-
-			public void onDeviceRemoved(String id)
-			{
-			}
-		});
 		try
 		{
 			ClientDeviceInfo device = await(() -> found[0]);
 			assertNotNull("no server found", device);
 			assertTrue(device.getUrlBase(), device.getUrlBase().startsWith("http://" + System.getenv("NETNS_ADDRESS")));
 
-			UpnpMediaProvider provider = new UpnpMediaProvider(app, device);
-			MediaItemList root = provider.getMediaItemList(app, device.getDeviceID(), "0");
-			assertTrue(root.size() > 0);
-			MediaItemList albums = provider.getMediaItemList(app, device.getDeviceID(), "1");
+			UpnpMediaProvider provider = new UpnpMediaProvider(app, device); // as the screens browse: root, Music, Albums
+			MediaItemList music = provider.getMediaItemList(app, node(provider.getMediaItemList(app, device.getDeviceID(), "0"), "13"));
+			MediaItemList albums = provider.getMediaItemList(app, node(music, "1"));
 			assertEquals(1, albums.size());
 			MediaItem album = albums.get(0);
 			assertEquals("Road Album", album.getTitle());
@@ -173,11 +163,7 @@ public class RemoteServerDiscoveryJobTest
 			assertTrue(album.getIconUrl() + " " + art.substring(0, 40), art.startsWith("200 image/jpeg"));
 			MediaItemList tracks = provider.getMediaItemList(app, album);
 			assertEquals("Highway Song", tracks.get(0).getTitle());
-
-			MediaItem allTracks = null; // Music, then its Tracks folder, as the user goes
-			for (MediaItem m : provider.getMediaItemList(app, node(root, "13")))
-				allTracks = m.getNodeID().equals("10") ? m : allTracks;
-			MediaItemList hits = provider.search(app, allTracks, "highway");
+			MediaItemList hits = provider.search(app, node(music, "10"), "highway"); // in the Tracks folder
 			assertEquals(1, hits.size());
 			assertEquals(tracks.get(0).getNodeID(), hits.get(0).getNodeID());
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.twoplayerservice.NetworkWatcher;
@@ -15,6 +18,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,12 @@ public class UpnpDiscoveryRulesTest
 	{
 		return new SsdpNotification(null, new HttpHeaders(new StringReader(text.replace("|", "\r\n") + "\r\n\r\n")));
 	}
+
+	static final String DESCRIPTION = "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+			+ "<deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType><friendlyName>Box</friendlyName>"
+			+ "<UDN>uuid:box</UDN><iconList><icon><mimetype>image/png</mimetype><width>48</width><url>icon.png</url></icon></iconList>"
+			+ "<serviceList><service><serviceType>urn:schemas-upnp-org:service:ContentDirectory:1</serviceType>"
+			+ "<SCPDURL>cds.xml</SCPDURL><controlURL>cds/ctl</controlURL></service></serviceList></device></root>";
 
 	@Test
 	public void ssdpMessages() throws Exception
@@ -63,11 +73,7 @@ public class UpnpDiscoveryRulesTest
 	{
 		String address = System.getenv("NETNS_ADDRESS");
 		HttpServer device = HttpServer.create(new InetSocketAddress(address, 0), 5);
-		serve(device, "/dev/desc.xml", 200, "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
-				+ "<deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType><friendlyName>Box</friendlyName>"
-				+ "<UDN>uuid:box</UDN><iconList><icon><mimetype>image/png</mimetype><width>48</width><url>icon.png</url></icon></iconList>"
-				+ "<serviceList><service><serviceType>urn:schemas-upnp-org:service:ContentDirectory:1</serviceType>"
-				+ "<SCPDURL>cds.xml</SCPDURL><controlURL>cds/ctl</controlURL></service></serviceList></device></root>");
+		serve(device, "/dev/desc.xml", 200, DESCRIPTION);
 		serve(device, "/dev/cds/ctl", 500, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault>"
 				+ "<detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>720</errorCode>"
 				+ "<errorDescription>Cannot process the request</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
@@ -95,7 +101,7 @@ public class UpnpDiscoveryRulesTest
 		{
 			discovery.receiveMockPacket(false, "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1\r\nLOCATION: " + base + "desc.xml\r\n"
 					+ "ST: urn:schemas-upnp-org:service:ContentDirectory:1\r\nUSN: uuid:box::urn:schemas-upnp-org:service:ContentDirectory:1\r\n\r\n");
-			ClientDeviceInfo info = await(() -> found[0]);
+			ClientDeviceInfo info = await(() -> found[0]); // relative URLs: against the description's own URL
 			assertNotNull(info);
 			assertEquals(base + "icon.png", info.getIconUri());
 			UpnpContentDirectoryService service = new UpnpContentDirectoryService(RuntimeEnvironment.getApplication(), info);
@@ -109,7 +115,14 @@ public class UpnpDiscoveryRulesTest
 			{
 				assertEquals(720, e.getCode());
 			}
-			assertEquals("uuid:box", await(() -> removed[0]));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past max-age, and a watchdog round
+			assertEquals("uuid:box", removed[0]);
+
+			ClientDeviceInfo based = new ClientDeviceInfo(UpnpDeviceDescription.parse( // or against URLBase
+					DESCRIPTION.replace("<device>", "<URLBase>http://box.local:5/base/</URLBase><device>"), null));
+			assertEquals("http://box.local:5/base/icon.png", based.getIconUri());
+			assertEquals("http://box.local:5/base/cds/ctl", new UpnpContentDirectoryService(RuntimeEnvironment.getApplication(), based)
+					.getControlURL().toString());
 		}
 		finally
 		{
