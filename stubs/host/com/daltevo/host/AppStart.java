@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
@@ -114,8 +116,7 @@ public class AppStart {
 		String[] taps = System.getProperty("start.tap", "").isEmpty() ? new String[0] : System.getProperty("start.tap").split(",");
 		for (String tap : taps) {
 			run(seconds * 1000 / (taps.length + 1), null);
-			System.out.println("[host] text on the screen:");
-			printText(screen);
+			printScreen(screen);
 			System.out.println("[host] tap: " + tap + (tap(screen, tap.trim()) ? "" : " (not on the screen)"));
 		}
 		run(seconds * 1000 / (taps.length + 1), null);
@@ -124,8 +125,7 @@ public class AppStart {
 		probe.start();
 		run(15000, probe);
 
-		System.out.println("[host] text on the screen:");
-		printText(screen);
+		printScreen(screen);
 		File png = new File(System.getProperty("start.screenshot", "target/screen.png"));
 		screenshot(screen, png);
 		System.out.println("[host] screenshot: " + png.getAbsolutePath());
@@ -170,7 +170,7 @@ public class AppStart {
 	}
 
 	/** Wi-Fi on and connected, with the given address as the device's. */
-	private static void setWifi(Context context, InetAddress address) {
+	public static void setWifi(Context context, InetAddress address) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -217,6 +217,17 @@ public class AppStart {
 				if (tap(((ViewGroup) v).getChildAt(i), text))
 					return true;
 		return false;
+	}
+
+	/** The activity's text, then that of a dialog showing over it. */
+	private static void printScreen(View screen) {
+		System.out.println("[host] text on the screen:");
+		printText(screen);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("[host] dialog over it:");
+			printText(dialog.getWindow().getDecorView());
+		}
 	}
 
 	private static void printText(View v) {

@@ -6,6 +6,8 @@ package com.daltevo.host;
 // ServiceConnection.onServiceConnected, all on the main thread as Android does. Intents for
 // anything else keep Robolectric's default handling.
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -70,6 +72,20 @@ public class ServiceHost extends ShadowContextImpl {
 			}
 		}
 		return s;
+	}
+
+	/** Ends every running service as the end of the app's process would (unbind, destroy): for a test's @After, on the main thread. */
+	public static void endServices() {
+		shadowOf(Looper.getMainLooper()).idle(); // starts and binds asked for reach their services first
+		connections.clear();
+		for (Map.Entry<ComponentName, Map<Intent.FilterComparison, IBinder>> e : binders.entrySet())
+			for (Intent.FilterComparison k : e.getValue().keySet())
+				services.get(e.getKey()).onUnbind(k.getIntent());
+		binders.clear();
+		for (Service s : services.values())
+			s.onDestroy();
+		services.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Implementation

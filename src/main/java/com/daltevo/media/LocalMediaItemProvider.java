@@ -165,11 +165,11 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
         return getMediaItemList(context, containerItem);
     }
 
-    public MediaItemList upnpSearch(Context context, String nodeID, String upnpSearchString)
+    public MediaItemList upnpSearch(Context context, String nodeID, String upnpSearchString, MediaItemSelectors fields)
             throws Exception {
         MediaItem containerItem = new MediaItem();
         containerItem.setNodeID(nodeID);
-        return upnpSearch(context, containerItem, upnpSearchString);
+        return upnpSearch(context, containerItem, upnpSearchString, fields);
     }
 
     /**
@@ -185,7 +185,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
             result = new MediaItemList(new MediaItem(containerItem));
         } else {
             searchString = UpnpMediaProvider.searchStringToUpnpSearchString(searchString);
-            result = upnpSearch(context, containerItem, searchString);
+            result = upnpSearch(context, containerItem, searchString, minimumFieldSelection);
         }
         return result;
     }
@@ -196,7 +196,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
      * of the given item, typed "object.container". An unknown node logs the failure and returns an
      * empty list. Parse errors propagate.
      */
-    public MediaItemList upnpSearch(Context context, MediaItem containerItem, String upnpSearchString)
+    public MediaItemList upnpSearch(Context context, MediaItem containerItem, String upnpSearchString, MediaItemSelectors fields)
             throws Exception {
 
         String nodeID = containerItem.getNodeID();
@@ -253,7 +253,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
             expression.writeSqlSelection(selection);
             whereClause = selection.getFilterString();
             whereParams = selection.getFilterParams();
-            int nRet = addAlbumsNodes(context, result, minimumFieldSelection, whereClause, whereParams,
+            int nRet = addAlbumsNodes(context, result, fields, whereClause, whereParams,
                     null, 0, -1);
         } else if (nodeID.equals(RecentlyAddedAlbumsNodeID)) {
             selection = new SqlSelectorWriter(new AlbumFieldMap());
@@ -261,13 +261,13 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
             whereClause = selection.getFilterString();
             whereParams = selection.getFilterParams();
             int nRet = addRecentlyAddedAlbumsNodes(
-                    context, result, minimumFieldSelection, whereClause, whereParams, null, 0, -1);
+                    context, result, fields, whereClause, whereParams, null, 0, -1);
         } else if (nodeID.equals(TracksNodeID) || nodeID.equals(MusicNodeID)) {
             selection = new SqlSelectorWriter(new TrackFieldMap());
             expression.writeSqlSelection(selection);
             whereClause = selection.getFilterString();
             whereParams = selection.getFilterParams();
-            int nRet = addTrackNodes(context, minimumFieldSelection, whereClause, whereParams, null,
+            int nRet = addTrackNodes(context, fields, whereClause, whereParams, null,
                     result, 0, -1);
         } else if (nodeID.equals(RecentlyAddedTracksNodeID) || nodeID.equals(RecentlyAddedNodeID)) {
             selection = new SqlSelectorWriter(new TrackFieldMap());
@@ -275,7 +275,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
             whereClause = selection.getFilterString();
             whereParams = selection.getFilterParams();
             int nRet = addRecentlyAddedTrackNodes(
-                    context, minimumFieldSelection, whereClause, whereParams, null, result, 0, -1);
+                    context, fields, whereClause, whereParams, null, result, 0, -1);
         } else if (nodeID.equals(VideosNodeID)) {
             selection = new SqlSelectorWriter(new VideoFieldMap());
             expression.writeSqlSelection(selection);
@@ -283,7 +283,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
             whereParams = selection.getFilterParams();
             // A null sort order falls back to the lister's default.
             sortClause = null;
-            int nRet = addVideoNodes(context, minimumFieldSelection, whereClause, whereParams,
+            int nRet = addVideoNodes(context, fields, whereClause, whereParams,
                     sortClause, result, 0, -1);
         } else if (nodeID.equals(PicturesNodeID)) {
             selection = new SqlSelectorWriter(new ImageFieldMap());
@@ -291,7 +291,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
             whereClause = selection.getFilterString();
             whereParams = selection.getFilterParams();
             sortClause = null;
-            addPictureNodes(context, minimumFieldSelection, whereClause, whereParams, sortClause, result, 0, -1);
+            addPictureNodes(context, fields, whereClause, whereParams, sortClause, result, 0, -1);
         } else {
             Log.error("Search failed for NodeID=" + nodeID);
         }

@@ -244,8 +244,9 @@ public class PcmPlayer {
 		}
 	}
 
-	/** Posts a status change, or with -1 the end of a seek followed by the current status. */
+	/** Posts a status change, or with -1 the end of a seek followed by the status then (not when the post runs). */
 	private void postStatus(final int status) {
+		final int current = playStatus;
 		handler.post(new Runnable() {
 			public void run() {
 				PcmStatusListener l = listener;
@@ -253,7 +254,7 @@ public class PcmPlayer {
 					return;
 				if (status == -1) {
 					l.onSeekComplete();
-					l.onStatusChanged(playStatus);
+					l.onStatusChanged(current);
 				} else
 					l.onStatusChanged(status);
 			}

@@ -121,7 +121,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService {
 		    	LocalMediaItemProvider.MediaItemSelectors selectors = new LocalMediaItemProvider.MediaItemSelectors(selection.split(","));
 		    	UpnpSearchExpression.parse(searchArgs);
 				LocalMediaItemProvider provider = new LocalMediaItemProvider();
-		    	MediaItemList items = provider.upnpSearch(context, searchNode, searchArgs);
+		    	MediaItemList items = provider.upnpSearch(context, searchNode, searchArgs, selectors);
 
 		    	// totalMatches is taken before any trimming, so it reports every match and not
 		    	// just the page that is returned.

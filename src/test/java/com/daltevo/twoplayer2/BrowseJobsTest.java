@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -31,6 +29,7 @@ import com.daltevo.host.AppStart;
 import com.daltevo.host.ServiceHost;
 import com.daltevo.media.LocalLibraryRulesTest;
 import com.daltevo.media.MediaItem;
+import com.daltevo.twoplayerservice.AppSettingsJobsTest;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.twoplayerservice.NetworkWatcher;
 import com.daltevo.twoplayerservice.ServiceUtility;
@@ -54,11 +53,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,29 +77,14 @@ public class BrowseJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		endServices();
 		address = InetAddress.getByName(System.getenv("NETNS_ADDRESS"));
-		Method wifi = AppStart.class.getDeclaredMethod("setWifi", Context.class, InetAddress.class);
-		wifi.setAccessible(true);
-		wifi.invoke(null, app, address);
+		AppStart.setWifi(app, address);
 		LocalLibraryRulesTest.library(folder.getRoot());
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		endServices();
-	}
-
-	/** ServiceHost keeps the services of an earlier test: they end here, as with the app's process. */
-	private static void endServices() throws Exception {
-		for (String name : new String[] {"binders", "connections", "services"}) {
-			Field f = ServiceHost.class.getDeclaredField(name);
-			f.setAccessible(true);
-			if (name.equals("services"))
-				for (Object s : ((Map<?, ?>) f.get(null)).values())
-					((Service) s).onDestroy();
-			((Map<?, ?>) f.get(null)).clear();
-		}
+	public void tearDown() {
+		ServiceHost.endServices();
 	}
 
 	/** Runs the main thread in step with real time until cond holds (loaders and SSDP run meanwhile). */
@@ -250,9 +232,7 @@ public class BrowseJobsTest {
 
 	/** The network watcher's report: the namespace has one network only, so a move to another is reported here. */
 	private void moveToNetwork(String networkID) throws Exception {
-		Field services = ServiceHost.class.getDeclaredField("services");
-		services.setAccessible(true);
-		Object service = ((Map<?, ?>) services.get(null)).get(new ComponentName(app, TwoPlayerService.class));
+		TwoPlayerService service = AppSettingsJobsTest.service(TwoPlayerService.class);
 		Field listener = TwoPlayerService.class.getDeclaredField("_networkChanged");
 		listener.setAccessible(true);
 		((NetworkWatcher.ConnectionChangedListener) listener.get(service)).onNetworkChanged(networkID,

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.daltevo.host.ServiceHost;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,6 +41,11 @@ public class DeleteFilesJobTest {
 		try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
 			return c.getCount();
 		}
+	}
+
+	@After
+	public void tearDown() {
+		ServiceHost.endServices();
 	}
 
 	@Test

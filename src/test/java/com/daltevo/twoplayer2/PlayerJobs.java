@@ -3,7 +3,6 @@ package com.daltevo.twoplayer2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -11,10 +10,9 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.daltevo.host.MediaStoreProvider;
+import com.daltevo.host.ServiceHost;
 import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItemList;
-import com.daltevo.twoplayerservice.LocalPlayerService;
-import com.daltevo.twoplayerservice.TwoPlayerService;
 
 import java.io.File;
 import java.time.Duration;
@@ -94,9 +92,6 @@ class PlayerJobs {
 		DataModelFragment.currentPlaylist.clear();
 		DataModelFragment.currentTrack = 0;
 		run(500);
-		Context app = RuntimeEnvironment.getApplication();
-		app.stopService(new Intent(app, LocalPlayerService.class));
-		app.stopService(new Intent(app, TwoPlayerService.class));
-		run(500);
+		ServiceHost.endServices();
 	}
 }

@@ -22,6 +22,7 @@ import com.daltevo.media.PlaylistMediaProvider;
 import com.daltevo.host.ServiceHost;
 import com.daltevo.xcontrols.DropdownView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -67,6 +68,11 @@ public class PlaylistJobTest {
 		Field mode = ActionBarHelperHoneycomb.class.getDeclaredField("mActionMode");
 		mode.setAccessible(true);
 		((ActionMode) mode.get(activity.getActionBarHelper())).getMenu().performIdentifierAction(id, 0);
+	}
+
+	@After
+	public void tearDown() {
+		ServiceHost.endServices();
 	}
 
 	@Test

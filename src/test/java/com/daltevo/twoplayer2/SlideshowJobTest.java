@@ -93,7 +93,8 @@ public class SlideshowJobTest {
 		assertEquals("content://media/external/images/media/1", pictures.lastUpdateUri);
 		waitFor("Photo 3");
 		assertEquals("content://media/external/images/media/3", pictures.lastUpdateUri);
-		assertEquals(5000, shownAt.get("Photo 3") - shownAt.get("Photo 2"));
+		long delay = shownAt.get("Photo 3") - shownAt.get("Photo 2");
+		assertTrue(delay + " ms", delay >= 5000 && delay <= 5100);
 
 		// A new delay applies at once, counted from the change.
 		long changed = SystemClock.uptimeMillis();

@@ -46,7 +46,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
@@ -83,13 +82,9 @@ public class AppSettingsJobsTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** The services (media server, SSDP) end with the test, as with the app's process. */
 	@After
-	public void endServices() throws Exception {
-		Field services = ServiceHost.class.getDeclaredField("services");
-		services.setAccessible(true);
-		for (Object s : ((Map<?, ?>) services.get(null)).values())
-			((Service) s).onDestroy();
+	public void endServices() {
+		ServiceHost.endServices();
 	}
 
 	static void until(String what, BooleanSupplier cond) throws InterruptedException {
@@ -101,7 +96,7 @@ public class AppSettingsJobsTest {
 	}
 
 	/** The running service, bound as a client binds it. */
-	static <T extends Service> T service(Class<T> cls) throws Exception {
+	public static <T extends Service> T service(Class<T> cls) throws Exception {
 		final IBinder[] binder = new IBinder[1];
 		RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), cls), new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder b) {

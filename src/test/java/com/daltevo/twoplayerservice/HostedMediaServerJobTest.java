@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -156,19 +157,6 @@ public class HostedMediaServerJobTest
 			return b;
 		}
 
-		/** Stops the server, unbinds and stops the services, as the phone's system ends them: none outlives its test. */
-		public void stop(Context context, Class<?>... others) throws Exception
-		{
-			service.stopMediaServer();
-			idle();
-			for (Class<?> c : others)
-				context.stopService(new Intent(context, c));
-			idle();
-			context.unbindService(this);
-			context.stopService(new Intent(context, TwoPlayerService.class));
-			idle();
-		}
-
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			service = IUpnpService.Stub.asInterface(binder);
@@ -223,6 +211,12 @@ public class HostedMediaServerJobTest
 		}
 	}
 
+	@After
+	public void tearDown()
+	{
+		ServiceHost.endServices();
+	}
+
 	@Test
 	public void serverStartedFromSettingsServesLibrary() throws Exception
 	{
@@ -257,9 +251,9 @@ public class HostedMediaServerJobTest
 			String tracks = browse(base, "10");
 			assertTrue(tracks, tracks.contains("<dc:title>Highway Song</dc:title>"));
 			String found = soap(base, "Search", "<ContainerID>10</ContainerID><SearchCriteria>dc:title contains \"Highway\"</SearchCriteria>"
-					+ "<Filter>dc:creator,upnp:artist,upnp:album</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount>"
+					+ "<Filter>*</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount>"
 					+ "<SortCriteria></SortCriteria>");
-			assertTrue(found, found.contains("Highway Song") && found.contains("<TotalMatches>1</TotalMatches>"));
+			assertTrue(found, found.contains("Highway Song") && found.contains("<TotalMatches>1</TotalMatches>") && found.contains("audio/mpeg"));
 
 			String url = first("<res [^>]*>(http://[^<]*)</res>", tracks);
 			String part = http("GET", url, null, "Range", "bytes=10-19");
@@ -288,7 +282,6 @@ public class HostedMediaServerJobTest
 		finally
 		{
 			group.close();
-			binding.stop(app);
 		}
 	}
 }

@@ -15,6 +15,7 @@ import com.daltevo.host.ServiceHost;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,12 @@ public class MediaServerAutoStartTest
 		return b.service.getMediaServerStarted();
 	}
 
+	@After
+	public void tearDown()
+	{
+		ServiceHost.endServices();
+	}
+
 	@Test
 	public void startsWithPowerBootAndConnection() throws Exception
 	{
@@ -50,32 +57,25 @@ public class MediaServerAutoStartTest
 				.putBoolean("AllowRemoteUpnpControl", false).commit();
 		app.sendStickyBroadcast(battery(0));
 		HostedMediaServerJobTest.Binding b = HostedMediaServerJobTest.Binding.bind(app);
-		try
-		{
-			assertEquals(false, b.service.getMediaServerStarted());
-			assertEquals(true, after(app, new Intent(Intent.ACTION_POWER_CONNECTED), b));
-			assertEquals(false, after(app, new Intent(Intent.ACTION_POWER_DISCONNECTED), b));
+		assertEquals(false, b.service.getMediaServerStarted());
+		assertEquals(true, after(app, new Intent(Intent.ACTION_POWER_CONNECTED), b));
+		assertEquals(false, after(app, new Intent(Intent.ACTION_POWER_DISCONNECTED), b));
 
-			b.service.startMediaServer(); // by hand: it outlasts the power
-			after(app, new Intent(Intent.ACTION_POWER_CONNECTED), b);
-			assertEquals(true, after(app, new Intent(Intent.ACTION_POWER_DISCONNECTED), b));
-			b.service.stopMediaServer();
-			idle();
+		b.service.startMediaServer(); // by hand: it outlasts the power
+		after(app, new Intent(Intent.ACTION_POWER_CONNECTED), b);
+		assertEquals(true, after(app, new Intent(Intent.ACTION_POWER_DISCONNECTED), b));
+		b.service.stopMediaServer();
+		idle();
 
-			app.sendStickyBroadcast(battery(BatteryManager.BATTERY_PLUGGED_AC));
-			assertEquals(true, after(app, new Intent(Intent.ACTION_BOOT_COMPLETED), b));
+		app.sendStickyBroadcast(battery(BatteryManager.BATTERY_PLUGGED_AC));
+		assertEquals(true, after(app, new Intent(Intent.ACTION_BOOT_COMPLETED), b));
 
-			b.service.updatePreferences(false, true, false, null, "30"); // when connected, not when plugged in
-			b.service.stopMediaServer();
-			idle();
-			assertEquals(false, b.service.getMediaServerStarted());
-			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-					NetworkInfo.State.CONNECTED);
-			assertEquals(true, after(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi), b));
-		}
-		finally
-		{
-			b.stop(app);
-		}
+		b.service.updatePreferences(false, true, false, null, "30"); // when connected, not when plugged in
+		b.service.stopMediaServer();
+		idle();
+		assertEquals(false, b.service.getMediaServerStarted());
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		assertEquals(true, after(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi), b));
 	}
 }

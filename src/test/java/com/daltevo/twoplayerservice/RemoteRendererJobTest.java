@@ -1,7 +1,6 @@
 package com.daltevo.twoplayerservice;
 
 import static com.daltevo.upnp.RemoteServerDiscoveryJobTest.await;
-import static com.daltevo.upnp.RemoteServerDiscoveryJobTest.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +54,12 @@ public class RemoteRendererJobTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void tearDown()
+	{
+		ServiceHost.endServices();
+	}
 
 	@Test
 	public void playsToNetworkRenderer() throws Exception
@@ -182,6 +188,7 @@ public class RemoteRendererJobTest
 
 			player.nextTrack();
 			assertTrue(await(() -> !first.equals(DataSource.toDataSource(transport.getMediaInfo(0).getCurrentUri()))));
+			assertTrue("the next track plays", await(() -> played.stream().anyMatch(p -> p.getState() == State.STARTED && !first.equals(p.getDataSource()))));
 
 			player.stop();
 			assertTrue(await(() -> "STOPPED".equals(transport.getTransportInfo(0).getCurrentTransportState())));
@@ -190,7 +197,6 @@ public class RemoteRendererJobTest
 		{
 			renderer.shutdown();
 			other.destroy();
-			stop(app, connection, LocalPlayerService.class, TwoPlayerService.class);
 		}
 	}
 }

@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import com.daltevo.host.MediaStoreProvider;
 import com.daltevo.host.ServiceHost;
 import com.daltevo.twoplayerservice.HostedMediaServerJobTest;
-import com.daltevo.twoplayerservice.LocalPlayerService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,6 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -112,6 +112,12 @@ public class HostedMediaRendererJobTest
 		return "no event with " + wanted;
 	}
 
+	@After
+	public void tearDown()
+	{
+		ServiceHost.endServices();
+	}
+
 	@Test
 	public void controlPointPlaysOnThePhone() throws Exception
 	{
@@ -178,7 +184,6 @@ public class HostedMediaRendererJobTest
 		finally
 		{
 			subscriber.close();
-			binding.stop(app, LocalPlayerService.class);
 		}
 	}
 }

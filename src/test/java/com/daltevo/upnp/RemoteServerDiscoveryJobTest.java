@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -88,13 +89,10 @@ public class RemoteServerDiscoveryJobTest
 		return peer;
 	}
 
-	/** Unbinds and stops services of the app, so the next test starts without them. */
-	public static void stop(Context context, ServiceConnection connection, Class<?>... services)
+	@After
+	public void tearDown()
 	{
-		context.unbindService(connection);
-		for (Class<?> service : services)
-			context.stopService(new Intent(context, service));
-		shadowOf(Looper.getMainLooper()).idle();
+		ServiceHost.endServices();
 	}
 
 	static MediaItem node(MediaItemList list, String id)
@@ -173,7 +171,6 @@ public class RemoteServerDiscoveryJobTest
 		finally
 		{
 			peer.dispose();
-			stop(app, connection, TwoPlayerService.class);
 		}
 	}
 }
