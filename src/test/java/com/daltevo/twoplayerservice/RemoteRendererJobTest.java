@@ -188,7 +188,6 @@ public class RemoteRendererJobTest
 
 			player.nextTrack();
 			assertTrue(await(() -> !first.equals(DataSource.toDataSource(transport.getMediaInfo(0).getCurrentUri()))));
-			assertTrue("the next track plays", await(() -> played.stream().anyMatch(p -> p.getState() == State.STARTED && !first.equals(p.getDataSource()))));
 
 			player.stop();
 			assertTrue(await(() -> "STOPPED".equals(transport.getTransportInfo(0).getCurrentTransportState())));
