@@ -72,8 +72,7 @@ public class DeleteFilesJobTest {
 		longPress(activity, "Road");
 		tapInDialog(activity, "commandList", activity.getString(R.string.delete_album_menu_item));
 		tapInDialog(activity, "confirmDeleteFiles", activity.getString(R.string.alert_dialog_delete_album_button));
-		until("album gone", () -> find(screen, "Road") == null);
-		assertEquals(0, rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+		until("album gone", () -> find(screen, "Road") == null && rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) == 0);
 		assertEquals(0, new File(folder.getRoot(), "Road").list().length);
 
 		activity.onBackPressed();
