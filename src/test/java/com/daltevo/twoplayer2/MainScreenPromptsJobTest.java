@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -15,12 +14,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
 import com.daltevo.common.Utility;
-import com.daltevo.twoplayerservice.LocalPlayerService;
-import com.daltevo.twoplayerservice.TwoPlayerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -34,10 +30,7 @@ public class MainScreenPromptsJobTest {
 	private FragmentManager fm;
 
 	private void start() {
-		for (Class<?> c : new Class<?>[] {TwoPlayerService.class, LocalPlayerService.class})
-			shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), c));
-		activity = Robolectric.buildActivity(TwoPlayer2Activity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		activity = TwoPlayer2ActivityTest.startWithoutServices();
 		fm = activity.getSupportFragmentManager();
 		shadowOf(activity).clearNextStartedActivities();
 	}

@@ -35,12 +35,17 @@ public class TwoPlayer2ActivityTest {
 	private TwoPlayer2Activity activity;
 	private FragmentManager fm;
 
-	private void start() {
-		// The services are not run here: the activity works without them.
+	/** The main screen, started without its services: the activity works without them. */
+	static TwoPlayer2Activity startWithoutServices() {
 		for (Class<?> c : new Class<?>[] {TwoPlayerService.class, LocalPlayerService.class})
 			shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), c));
-		activity = Robolectric.buildActivity(TwoPlayer2Activity.class).setup().get();
+		TwoPlayer2Activity activity = Robolectric.buildActivity(TwoPlayer2Activity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private void start() {
+		activity = startWithoutServices();
 		fm = activity.getSupportFragmentManager();
 	}
 
