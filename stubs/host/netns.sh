@@ -10,7 +10,7 @@ cd "$(dirname "$0")/../.."
 NETNS_ADDRESS=${NETNS_ADDRESS:-169.254.7.1}
 export NETNS_ADDRESS
 ns=twoplayer$$
-mvn -B -ntp -q test-compile
+mvn -B -ntp -q test -DskipTests
 mvn -B -ntp -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 ip netns add $ns
 trap 'ip netns del $ns' EXIT INT TERM
