@@ -1223,7 +1223,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
     }
 
     private int addVideoNodes(Context context, MediaItemList result, MediaItemSelectors fields, String sortOrder, int startingIndex, int requestedCount) {
-        return addVideoNodes(context, null, null, null, sortOrder, result, startingIndex, requestedCount);
+        return addVideoNodes(context, fields, null, null, sortOrder, result, startingIndex, requestedCount);
     }
 
     /**

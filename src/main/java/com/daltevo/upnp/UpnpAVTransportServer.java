@@ -472,7 +472,7 @@ public class UpnpAVTransportServer extends UpnpHostedService
 	DidlItem currentAVTransportItem;
 	private int preparedTargetState;
 	private boolean avTransportSeekOutstanding;
-	private boolean avRequestOutstanding, avTransportTransitionInProgress;
+	private boolean avRequestOutstanding, avTransportTransitionInProgress, avTransportLoadStarted;
 	private int avTransportTargetState, playerStateObserverHandle;
 	private long avTransportTargetSeek;
 
@@ -1187,6 +1187,7 @@ public class UpnpAVTransportServer extends UpnpHostedService
 		{
 			avRequestOutstanding = false;
 			avTransportTransitionInProgress = true;
+			avTransportLoadStarted = false;
 			final int myResumeState = avTransportTargetState == 7 ? 7 : 8; 
 			handler.post(new Runnable() 
 			{
@@ -1287,6 +1288,11 @@ public class UpnpAVTransportServer extends UpnpHostedService
 				return false;
 			
 			handled = true;
+			// Until the player takes the new URI (14), its states are the old media's, e.g. the pause of a Stop just before.
+			if (playerState.getMediaPlayerState() == 14)
+				avTransportLoadStarted = true;
+			else if (!avTransportLoadStarted && playerState.getMediaPlayerState() != 6)
+				return true;
 			switch (playerState.getMediaPlayerState())
 			{
 			case 7:

@@ -1588,15 +1588,18 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
    }
    
    /**
-    * Runs on schedulerThread until interrupted. Each pass sleeps 250 to 749 ms and then executes
-    * at most one task: the one with the earliest nextExecutionTime before now. In FAILOVER_STATE
-    * nothing runs, but the loop keeps sleeping.
+    * Runs on schedulerThread until interrupted. Each pass executes at most one task: the one with
+    * the earliest nextExecutionTime before now. A pass sleeps 250 to 749 ms first unless the pass
+    * before it executed a task, so tasks that are due go out back to back, and the burst of
+    * announcements that every start queues does not hold search replies past their MX. In
+    * FAILOVER_STATE nothing runs, but the loop keeps sleeping.
     */
    private void runScheduler() {
+	   boolean executed = false;
 	   while(true) {
 	      int sleepInterval = r.nextInt(500) + 250;
 		  try {
-			  Thread.sleep(sleepInterval);
+			  Thread.sleep(executed ? 0 : sleepInterval);
 		  } catch (InterruptedException e) {
 				// normal termination
 				break;
@@ -1620,7 +1623,8 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
 		      
 	      // Execute the task that is due first.
 		  // Nothing is executed in failover state.
-	      if(bestSubscription != null && serviceState != FAILOVER_STATE) {
+	      executed = bestSubscription != null && serviceState != FAILOVER_STATE;
+	      if(executed) {
 	          try {
 	        	  bestSubscription.execute(this);
 	          } catch(UpnpException e) {

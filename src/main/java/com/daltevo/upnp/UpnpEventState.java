@@ -48,7 +48,9 @@ public class UpnpEventState
 
 	/**
 	 * Without a LastChange list, the evented variables of the description are used; LastChange
-	 * itself only carries the others, so it is never one of them.
+	 * itself only carries the others, so it is never one of them. A description that events
+	 * LastChange (RenderingControl) lists its other variables, each on the Master channel where
+	 * its Get action takes a Channel (Volume channel="Master"), so subscribers get them all.
 	 */
 	public UpnpEventState(PreparedScpdDescription description, String[] lastChangeStateVariables)
 	{
@@ -63,6 +65,11 @@ public class UpnpEventState
 			for (String name : description.getEventedStateVariableNames())
 				if (!name.equals("LastChange"))
 					addVariable(name, null);
+			if (description.getStateVariable("LastChange") != null)
+				for (UpnpScpdStateVariable v : description.getStateVariables())
+					if (!v.sendEvents && !v.name.startsWith("A_ARG_TYPE_"))
+						addVariable(v.name, description.getAction("Get" + v.name) != null
+								&& description.getAction("Get" + v.name).getArgument("Channel") != null ? "channel=\"Master\"" : null);
 		}
 	}
 

@@ -229,7 +229,8 @@ public class HostedMediaServerJobTest
 		{
 			cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		assertEquals(2, Robolectric.setupContentProvider(MediaStoreProvider.class, "media").scan(folder.getRoot()));
+		Files.write(new File(folder.newFolder("Movies"), "clip.mp4").toPath(), new byte[100]);
+		assertEquals(3, Robolectric.setupContentProvider(MediaStoreProvider.class, "media").scan(folder.getRoot()));
 
 		Binding binding = Binding.bind(app);
 		MulticastSocket group = new MulticastSocket(1900);
@@ -267,6 +268,9 @@ public class HostedMediaServerJobTest
 			ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
 			assertEquals("200 audio/L16;rate=8000;channels=1 null\n\2\1\4\3\6\5\10\7", http("GET", url + "?format=L16", null));
 
+			String videos = browse(base, "11");
+			assertTrue(videos, videos.contains("<dc:title>clip</dc:title>") && videos.contains("video/mp4"));
+
 			String gallery = browse(base, first("<container id=\"(gallery/[^\"]*)\"", browse(base, "12")));
 			assertTrue(http("GET", first("<res [^>]*>(http://[^<]*)</res>", gallery), null).startsWith("200 image/jpeg"));
 			String thumbnail = first("<upnp:albumArtURI[^>]*>(http://[^<]*JPEG_TN)</upnp:albumArtURI>", gallery);
@@ -278,6 +282,13 @@ public class HostedMediaServerJobTest
 			idle();
 			assertEquals(false, binding.service.getMediaServerStarted());
 			assertTrue(http("GET", location, null).startsWith("404"));
+
+			// Switched on again, it answers a search within the search's MX (1 s) and a scheduler pass.
+			binding.service.startMediaServer();
+			idle();
+			long sent = System.nanoTime();
+			answer = search("urn:schemas-upnp-org:device:MediaServer:1", "LOCATION: " + location);
+			assertTrue(answer + " after " + (System.nanoTime() - sent) / 1000000 + " ms", answer != null && System.nanoTime() - sent < 3000000000L);
 		}
 		finally
 		{

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -169,8 +170,26 @@ public class HostedMediaRendererJobTest
 			assertTrue(info, info.contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
 			assertTrue(next(events, "TransportState val=&quot;PLAYING&quot;").contains("<e:propertyset"));
 
+			// A control point's Stop, SetAVTransportURI and Play in quick succession, while the phone's player works meanwhile.
+			for (int i = 0; i < 20; i++)
+			{
+				FutureTask<String> round = new FutureTask<String>(() -> control(base, "avt", "AVTransport", "Stop", I0)
+						+ control(base, "avt", "AVTransport", "SetAVTransportURI", I0 + "<CurrentURI>" + url + "</CurrentURI><CurrentURIMetaData>"
+								+ metadata + "</CurrentURIMetaData>") + control(base, "avt", "AVTransport", "Play", I0 + "<Speed>1</Speed>"));
+				new Thread(round).start();
+				String replies = HostedMediaServerJobTest.await(() -> round.isDone() ? round.get() : null);
+				assertTrue(replies, replies.matches("(?s)200.*200.*200.*"));
+				String playing = HostedMediaServerJobTest.await(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED
+						&& control(base, "avt", "AVTransport", "GetTransportInfo", I0).contains("PLAYING<") ? "" : null);
+				assertTrue("round " + i + ": " + players.get(players.size() - 1).getState() + " "
+						+ control(base, "avt", "AVTransport", "GetTransportInfo", I0), playing != null);
+			}
+
+			assertTrue(gena(binding.port, "SUBSCRIBE /rc/event HTTP/1.1\r\nCALLBACK: <http://127.0.0.1:" + subscriber.getLocalPort()
+					+ "/event>\r\nNT: upnp:event\r\nTIMEOUT: Second-300\r\n").startsWith("HTTP/1.1 200"));
 			assertTrue(control(base, "rc", "RenderingControl", "SetVolume", I0 + "<Channel>Master</Channel><DesiredVolume>3</DesiredVolume>")
 					.startsWith("200"));
+			assertTrue(next(events, "Volume channel=&quot;Master&quot; val=&quot;3&quot;").contains("<LastChange>"));
 			String volume = control(base, "rc", "RenderingControl", "GetVolume", I0 + "<Channel>Master</Channel>");
 			assertTrue(volume, volume.contains("<CurrentVolume>3</CurrentVolume>"));
 			String mute = control(base, "rc", "RenderingControl", "GetMute", I0 + "<Channel>Master</Channel>");
