@@ -110,6 +110,7 @@ public class Log {
 			Log.setLogLevel(Log.defaultLogLevel);
 
 			Utility.safeClose(logWriter);
+			logWriter = null;
 			File logFile = getTraceFileName(context);
 			if (logFile.exists()) {
 				sendLog(context, logFile, forForeground);

@@ -305,7 +305,7 @@ public class CheckSupportedFormatsActivity extends FragmentActivity
 	        try
 	        {
 	        	stream = getResources().openRawResource(ridFile);
-		    	out = openFileOutput("test"+extension, MODE_PRIVATE);
+		    	out = openFileOutput("test"+extension, MODE_PRIVATE | MODE_WORLD_READABLE);
 	    		byte[] data = new byte[64*1024];
 	    		int nLen;
 	    		while((nLen = stream.read(data, 0, data.length)) != -1)

@@ -156,7 +156,8 @@ public class BrowseJobsTest {
 		// The Wi-Fi roams off its network.
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).setRoaming(true);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+				cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)));
 		rows("This device|The network is roaming: network devices are not searched for.");
 	}
 

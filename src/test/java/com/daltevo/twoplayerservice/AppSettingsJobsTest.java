@@ -216,28 +216,35 @@ public class AppSettingsJobsTest {
 
 	@Test
 	public void serverNameTurnsOnLogCaptureAndSharesZip() throws Exception {
-		service(TwoPlayerService.class);
-		PreferenceFragment server = open(TwoPlayerPreferences.MediaServerSettingsFragment.class);
+		// The settings screen's rename as it reaches the service's own process (here one process: see README).
+		TwoPlayerService upnp = service(TwoPlayerService.class);
+		HostedMediaServerJobTest.Binding screen = HostedMediaServerJobTest.Binding.bind(app);
+		File trace = Log.getTraceFileName(app), zip = Log.getTraceZipFileName(app);
 		try {
-			change(server.findPreference("MediaServerName"), "19601112s");
-			until("capture on", () -> Log.getIsLogWriterEnabled());
+			screen.service.updatePreferences(false, false, false, "19601112s", "30");
+			until("capture on", () -> trace.length() > 0);
 			assertEquals("Trace started.", ShadowToast.getTextOfLatestToast());
-			Log.debug("job 20 marker");
+			screen.service.startMediaServer();
+			until("server up", () -> upnp.mMediaServerStarted);
+			long before = trace.length();
+			HostedMediaServerJobTest.browse("http://" + System.getenv("NETNS_ADDRESS") + ":" + screen.port, "0");
+			assertTrue("trace grows as a control point browses", trace.length() > before);
 
-			change(server.findPreference("MediaServerName"), "Den");
-			File zip = Log.getTraceZipFileName(app);
+			screen.service.updatePreferences(false, false, false, "Den", "30");
 			until("zipped", () -> zip.exists());
-			assertFalse(Log.getTraceFileName(app).exists());
+			assertFalse(trace.exists());
 			try (ZipFile z = new ZipFile(zip)) {
 				String text = new String(z.getInputStream(z.getEntry("2player.trace.text")).readAllBytes(), "UTF-8");
-				assertTrue(text, text.contains("job 20 marker"));
+				assertTrue(text, text.contains("browse: 0/"));
 			}
 			Intent chooser = shadowOf(app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-			assertEquals("application/zip", send.getType());
+			assertEquals("2Player Service Log Bundle", send.getStringExtra(Intent.EXTRA_SUBJECT));
 			assertEquals(Uri.fromFile(zip), send.getParcelableExtra(Intent.EXTRA_STREAM));
+			assertFalse("capture off", Log.getIsLogWriterEnabled());
 		} finally {
+			screen.service.stopMediaServer();
 			Log.stopTracing();
 			Log.setLogLevel(Log.WARNING_LOG_LEVEL);
 		}
