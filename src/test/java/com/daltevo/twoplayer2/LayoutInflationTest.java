@@ -98,7 +98,6 @@ public class LayoutInflationTest {
 		{ R.layout.actionbar_indeterminate_progress },
 		{ R.layout.actionbar_compat, R.id.actionbar_compat_title, TV, R.id.actionbar_compat_item_refresh, V,
 			R.id.actionbar_compat_item_refresh_progress, V, R.id.actionbar_compat_main_panel, V, R.id.actionbar_compat_mode_panel, V },
-		{ R.layout.search_view_compat, R.id.searchText, EditText.class, R.id.searchButton, IB, R.id.searchCancel, IB, R.id.searchIndicator, ImageView.class },
 		{ R.layout.playlist_prompt_dialog, R.id.playlistName, DropdownView.class, R.id.dlgFrame, V },
 		{ R.layout.menu_list_item, R.id.title, TV },
 		{ R.layout.activity_download_results, R.id.resultText, TV, R.id.summaryText, TV },

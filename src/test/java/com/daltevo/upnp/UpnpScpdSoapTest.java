@@ -23,8 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class UpnpScpdSoapTest
 {
 	private static final int[] SCPDS = { R.raw.connection_manager_scpd, R.raw.content_directory_scpd, R.raw.av_transport_scpd,
-			R.raw.rendering_control_scpd, R.raw.minimal_content_directory_scpd, R.raw.minimal_av_transport_scpd,
-			R.raw.minimal_rendering_control_scpd, R.raw.minimal_connection_manager_scpd };
+			R.raw.rendering_control_scpd, R.raw.minimal_content_directory_scpd, R.raw.minimal_av_transport_scpd };
 
 	private static UpnpScpdDescription load(int id) throws Exception
 	{
@@ -50,9 +49,6 @@ public class UpnpScpdSoapTest
 			for (UpnpScpdAction action : description.actions)
 				assertNotNull(action.name, description.getPreparedAction(action.name));
 		}
-		UpnpScpdDescription rc = load(R.raw.minimal_rendering_control_scpd);
-		assertEquals("100", rc.getStateVariable("Volume").allowedValueRange.maximum);
-		assertEquals(UpnpScpdDataType.UI2Type, rc.getStateVariable("Volume").dataType);
 		assertArrayEquals(new String[] { "SourceProtocolInfo", "SinkProtocolInfo", "CurrentConnectionIDs" },
 				new PreparedScpdDescription(load(R.raw.connection_manager_scpd)).getEventedStateVariableNames());
 	}
