@@ -2,8 +2,9 @@ package com.daltevo.host;
 
 // Stands in for the phone that runs the app: Android's launcher starting the app's launcher
 // activity, its main thread running for a while, its services (ServiceHost), its media library
-// (MediaStoreProvider), a connected Wi-Fi network and the settings a user made. Run on request
-// only, through stubs/host/start.sh (the class name matches none of surefire's test patterns):
+// (MediaStoreProvider) and its MediaPlayer playing the library's files, a connected Wi-Fi network
+// and the settings a user made. Run on request only, through stubs/host/start.sh (the class name
+// matches none of surefire's test patterns):
 //   -Dstart.seconds=30            how long the app runs
 //   -Dstart.media=DIR             the folder the media library is filled from (default: none)
 //   -Dstart.prefs=KEY=VALUE,...   settings; true/false are check boxes, other values text
@@ -19,20 +20,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,13 +53,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -68,8 +76,10 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +107,7 @@ public class AppStart {
 		File mediaDir = System.getProperty("start.media") == null ? null : new File(System.getProperty("start.media"));
 		System.out.println("[host] media library: " + (mediaDir == null ? "empty (no -Dstart.media)"
 				: media.scan(mediaDir) + " files from " + mediaDir.getAbsolutePath()));
+		openMediaFiles(app);
 
 		// Robolectric's native runtime looks up its JNI classes on first use, and aborts ("JniConstants:
 		// Class not found") when two app threads get there at once: have that done here first.
@@ -131,6 +142,26 @@ public class AppStart {
 		System.out.println("[host] screenshot: " + png.getAbsolutePath());
 		for (String a : answers)
 			System.out.println("[host] " + a);
+	}
+
+	/**
+	 * Android's MediaPlayer opens the library's music and video files: each plays for its length in
+	 * the library (60 s where the library has none), and one whose file is gone fails to open.
+	 */
+	private static void openMediaFiles(Context context) {
+		Map<DataSource, Integer> lengths = new HashMap<>();
+		for (Uri table : new Uri[] {MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI}) {
+			try (Cursor c = context.getContentResolver().query(table, new String[] {"_id", "_data", "duration"}, null, null, null)) {
+				while (c.moveToNext()) {
+					DataSource source = DataSource.toDataSource(ContentUris.withAppendedId(table, c.getLong(0)).toString());
+					if (new File(c.getString(1)).exists())
+						lengths.put(source, c.isNull(2) ? 60000 : c.getInt(2));
+					else
+						ShadowMediaPlayer.addException(source, new FileNotFoundException(c.getString(1)));
+				}
+			}
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> lengths.containsKey(source) ? new ShadowMediaPlayer.MediaInfo(lengths.get(source), 0) : null);
 	}
 
 	/** Runs the main thread in step with real time, for ms or until the thread ends. */

@@ -2684,7 +2684,7 @@ public class LocalPlayerService extends Service {
 	}
 	
 	/**
-	 * Any failure drops the item from the queue, reports it, and enters state 6, which moves on to
+	 * Any failure reports it and enters state 6, which drops the item from the queue and moves on to
 	 * state 2 when UPnP has no focus.
 	 */
 	private void startTrack(PlaybackItem playbackItem) {

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -180,5 +181,16 @@ public class LocalMusicJobTest {
 		run(1000);
 		click(main, R.id.nextButton);
 		assertEquals("Song 1", strip(main));
+
+		// A track that fails to prepare is dropped as well, and the one after it plays.
+		DataSource first = DataSource.toDataSource("content://media/external/audio/media/1");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, source.equals(first) ? 5000 : 0));
+		dataModel.seekToTrack(0);
+		run(1000);
+		MediaPlayer preparing = PlayerJobs.players.stream().filter(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.PREPARING).findFirst().get();
+		shadowOf(preparing).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		run(1000);
+		assertEquals("Song 2", strip(main));
+		assertEquals(3, dataModel.playerState.getPlaylistItems());
 	}
 }
