@@ -451,7 +451,6 @@ public class ThumbnailCache {
                 } catch (Exception e) {
                     Log.error("Invalid icon data from url " + imageUrl, e);
                 }
-                dest.delete();
             }
 
             return bitmap;

@@ -1350,7 +1350,7 @@ public class LocalPlayerService extends Service {
 			// Move the desired track to the top of the queue so that it stays out of the shuffle.
 			swap(playbackQueue, 0, newTrackPosition);
 			
-			for (int i = 1; i < playbackQueue.size() - 1; i++) {
+			for (int i = 1; i < playbackQueue.size() - 2; i++) {
 				int r = random.nextInt(playbackQueue.size() - i); // i + r is in [i..queueSize)
 				swap(playbackQueue, i, i + r);
 			}
@@ -1358,7 +1358,7 @@ public class LocalPlayerService extends Service {
 			swap(playbackQueue, 0, newTrackPosition);
 		} else {
 			
-			for (int i = 0; i < playbackQueue.size() - 1; i++) {
+			for (int i = 0; i < playbackQueue.size() - 2; i++) {
 				int r = random.nextInt(playbackQueue.size() - i); // i + r is in [i..queueSize)
 				swap(playbackQueue, i, i + r);
 			}
