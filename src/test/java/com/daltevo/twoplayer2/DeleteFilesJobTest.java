@@ -81,7 +81,6 @@ public class DeleteFilesJobTest {
 		longPress(activity, "Beach (1)");
 		tapInDialog(activity, "commandList", activity.getString(R.string.delete_container_contents_menu_item));
 		tapInDialog(activity, "confirmDeleteFiles", activity.getString(R.string.alert_dialog_delete_container_button));
-		until("pictures gone", () -> rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 0);
-		assertEquals(0, beach.list().length);
+		until("pictures gone", () -> rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 0 && beach.list().length == 0);
 	}
 }
