@@ -240,7 +240,7 @@ public class BrowseJobsTest {
 				NetworkWatcher.WIFI_CONNECTED, new InetAddress[] {address});
 	}
 
-	private static DeviceSelectSpinner spinner(View v) {
+	public static DeviceSelectSpinner spinner(View v) {
 		if (v instanceof DeviceSelectSpinner)
 			return (DeviceSelectSpinner) v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
@@ -265,6 +265,11 @@ public class BrowseJobsTest {
 			spinner.setSelection(1);
 			assertTrue("playing to the renderer", until(() -> tv.equals(dataModel.outputDeviceID)));
 			dialog.dismiss();
+			shadowOf(activity).clickMenuItem(R.id.device_select_menu);
+			final DeviceSelectSpinner again = spinner(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			assertTrue("the choice shown again", until(() -> again.getSelectedItem() instanceof ClientDeviceInfo
+					&& tv.equals(((ClientDeviceInfo) again.getSelectedItem()).getDeviceID()) && tv.equals(dataModel.outputDeviceID)));
+			ShadowDialog.getLatestDialog().dismiss();
 			String home = dataModel.networkConfiguration.getNetworkID();
 			assertEquals(tv, NetworkConfiguration.load(app, home).getSelectedDevice());
 

@@ -4,10 +4,14 @@ import static com.daltevo.upnp.RemoteServerDiscoveryJobTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -15,16 +19,23 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.Spinner;
 
+import com.daltevo.host.AppStart;
 import com.daltevo.host.MediaStoreProvider;
 import com.daltevo.host.ServiceHost;
 import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItem;
 import com.daltevo.media.MediaItemList;
-import com.daltevo.upnp.UpnpDeviceDescription;
-import com.daltevo.upnp.UpnpServer;
+import com.daltevo.twoplayer2.BrowseJobsTest;
+import com.daltevo.twoplayer2.R;
+import com.daltevo.twoplayer2.TwoPlayer2Activity;
+import com.daltevo.upnp.UpnpBroadcastServer;
+import com.daltevo.upnp.UpnpHostedMediaRenderer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,14 +50,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 8: the player service, switched to a network renderer as the output device, drives it with
- * UpnpMediaPlayer. The renderer is the app's hosted one on another phone: it plays on a
- * LocalPlayerService of its own, so the controller's service is not also its player.
+ * Job 8: the player service, switched to a network renderer in the main screen's "Play to" dialog,
+ * drives it with UpnpMediaPlayer from the first track on. The renderer is the app's hosted one on
+ * another phone: it plays on a LocalPlayerService of its own, so the controller's service is not
+ * also its player.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceHost.class)
@@ -65,6 +78,10 @@ public class RemoteRendererJobTest
 	public void playsToNetworkRenderer() throws Exception
 	{
 		final Application app = RuntimeEnvironment.getApplication();
+		ServiceUtility.getDefaultServicePreferences(app).edit().putBoolean("AllowRemoteUpnpControl", false).commit();
+		InetAddress address = InetAddress.getByName(System.getenv("NETNS_ADDRESS"));
+		AppStart.setWifi(app, address);
+		TwoPlayer2Activity activity = Robolectric.buildActivity(TwoPlayer2Activity.class).setup().get();
 		File music = folder.newFolder("Music");
 		Files.write(new File(music, "1.mp3").toPath(), HostedMediaServerJobTest.id3Track("One", "Band", "Album", 3000));
 		Files.write(new File(music, "2.mp3").toPath(), HostedMediaServerJobTest.id3Track("Two", "Band", "Album", 3000));
@@ -92,9 +109,13 @@ public class RemoteRendererJobTest
 			{
 			}
 		};
-		UpnpServer renderer = new UpnpServer(otherPhone, 0x0100007F);
+		// The other phone's renderer, found by SSDP; this phone's own is off.
+		Field usn = UpnpHostedMediaRenderer.class.getDeclaredField("deviceUSN");
+		usn.setAccessible(true);
+		usn.set(null, null);
+		ServiceUtility.getDefaultServicePreferences(app).edit().remove("MediaRendererUSN").putString("MediaServerName", "Den TV").commit();
+		UpnpBroadcastServer renderer = new UpnpBroadcastServer(otherPhone);
 		renderer.setMediaServerEnabled(false, true);
-		renderer.open();
 
 		final IPlayerService[] service = new IPlayerService[1];
 		ServiceConnection connection = new ServiceConnection()
@@ -112,9 +133,6 @@ public class RemoteRendererJobTest
 		IPlayerService player = await(() -> service[0]);
 		try
 		{
-			String description = "http://127.0.0.1:" + renderer.getPortNumber() + "/RendererDescription.xml";
-			String reply = HostedMediaServerJobTest.http("GET", description, null);
-			ClientDeviceInfo device = new ClientDeviceInfo(UpnpDeviceDescription.parse(reply.substring(reply.indexOf('\n') + 1), null));
 			final PlayerState[] shown = new PlayerState[1]; // what the screens show, which is when the user acts
 			player.addPlayerStateObserver(new IPlayerStateObserver.Stub()
 			{
@@ -156,7 +174,17 @@ public class RemoteRendererJobTest
 				{
 				}
 			});
-			player.setDevice(device, true);
+			// The user picks the renderer in the main screen's "Play to" dialog and closes it.
+			shadowOf(activity).clickMenuItem(R.id.device_select_menu);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			Spinner spinner = BrowseJobsTest.spinner(dialog.getWindow().getDecorView());
+			renderer.onNetworkChanged("peer", NetworkWatcher.WIFI_CONNECTED, new InetAddress[] {address}); // it joins the network
+			assertTrue(await(() -> spinner.getCount() == 2 && spinner.getItemAtPosition(1) instanceof ClientDeviceInfo));
+			ClientDeviceInfo device = (ClientDeviceInfo) spinner.getItemAtPosition(1);
+			spinner.setSelection(1);
+			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue("the choice holds once the dialog is closed",
+					await(() -> shown[0] != null && device.getDeviceID().equals(shown[0].getOutputDeviceID())));
 			MediaItemList tracks = new LocalMediaItemProvider().getMediaItemList(app, "$localDevice$", "10");
 			player.updateTrackQueue(tracks.toArray(new MediaItem[2]), 0, 0, true);
 
@@ -166,6 +194,7 @@ public class RemoteRendererJobTest
 			transport.loadSCPD();
 			DataSource first = DataSource.toDataSource(transport.getMediaInfo(0).getCurrentUri());
 			assertTrue(transport.getMediaInfo(0).getCurrentUri().matches("http://.*/audio/[0-9]+"));
+			assertTrue("the first track", transport.getMediaInfo(0).getCurrentUriMetadata().contains("<dc:title>One</dc:title>"));
 			assertEquals(first, peer.getDataSource());
 
 			assertTrue(await(() -> shown[0].isPlaying() && !shown[0].isTransitioning()));
@@ -194,7 +223,7 @@ public class RemoteRendererJobTest
 		}
 		finally
 		{
-			renderer.shutdown();
+			renderer.dispose();
 			other.destroy();
 		}
 	}
