@@ -28,9 +28,8 @@ public class AmbilWarnaDialog {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		preview = new View(context);
-		preview.setMinimumHeight((int) (48 * context.getResources().getDisplayMetrics().density));
 		preview.setBackgroundColor(Color.HSVToColor(hsv));
-		layout.addView(preview);
+		layout.addView(preview, LinearLayout.LayoutParams.MATCH_PARENT, (int) (48 * context.getResources().getDisplayMetrics().density));
 		for (int i = 0; i < 3; i++)
 			layout.addView(makeSlider(context, i));
 

@@ -98,6 +98,8 @@ public class BackgroundImageJobTest {
 		background.findViewById(R.id.tintButton).performClick();
 		AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
 		ViewGroup sliders = (ViewGroup) ((ViewGroup) colours.findViewById(android.R.id.custom)).getChildAt(0);
+		idle();
+		assertTrue(sliders.getChildAt(3).getHeight() > 0);
 		((SeekBar) sliders.getChildAt(2)).setProgress(100);
 		colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

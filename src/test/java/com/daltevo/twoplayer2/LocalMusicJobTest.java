@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -73,6 +74,7 @@ public class LocalMusicJobTest {
 		assertEquals(1, count(STARTED));
 		PlayerActivity screen = PlayerJobs.start(PlayerActivity.class, shadowOf(main).getNextStartedActivity());
 		assertTrue(screen.getPlayerFragment() instanceof AudioPlayerFragment);
+		assertEquals(R.drawable.ic_launcher, shadowOf(((ImageView) screen.findViewById(android.R.id.home)).getDrawable()).getCreatedFromResId());
 
 		click(screen, R.id.playButton);
 		assertEquals(1, count(PAUSED));
