@@ -10,10 +10,10 @@ package com.daltevo.host;
 //   -Dstart.prefs=KEY=VALUE,...   settings; true/false are check boxes, other values text
 //   -Dstart.address=IP            the device's Wi-Fi address (default: the loopback address)
 //   -Dstart.screenshot=FILE       the PNG of the screen (default target/screen.png)
-//   -Dstart.tap=TEXT,...          the user taps these texts one after another, the run time
-//                                 shared out before, between and after the taps
-// It prints the text on the screen, the app's listening TCP ports and the answer of each to a
-// GET of the media server's description.
+//   -Dstart.tap=TEXT,...          the user taps these texts (or buttons' descriptions) one after
+//                                 another, the run time shared out before, between and after the taps
+// Activities the app starts come to the front. It prints the text on the front screen, the app's
+// listening TCP ports and the answer of each to a GET of the media server's description.
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +37,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,8 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -120,15 +124,20 @@ public class AppStart {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		System.out.println("[host] launching " + launch.getComponent().getClassName());
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-		View screen = activity.getWindow().getDecorView();
+		activities.add(Robolectric.buildActivity(cls, launch).setup());
 
 		long seconds = Long.parseLong(System.getProperty("start.seconds", "30"));
 		String[] taps = System.getProperty("start.tap", "").isEmpty() ? new String[0] : System.getProperty("start.tap").split(",");
 		for (String tap : taps) {
 			run(seconds * 1000 / (taps.length + 1), null);
-			printScreen(screen);
-			System.out.println("[host] tap: " + tap + (tap(screen, tap.trim()) ? "" : " (not on the screen)"));
+			printScreen(screen());
+			// A user waits up to 10 s for the text to show (the first start checks the audio formats first).
+			boolean tapped = tap(screen(), tap.trim());
+			for (int i = 0; !tapped && i < 20; i++) {
+				run(500, null);
+				tapped = tap(screen(), tap.trim());
+			}
+			System.out.println("[host] tap: " + tap + (tapped ? "" : " (not on the screen)"));
 		}
 		run(seconds * 1000 / (taps.length + 1), null);
 		final List<String> answers = Collections.synchronizedList(new ArrayList<>());
@@ -136,9 +145,9 @@ public class AppStart {
 		probe.start();
 		run(15000, probe);
 
-		printScreen(screen);
+		printScreen(screen());
 		File png = new File(System.getProperty("start.screenshot", "target/screen.png"));
-		screenshot(screen, png);
+		screenshot(screen(), png);
 		System.out.println("[host] screenshot: " + png.getAbsolutePath());
 		for (String a : answers)
 			System.out.println("[host] " + a);
@@ -146,7 +155,8 @@ public class AppStart {
 
 	/**
 	 * Android's MediaPlayer opens the library's music and video files: each plays for its length in
-	 * the library (60 s where the library has none), and one whose file is gone fails to open.
+	 * the library (60 s where the library has none), and one whose file is gone fails to open. Other
+	 * files (the app's one-second samples) play for 1 s.
 	 */
 	private static void openMediaFiles(Context context) {
 		Map<DataSource, Integer> lengths = new HashMap<>();
@@ -161,11 +171,44 @@ public class AppStart {
 				}
 			}
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(source -> lengths.containsKey(source) ? new ShadowMediaPlayer.MediaInfo(lengths.get(source), 0) : null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengths.getOrDefault(source, 1000), 0));
+	}
+
+	/** The app's activities, front last, each with the request code it was started for (-1: none). */
+	private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private static final List<Integer> requests = new ArrayList<>(List.of(-1));
+
+	private static View screen() {
+		return activities.get(activities.size() - 1).get().getWindow().getDecorView();
+	}
+
+	/**
+	 * Android's part in the app's activity stack: a finished front activity goes and hands its result
+	 * to the one below, and an activity that the app starts comes to the front.
+	 */
+	private static void follow() throws Exception {
+		Activity top = activities.get(activities.size() - 1).get();
+		if (top.isFinishing() && activities.size() > 1) {
+			activities.remove(activities.size() - 1).pause().stop().destroy();
+			int request = requests.remove(requests.size() - 1);
+			ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+			below.restart();
+			if (request >= 0)
+				shadowOf(below.get()).callOnActivityResult(request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+			below.resume();
+			System.out.println("[host] back to " + below.get().getClass().getName());
+		}
+		ShadowActivity.IntentForResult next = shadowOf(activities.get(activities.size() - 1).get()).getNextStartedActivityForResult();
+		if (next != null && next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(top.getPackageName())) {
+			System.out.println("[host] starting " + next.intent.getComponent().getClassName());
+			activities.get(activities.size() - 1).pause().stop();
+			requests.add(next.requestCode);
+			activities.add(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup());
+		}
 	}
 
 	/** Runs the main thread in step with real time, for ms or until the thread ends. */
-	private static void run(long ms, Thread until) throws InterruptedException {
+	private static void run(long ms, Thread until) throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long start = System.nanoTime(), last = start;
 		while (System.nanoTime() - start < ms * 1000000L && (until == null || until.isAlive())) {
@@ -173,6 +216,7 @@ public class AppStart {
 			long now = System.nanoTime();
 			main.idleFor(Duration.ofNanos(now - last));
 			last = now;
+			follow();
 		}
 	}
 
@@ -227,11 +271,14 @@ public class AppStart {
 		System.out.println("[host] Wi-Fi connected, device address " + address.getHostAddress());
 	}
 
-	/** A user's tap on the visible text: a list row is clicked as its list does, other views as themselves. */
+	/**
+	 * A user's tap on the visible text (or a button's description): a list row is clicked as its list
+	 * does, other views as themselves.
+	 */
 	private static boolean tap(View v, String text) {
 		if (!v.isShown())
 			return false;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) || text.equals(String.valueOf(v.getContentDescription()))) {
 			for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
 				if (row.getParent() instanceof AdapterView) {
 					AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -241,7 +288,13 @@ public class AppStart {
 				if (row.isClickable())
 					return row.performClick();
 			}
-			return false;
+			// Nothing clickable holds the text: the finger touches the window there.
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			long now = SystemClock.uptimeMillis();
+			for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+				v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+			return true;
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

@@ -64,5 +64,8 @@ public class CubeRotationAnimation extends Animation {
 		matrix.setValues(values);
 		matrix.preTranslate(-pivotX, -pivotY);
 		matrix.postTranslate(pivotX, pivotY);
+		// A face turned away from the viewer is hidden, as a cube's far side is: so is the outgoing
+		// view at +-90 degrees, which the switcher's fillAfter keeps drawing after the turn.
+		t.setAlpha(c * (VIEWER_DISTANCE + depth) > depth ? 1 : 0);
 	}
 }

@@ -91,6 +91,7 @@ public class LocalMusicJobTest {
 
 		click(main, R.id.nextButton);
 		assertEquals("Song 3", strip(main));
+		assertTrue(PlayerJobs.shows(screen.getWindow().getDecorView(), "Song 3"));
 		click(main, R.id.previousButton);
 		assertEquals("Song 2", strip(main));
 

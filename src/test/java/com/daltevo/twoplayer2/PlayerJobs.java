@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daltevo.host.MediaStoreProvider;
@@ -59,6 +61,18 @@ class PlayerJobs {
 
 	static String strip(Activity main) {
 		return ((TextView) main.findViewById(R.id.trackNameView)).getText().toString();
+	}
+
+	/** Whether a shown view that has a size holds the text. */
+	static boolean shows(View v, String text) {
+		if (!v.isShown() || v.getWidth() == 0)
+			return false;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return true;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (shows(((ViewGroup) v).getChildAt(i), text))
+				return true;
+		return false;
 	}
 
 	static void click(Activity a, int id) {
