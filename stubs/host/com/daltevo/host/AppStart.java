@@ -74,6 +74,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -244,8 +245,14 @@ public class AppStart {
 		service.commit();
 	}
 
-	/** Wi-Fi on and connected, with the given address as the device's. */
-	public static void setWifi(Context context, InetAddress address) {
+	/** Wi-Fi on and connected, with the given address as the device's, on the first gateway's network. */
+	public static void setWifi(Context context, InetAddress address) throws UnknownHostException {
+		String gateways = System.getenv("NETNS_GATEWAYS");
+		setWifi(context, address, gateways == null ? null : InetAddress.getByName(gateways.split(" ")[0]));
+	}
+
+	/** The phone on the Wi-Fi network behind this gateway (null: none known). */
+	public static void setWifi(Context context, InetAddress address, InetAddress gateway) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -263,12 +270,19 @@ public class AppStart {
 		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf(wm).setConnectionInfo(info);
 		DhcpInfo dhcp = new DhcpInfo();
-		if (address instanceof Inet4Address) {
-			byte[] b = address.getAddress();
-			dhcp.ipAddress = (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
-		}
+		if (address instanceof Inet4Address)
+			dhcp.ipAddress = dhcpAddress(address);
+		if (gateway != null)
+			dhcp.gateway = dhcpAddress(gateway);
 		shadowOf(wm).setDhcpInfo(dhcp);
-		System.out.println("[host] Wi-Fi connected, device address " + address.getHostAddress());
+		System.out.println("[host] Wi-Fi connected, device address " + address.getHostAddress()
+				+ (gateway == null ? "" : ", gateway " + gateway.getHostAddress()));
+	}
+
+	/** An IPv4 address as DhcpInfo holds it, low byte first. */
+	private static int dhcpAddress(InetAddress address) {
+		byte[] b = address.getAddress();
+		return (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
 	}
 
 	/**

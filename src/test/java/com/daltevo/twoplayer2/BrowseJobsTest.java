@@ -12,6 +12,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -29,11 +30,9 @@ import com.daltevo.host.AppStart;
 import com.daltevo.host.ServiceHost;
 import com.daltevo.media.LocalLibraryRulesTest;
 import com.daltevo.media.MediaItem;
-import com.daltevo.twoplayerservice.AppSettingsJobsTest;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.twoplayerservice.NetworkWatcher;
 import com.daltevo.twoplayerservice.ServiceUtility;
-import com.daltevo.twoplayerservice.TwoPlayerService;
 import com.daltevo.upnp.UpnpBroadcastServer;
 import com.daltevo.upnp.UpnpHostedContentDirectory;
 import com.daltevo.upnp.UpnpHostedMediaRenderer;
@@ -231,13 +230,21 @@ public class BrowseJobsTest {
 		assertFalse(item.isActionViewExpanded());
 	}
 
-	/** The network watcher's report: the namespace has one network only, so a move to another is reported here. */
-	private void moveToNetwork(String networkID) throws Exception {
-		TwoPlayerService service = AppSettingsJobsTest.service(TwoPlayerService.class);
-		Field listener = TwoPlayerService.class.getDeclaredField("_networkChanged");
-		listener.setAccessible(true);
-		((NetworkWatcher.ConnectionChangedListener) listener.get(service)).onNetworkChanged(networkID,
-				NetworkWatcher.WIFI_CONNECTED, new InetAddress[] {address});
+	/**
+	 * The phone leaves its Wi-Fi, losing its address, and joins the network behind this gateway of
+	 * the namespace's (netns.sh), whose MAC address the network watcher reads.
+	 */
+	private void moveToNetwork(String gateway) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setDetailedState(NetworkInfo.DetailedState.DISCONNECTED);
+		for (String step : new String[] {"del", "add"}) {
+			assertEquals(0, new ProcessBuilder("ip", "addr", step, address.getHostAddress() + "/32", "dev", "lo").inheritIO().start().waitFor());
+			if (step.equals("add"))
+				AppStart.setWifi(app, address, InetAddress.getByName(gateway));
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+					cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	public static DeviceSelectSpinner spinner(View v) {
@@ -273,10 +280,13 @@ public class BrowseJobsTest {
 			String home = dataModel.networkConfiguration.getNetworkID();
 			assertEquals(tv, NetworkConfiguration.load(app, home).getSelectedDevice());
 
-			moveToNetwork("office");
-			assertTrue("this device on a network with no choice made", until(() -> "$localDevice$".equals(dataModel.outputDeviceID)));
-			moveToNetwork(home);
-			assertTrue("the renderer again at home", until(() -> tv.equals(dataModel.outputDeviceID)));
+			String[] gateways = System.getenv("NETNS_GATEWAYS").split(" ");
+			moveToNetwork(gateways[1]);
+			assertTrue("this device on a network with no choice made", until(() -> !home.equals(dataModel.networkConfiguration.getNetworkID())
+					&& "$localDevice$".equals(dataModel.outputDeviceID)));
+			moveToNetwork(gateways[0]);
+			assertTrue("the renderer again at home", until(() -> home.equals(dataModel.networkConfiguration.getNetworkID())
+					&& tv.equals(dataModel.outputDeviceID)));
 		} finally {
 			peer.dispose();
 		}
