@@ -68,8 +68,10 @@ public class UpnpEventState
 			if (description.getStateVariable("LastChange") != null)
 				for (UpnpScpdStateVariable v : description.getStateVariables())
 					if (!v.sendEvents && !v.name.startsWith("A_ARG_TYPE_"))
-						addVariable(v.name, description.getAction("Get" + v.name) != null
-								&& description.getAction("Get" + v.name).getArgument("Channel") != null ? "channel=\"Master\"" : null);
+					{
+						PreparedScpdAction get = description.getAction("Get" + v.name);
+						addVariable(v.name, get != null && get.getArgument("Channel") != null ? "channel=\"Master\"" : null);
+					}
 		}
 	}
 
