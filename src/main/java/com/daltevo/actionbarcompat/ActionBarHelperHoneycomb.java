@@ -134,8 +134,7 @@ public class ActionBarHelperHoneycomb extends ActionBarHelper
 	{
 		if (mActionMode != null)
 		{
-			Activity a  = mActivity;
-			a.startActionMode(null);
+			mActionMode.finish();
 			mActionMode = null;
 		}
 		
