@@ -118,9 +118,9 @@ public class PrivateThreadPool {
                 operation.setThreadPool(this);
                 outstandingRequests++;
                 queue.put(operation);
-                // A thread is added only when requests outnumber threads. poolSize -1 means no
+                // A thread is added only when requests outnumber threads. poolSize <= 0 means no
                 // cap. With poolSize 6 and 6 threads, further requests just wait in the queue.
-                if (outstandingRequests > allocatedThreads && (allocatedThreads != poolSize || poolSize == -1)) {
+                if (outstandingRequests > allocatedThreads && (allocatedThreads != poolSize || poolSize <= 0)) {
                     allocateThread();
                 }
             }
