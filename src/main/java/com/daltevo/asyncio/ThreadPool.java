@@ -27,7 +27,7 @@ public class ThreadPool {
         getPool(priority);
     }
 
-    private static PrivateThreadPool getPool(int priority) {
+    private static synchronized PrivateThreadPool getPool(int priority) {
         // The lock keeps two callers from creating two pools for one priority.
         synchronized (pools) {
             PrivateThreadPool pool = pools.get(priority);
@@ -44,7 +44,7 @@ public class ThreadPool {
         pool.execute(operation);
     }
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if (pools != null) {
             HashMap<Integer, PrivateThreadPool> myPools = pools;
             // After shutdown, reset() must run before the pools are used again.
@@ -55,7 +55,7 @@ public class ThreadPool {
         }
     }
 
-    public static void reset() {
+    public static synchronized void reset() {
         shutdown();
         // Pools are rebuilt on next use, each binding a new Handler to the thread that first uses
         // it.
