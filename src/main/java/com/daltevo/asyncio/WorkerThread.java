@@ -31,7 +31,7 @@ public class WorkerThread
 	InnerWorkerThread workerThread;
 	String threadName;
 
-	public void Start()	throws InterruptedException
+	public synchronized void Start()	throws InterruptedException
 	{
 		// Start blocks until the inner thread's Handler exists.
 		if(!getIsStarted())
@@ -73,8 +73,8 @@ public class WorkerThread
 		if (workerThread != null) 
 		{
 			
-			// The quit message goes ahead of pending executes. Once the looper stops, operations
-			// still queued never run.
+			// The quit message goes behind pending executes. Operations still queued complete with
+			// InterruptedException before the looper stops.
 			workerThread.Quit();
 			workerThread = null;
 		}
@@ -187,9 +187,9 @@ public class WorkerThread
 	        {
 	        	setIsQuitting(true);
 	            Message message = mThreadHandler.obtainMessage(MSG_QUIT);
-	            // Placed at the front of the queue, so the quit is handled before any waiting
-	            // execute.
-	            mThreadHandler.sendMessageAtFrontOfQueue(message);
+	            // Placed at the end of the queue, so every waiting execute is completed before
+	            // the quit.
+	            mThreadHandler.sendMessage(message);
 	        }
 	        
             private void OnQuit()
