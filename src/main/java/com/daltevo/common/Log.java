@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -327,13 +328,15 @@ public class Log {
 
 	/**
 	 * Each entry is named after the part of its path following the last '/'. Failures are printed
-	 * and swallowed, so the zip may be partial or absent.
+	 * and swallowed, and the partial zip is deleted, so the zip is absent.
 	 */
 	private static void zip(String[] _files, String zipFileName) {
+		BufferedInputStream origin = null;
+		FileOutputStream dest = null;
+		ZipOutputStream out = null;
 		try {
-			BufferedInputStream origin = null;
-			FileOutputStream dest = new FileOutputStream(zipFileName);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			dest = new FileOutputStream(zipFileName);
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER_SIZE];
 
 			for (int i = 0; i < _files.length; i++) {
@@ -353,8 +356,20 @@ public class Log {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(origin);
+			closeQuietly(out);
+			closeQuietly(dest);
+			new File(zipFileName).delete();
 		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null)
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 	}
 
 	/**
@@ -369,6 +384,8 @@ public class Log {
 				zipFileName.delete();
 
 			zip(new String[] { logFileName.toString() }, zipFileName.toString());
+			if (!zipFileName.exists())
+				throw new IOException("Zip not created.");
 
 			logFileName.delete();
 
@@ -563,7 +580,7 @@ public class Log {
 
 			try {
 				logWriter.flush();
-			} catch (IOException e1) {
+			} catch (Exception e1) {
 			}
 		}
 	}
@@ -598,7 +615,7 @@ public class Log {
 
 			try {
 				logWriter.flush();
-			} catch (IOException e1) {
+			} catch (Exception e1) {
 			}
 		}
 
