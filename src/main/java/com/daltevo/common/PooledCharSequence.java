@@ -85,7 +85,7 @@ public class PooledCharSequence implements GetChars {
 		if (other instanceof PooledCharSequence) {
 			PooledCharSequence otherObj = (PooledCharSequence) other;
 
-			if (mHash != otherObj.mHash || mLength != otherObj.mLength)
+			if (mLength != otherObj.mLength || hashCode() != otherObj.hashCode())
 				return false;
 
 			int ix = mOffset;
