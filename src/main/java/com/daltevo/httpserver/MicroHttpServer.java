@@ -231,7 +231,7 @@ public abstract class MicroHttpServer
             		{
             			// Server error, send a response message and close the connection.
             			BasicHttpResponse response = new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 1), 500, "Server error.");
-            	    	HttpEntity errorEntity = createErrorEntity(HttpStatus.SC_NOT_IMPLEMENTED, "Server error." + t.getMessage());
+            	    	HttpEntity errorEntity = createErrorEntity(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Server error." + t.getMessage());
             	    	response.setEntity(errorEntity);
             	    	response.addHeader(new BasicHeader("Server", serverHeader));
            	    	    response.addHeader(new BasicHeader("Connection", "close"));
@@ -615,7 +615,7 @@ public abstract class MicroHttpServer
 		int port = firstPortNumber;
     	while (true) // will be broken or exception thrown
     	{
-            ServerSocket listener;
+            ServerSocket listener = null;
 	        try 
     		{
         	    listener = new ServerSocket();
@@ -624,6 +624,14 @@ public abstract class MicroHttpServer
     		}
     		catch (IOException exception)
     		{
+    			try
+    			{
+    				if (listener != null) listener.close();
+    			}
+    			catch (IOException closeException)
+    			{
+    				// ignore errors during close
+    			}
     			port++;
     			if (port > lastPortNumber) throw new HttpException("No server sockets available.", exception);
     			continue;
