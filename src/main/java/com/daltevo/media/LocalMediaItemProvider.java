@@ -455,6 +455,8 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                 totalMatches = addGenreNodes(context, null, null, result, filter, startingIndex, requestedCount);
             } else if (nodeID.equals(TracksNodeID)) {
                 totalMatches = addTrackNodes(context, result, fields, startingIndex, requestedCount);
+            } else if (nodeID.equals(PodcastsNodeID)) {
+                totalMatches = addTrackNodes(context, fields, MediaStore.Audio.Media.IS_PODCAST + " <> 0", null, filter, result, startingIndex, requestedCount);
             } else if (nodeID.equals(RecentlyAddedTracksNodeID)) {
                 totalMatches = addRecentlyAddedTrackNodes(
                         context, fields, null, null, null, result, startingIndex, requestedCount);
@@ -1009,6 +1011,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                 if (!tracksCursor.moveToNext())
                     break;
             }
+            result.setSize(i);
         } finally {
             tracksCursor.close();
         }
@@ -1178,6 +1181,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                 if (!picturesCursor.moveToNext())
                     break;
             }
+            result.setSize(i);
         } finally {
             picturesCursor.close();
         }
@@ -1327,6 +1331,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                 if (!videosCursor.moveToNext())
                     break;
             }
+            result.setSize(i);
         } finally {
             videosCursor.close();
         }
@@ -1776,8 +1781,8 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
         cursor = cr.query(
                 queryUri,
                 new String[]{MediaStore.Audio.Media.DATE_ADDED},
-                selection,
-                selectionArgs,
+                null,
+                null,
                 MediaStore.Audio.Media.DATE_ADDED + " DESC");
         try {
             int count = Math.min(cursor.getCount(), 100);
