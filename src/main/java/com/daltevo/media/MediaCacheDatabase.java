@@ -204,7 +204,7 @@ public class MediaCacheDatabase
     {
     	synchronized(syncLock)
     	{
-    		db.delete("t_cache", "idDevice =?", new String[] { deviceName });
+    		db.delete("t_cache", "idDevice IN (SELECT id FROM t_device WHERE deviceID=?)", new String[] { deviceName });
     	}
     }
     
@@ -283,7 +283,7 @@ public class MediaCacheDatabase
     /**
      * Returns the numeric key stored as idDevice in t_cache, adding the device on first sight.
      */
-    public synchronized long getDeviceID(String deviceID)
+    public long getDeviceID(String deviceID)
     {
     	synchronized(syncLock)
     	{
