@@ -148,7 +148,6 @@ public class MediaItem implements Parcelable, Serializable {
 			}
 			else
 			{
-				Uri uri = Uri.parse(iconUrl);
 				String query;
 				
 				if (isAudioAlbum())
@@ -161,7 +160,8 @@ public class MediaItem implements Parcelable, Serializable {
 				}
 				else
 				{
-					query = uri.getPath();
+					Uri uri = iconUrl == null ? null : Uri.parse(iconUrl);
+					query = uri == null ? null : uri.getPath();
 					
 					if (query == null || query.length() == 0)
 					{
@@ -467,6 +467,11 @@ public class MediaItem implements Parcelable, Serializable {
 	
 	public MediaItem(MediaItem o)
 	{
+		synchronized(syncObject)
+		{
+			id = nextID++;
+		}
+		
 		this.deviceID = o.deviceID;
 		this.titleResourceID = o.titleResourceID;
 		this.title = o.title;
@@ -705,8 +710,15 @@ public class MediaItem implements Parcelable, Serializable {
 	{
 		StructuredSaxParserDriver parser = new StructuredSaxParserDriver();
 		FileInputStream in = new FileInputStream(f);
-		MediaItem ret = (MediaItem)parser.parse(in, new StructuredSaxDocumentParser(new MediaItemSaxParser()));
-		return ret;
+		try
+		{
+			MediaItem ret = (MediaItem)parser.parse(in, new StructuredSaxDocumentParser(new MediaItemSaxParser()));
+			return ret;
+		}
+		finally
+		{
+			try { in.close(); } catch (IOException e) { }
+		}
 	}
 	
 	private static void writeElement(XmlSerializer serializer, String namespace, String element, String value) throws IOException
@@ -743,7 +755,7 @@ public class MediaItem implements Parcelable, Serializable {
 		// literal text and no resource id.
 		if (Utility.isNullOrEmpty(title))
 		{
-			writeElement(serializer, "", "title", context.getString(this.titleResourceID));
+			writeElement(serializer, "", "title", this.titleResourceID == 0 ? title : context.getString(this.titleResourceID));
 		}
 		else
 		{
