@@ -519,8 +519,12 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 		synchronized(items) {
 			Object[] result;
 			if (shuffleList != null) {
-				for (int i = 0; i < array.length; ++i)
+				if (array.length < items.size())
+					array = Arrays.copyOf(array, items.size());
+				for (int i = 0; i < items.size(); ++i)
 					array[i] = (T) items.get(shuffleList[i]);
+				if (array.length > items.size())
+					array[items.size()] = null;
 				result = array;
 			}
 			else
@@ -585,7 +589,9 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 				// Vector.setSize pads with null entries or drops trailing ones. The null checks in
 				// remove(String, String) and setNowPlaying(String, String) skip such entries.
 				items.setSize(length);
+				changed = true;
 				if (shuffleList != null) {
+					unshuffle();
 					shuffle();
 					return;
 				}
@@ -723,8 +729,13 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 		StructuredSaxParserDriver driver
 			= new StructuredSaxParserDriver();
 		FileInputStream is = new FileInputStream(f);
-		MediaItemList result = (MediaItemList) driver.parse(is, new MediaItemListSaxDocParser());
-		return result;
+		try {
+			MediaItemList result = (MediaItemList) driver.parse(is, new MediaItemListSaxDocParser());
+			return result;
+		}
+		finally {
+			Utility.safeClose(is);
+		}
 	}
 
 	public void setTitle(String playlistTitle) {
