@@ -199,7 +199,7 @@ public class MimeTypeList {
         // gives a separate entry.
         MimeEntry mimeEntry = getEntry(mimeType, dlnaProfile);
         if (mimeEntry == null) {
-            mimeEntry = new MimeEntry(mimeType, extension);
+            mimeEntry = new MimeEntry(mimeType, extension, dlnaProfile);
             entries.add(mimeEntry);
             if (mimeType.startsWith("audio/L16")) {
                 addL16Entry(mimeType, mimeEntry);
