@@ -741,6 +741,8 @@ public class PlaylistMediaProvider implements IMediaItemProvider
     {
         // Passes false, so a missing playlist is never created here.
         PlaylistControlRecord pcr=getPlaylistRecord(itemType,title,false);
+        if ( pcr == null )
+            throw new PlaylistException(getContext(),R.string.error_playlist_not_found);
         return pcr.getPlaylist();
     }
     //======================================================================
@@ -763,7 +765,10 @@ public class PlaylistMediaProvider implements IMediaItemProvider
                     pcr=item;
                 }
             if(pcr!=null)
+            {
                 playlistControlRecords.remove(pcr);
+                pcr.setIsDirty(false);
+            }
             if(f.exists())
                 f.delete();
             // Audio playlists may also exist in MediaStore, so that copy is removed too.
@@ -798,6 +803,11 @@ public class PlaylistMediaProvider implements IMediaItemProvider
                     break;
                 }
              File f=getPlaylistFile(itemType,oldname);
+            if(pcr==null && (f.exists() || (itemType==AUDIO_PLAYLIST_TYPE && getNativePlaylistID(getContext(),oldname)!=-1)))
+            {
+                pcr=new PlaylistControlRecord(getContext(),itemType,oldname);
+                playlistControlRecords.add(pcr);
+            }
             if(pcr!=null)
             {
                 pcr.rename(itemType,newname);
@@ -1079,6 +1089,8 @@ public class PlaylistMediaProvider implements IMediaItemProvider
                         }
                         if(!saveInternally)
                             removeSdCard=true;
+                        if(pl.size()==0 || f.exists())
+                            saveToSdCard=true;
                     }
                     else
                         saveToSdCard=true;
