@@ -245,6 +245,7 @@ public class SyncDatabase {
 	        	{		        		
 	        		values.put("NodeKey", record.getNodeKey());
 	        		values.put("FileName", record.getFileName());
+	        		values.put("FileSize", record.getFileSize());
 	        		
 	        		db.insert("t_sync", null, values);	// returns record ID, if needed
 	        	}	        		
@@ -293,6 +294,7 @@ public class SyncDatabase {
     public void deleteSyncRecord(SyncRecord record) {
         // -1 means the record was never stored, so there is no row to delete.
         if (record.getId() != -1) {
+            synchronized (syncLock) {
             EnsureDB();
             db.beginTransaction();
             try {
@@ -303,6 +305,7 @@ public class SyncDatabase {
             finally
             {
                 db.endTransaction();
+            }
             }
         }
     }
