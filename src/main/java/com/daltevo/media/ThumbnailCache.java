@@ -80,7 +80,7 @@ public class ThumbnailCache {
     }
 
     private void invalidateMemoryCache(MediaItem mediaItem) {
-        invalidateMemoryCache(mediaItem.getDeviceID(), mediaItem.getArtworkCacheID());
+        invalidateMemoryCache(mediaItem.getDeviceID(), getMemoryCacheID(mediaItem));
     }
 
     /**
@@ -117,6 +117,8 @@ public class ThumbnailCache {
      * earlier mapping.
      */
     Map<RequestCompleteCallback, BackgroundRequest> outstandingRequests = new IdentityHashMap<RequestCompleteCallback, BackgroundRequest>();
+
+    private final Object albumArtSync = new Object();
 
     /**
      * Slots are overwritten in round-robin order, not by recency of use.
@@ -279,7 +281,7 @@ public class ThumbnailCache {
         Bitmap result;
         private RequestCompleteCallback callback;
         private boolean enableCache;
-        private Object contentResolverSync = new Object();
+        private Object contentResolverSync = albumArtSync;
 
         public BackgroundRequest(Context context, MediaItem mediaItem, int width, int height, boolean enableCache, RequestCompleteCallback callback)
         {
@@ -341,9 +343,15 @@ public class ThumbnailCache {
                         Uri imageUri = Uri.parse(iconUrl);
                         Cursor c = context.getContentResolver().query(imageUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                         result = null;
-                        if (c.moveToNext()) {
-                            String filename = c.getString(0);
-                            result = loadScaledBitmapFromFile(filename, width, height);
+                        if (c != null) {
+                            try {
+                                if (c.moveToNext()) {
+                                    String filename = c.getString(0);
+                                    result = loadScaledBitmapFromFile(filename, width, height);
+                                }
+                            } finally {
+                                c.close();
+                            }
                         }
                     } else if (iconUrl.startsWith("/")) {
                         // Absolute file paths are decoded at full size, without scaling.
@@ -386,14 +394,15 @@ public class ThumbnailCache {
 
         /**
          * Downloads into a temp file on external storage, named by the current time in
-         * milliseconds, then decodes it scaled. A non-200 status or any exception gives null.
+         * milliseconds and the thread ID, then decodes it scaled. A non-200 status or any
+         * exception gives null.
          */
         private Bitmap loadBitmapFromUrl(String imageUrl, int width, int height) {
             Bitmap bitmap = null;
 
             File tmpDirectory = new File(Environment.getExternalStorageDirectory(), "tmp");
             tmpDirectory.mkdirs();
-            File dest = new File(tmpDirectory, Long.toString(System.currentTimeMillis()));
+            File dest = new File(tmpDirectory, Long.toString(System.currentTimeMillis()) + "-" + Thread.currentThread().getId());
             HttpClient httpClient = TwoPlayerHttpClient.create(15000, 10000);
 
             HttpGet get;
@@ -450,6 +459,8 @@ public class ThumbnailCache {
                     bitmap = MusicUtils.loadBitmap(dest.getAbsolutePath(), width, height);
                 } catch (Exception e) {
                     Log.error("Invalid icon data from url " + imageUrl, e);
+                } finally {
+                    dest.delete();
                 }
             }
 
@@ -462,7 +473,8 @@ public class ThumbnailCache {
         @Override
         public void onComplete(Exception e) {
             synchronized(outstandingRequests) {
-                outstandingRequests.remove(callback);
+                if (outstandingRequests.get(callback) == this)
+                    outstandingRequests.remove(callback);
             }
             callback.onRequestComplete(result);
         }
