@@ -137,10 +137,10 @@ public class UpnpMediaProvider implements IMediaItemProvider
 			}
 
 			// Paging advances by the number of entries the server actually returned rather than by
-			// the requested 50. The loop stops once start reaches totalMatches; for example, 120
-			// matches are fetched as pages at offsets 0, 50 and 100.
+			// the requested 50. The loop stops once start reaches totalMatches or a page comes back
+			// empty; for example, 120 matches are fetched as pages at offsets 0, 50 and 100.
 			start += browseResult.count;
-			if (start < maxItem)
+			if (browseResult.count > 0 && start < maxItem)
 			{
 				fireInterimResult(result);
 			}
@@ -219,7 +219,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 	private void getAlbumiconFromFirstTrack(UpnpContentDirectoryService contentDirectoryService, MediaItem mediaItem) throws UpnpException 
 	{
 		// Only one child is requested; that first track's art stands in for the whole album.
-		UpnpContentDirectoryService.BrowseResult result = contentDirectoryService.browseChildren(mediaItem.getNodeID(), "upnp:AlbumArtURI,upnp:albumArtURI@dlna:profileID", 0, 1, "");
+		UpnpContentDirectoryService.BrowseResult result = contentDirectoryService.browseChildren(mediaItem.getNodeID(), "upnp:albumArtURI,upnp:albumArtURI@dlna:profileID", 0, 1, "");
 		ArrayList<DidlObject> trackList = result.didl.getItems();
 		if (trackList.size() > 0)
 		{
@@ -804,7 +804,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 				}
 			}
 			start += browseResult.count;
-			if (start < maxItem)
+			if (browseResult.count > 0 && start < maxItem)
 			{
 				fireInterimResult(result);
 			}
