@@ -93,4 +93,11 @@ public class StructuredSaxParserDriver extends DefaultHandler
 		if (skipDepth == 0)
 			top().appendText(ch, start, length);
 	}
+
+	@Override
+	public InputSource resolveEntity(String publicId, String systemId) throws IOException, SAXException
+	{
+		// External entities and DTDs are never loaded; they resolve to empty content.
+		return new InputSource(new StringReader(""));
+	}
 }
