@@ -66,7 +66,7 @@ public class DidlResource
 
 	public boolean isNativeFormat()
 	{
-		return protocolInfo == null ? false : protocolInfo.contains("DLNA.ORG_CI=1");
+		return protocolInfo == null ? false : !protocolInfo.contains("DLNA.ORG_CI=1");
 	}
 
 	public void setProtocolInfo(String value)
