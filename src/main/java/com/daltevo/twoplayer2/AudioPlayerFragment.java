@@ -167,7 +167,7 @@ public class AudioPlayerFragment extends Fragment implements DataModelFragment.I
 			int volume = audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int streamMaxVolume = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			
-			volumeSeekBar.setProgress(streamMaxVolume);
+			volumeSeekBar.setMax(streamMaxVolume);
 			volumeSeekBar.setProgress(volume);
 			
 			lastVolumeChange = volume;
@@ -1111,7 +1111,6 @@ public class AudioPlayerFragment extends Fragment implements DataModelFragment.I
 					break;							    
 			    				   			    				    		
 				case KeyEvent.KEYCODE_PAGE_UP:
-				case KeyEvent.KEYCODE_CHANNEL_DOWN:
 					requestTVFocus(previousButton);
 					
 					if (dataModelFragment != null) {
@@ -1121,6 +1120,7 @@ public class AudioPlayerFragment extends Fragment implements DataModelFragment.I
 					return true;
 					
 				case KeyEvent.KEYCODE_PAGE_DOWN:
+				case KeyEvent.KEYCODE_CHANNEL_DOWN:
 					requestTVFocus(previousButton);
 					
 					if (dataModelFragment != null) {
@@ -1208,7 +1208,7 @@ public class AudioPlayerFragment extends Fragment implements DataModelFragment.I
     	// Only seekable tracks with a known length can be seeked this way. Repeated key-down
     	// events while the key is held are ignored, so the start time and start position stay
     	// those of the first press.
-    	if (canSeek && currentLengthMs != 0) {    		    		    	    		
+    	if (canSeek && currentLengthMs > 0) {    		    		    	    		
 			if (!dpadSeeking) {
 				dpadSeeking = true;
 				// Set before the timer starts. updateProgress then keeps recording service
@@ -1238,6 +1238,9 @@ public class AudioPlayerFragment extends Fragment implements DataModelFragment.I
     }
      
     private void stopKeyPadSeek() {
+    	if (!dpadSeeking) {
+    		return;
+    	}
     	dpadSeeking = false;     	
     	handler.removeCallbacks(keypadSeekTimer);    	 
     	seekDragInProgress = false;
