@@ -303,6 +303,7 @@ public class AudioPlayerSwitcherView extends FrameLayout
 		if (!Utility.isNullOrEmpty(title) || !Utility.isNullOrEmpty(album)) {
 			AlbumData d = new AlbumData(title, album, artist, year, bitmapUrl,
 					playlistPosition);
+			d.setTimerText(positionString);
 			currentAlbum = d;
 			startBitmapRequest(d);
 		}
