@@ -357,7 +357,7 @@ public class AudioPlayerTrackView extends ViewGroup implements AudioPlayerSwitch
 						if (imageBitmap.hasAlpha())
 							measureInvisible(imageFrame);
 						else
-							measureExactly(imageFrame, ninePatchBounds.left + wid3 + ninePatchBounds.right, ninePatchBounds.top + hgt3 + ninePatchBounds.top);
+							measureExactly(imageFrame, ninePatchBounds.left + wid3 + ninePatchBounds.right, ninePatchBounds.top + hgt3 + ninePatchBounds.bottom);
 					}
 					else
 					{
@@ -405,7 +405,7 @@ public class AudioPlayerTrackView extends ViewGroup implements AudioPlayerSwitch
 						else
 						{
 							imageFrame.getBounds(ninePatchBounds);
-							measureExactly(imageFrame, ninePatchBounds.left + wid2 + ninePatchBounds.right, ninePatchBounds.top + hgt3 + ninePatchBounds.top);
+							measureExactly(imageFrame, ninePatchBounds.left + wid2 + ninePatchBounds.right, ninePatchBounds.top + hgt3 + ninePatchBounds.bottom);
 						}
 					}
 					else
@@ -532,11 +532,11 @@ public class AudioPlayerTrackView extends ViewGroup implements AudioPlayerSwitch
 					if (jitterX >= jitter)
 						jitterX = jitter - 1;
 					t2 = random.nextInt(3);
+					jitterY += t2 - 1;
 					if (jitterY < 0)
 						jitterY = 0;
 					if (jitterY >= jitter)
 						jitterY = jitter - 1;
-					jitterY += t2 - 1;
 				}
 				
 				rcFrame.offset(jitterX - jitter / 2, jitterY - jitter / 2);
