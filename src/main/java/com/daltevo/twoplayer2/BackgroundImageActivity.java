@@ -263,8 +263,7 @@ public class BackgroundImageActivity extends Activity {
 	        saveBitmap(fPortrait, bitmap);
 		} catch (IOException exx) {
 			fPortrait.delete();
-			// A portrait failure propagates to the caller. A landscape failure below only deletes
-			// its own file and is not rethrown.
+			// A failure deletes the file being written and propagates to the caller.
 			throw exx;
 		} finally {
 			if (bitmap!=null) bitmap.recycle();
@@ -278,6 +277,7 @@ public class BackgroundImageActivity extends Activity {
 
 		} catch (IOException exx) {
 			fLandscape.delete();
+			throw exx;
 		} finally {
 			if (bitmap!=null) bitmap.recycle();
 		}
