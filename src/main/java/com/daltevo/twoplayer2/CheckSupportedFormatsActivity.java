@@ -163,6 +163,7 @@ public class CheckSupportedFormatsActivity extends FragmentActivity
 	@Override
 	public void onBackPressed() 
 	{
+		handler.removeCallbacksAndMessages(null);
     	setResult(0);
     	finish();
 	}
@@ -235,7 +236,6 @@ public class CheckSupportedFormatsActivity extends FragmentActivity
 	{
     	releaseMediaPlayer();
 
-		player = new MediaPlayer();
         player = new MediaPlayer();
         player.setOnErrorListener(new MediaPlayer.OnErrorListener()
         {
