@@ -21,6 +21,7 @@ import com.daltevo.twoplayerservice.PlayerMetadata;
 import com.daltevo.twoplayerservice.PlayerState;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -275,7 +276,8 @@ public class CurrentPlaylistActivity extends FragmentActivity implements DataMod
 		@Override
         public Dialog onCreateDialog(Bundle savedInstanceState) 
 		{
-			final DialogListEntry[] list = (DialogListEntry[])getArguments().getParcelableArray("list");
+			Parcelable[] parcels = getArguments().getParcelableArray("list");
+			final DialogListEntry[] list = Arrays.copyOf(parcels, parcels.length, DialogListEntry[].class);
 			
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final CharSequence[] s = new CharSequence[list.length]; 
@@ -347,7 +349,8 @@ public class CurrentPlaylistActivity extends FragmentActivity implements DataMod
 				// playlistPosition-1, so position 5 puts row 4 at the top.
 				if(Math.abs(playlistPosition-currentTrackPosition) < 3 && currentTrackPosition != -1)
 					listView.smoothScrollToPosition(playlistPosition-1);
-				listView.setSelectionFromTop(playlistPosition-1, 0);
+				else
+					listView.setSelectionFromTop(playlistPosition-1, 0);
 			}
 			currentTrackPosition = playlistPosition;
 		}
