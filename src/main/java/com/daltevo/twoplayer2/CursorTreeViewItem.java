@@ -41,7 +41,9 @@ public abstract class CursorTreeViewItem extends TreeViewItem implements LoaderM
 		};
 		// Queries every album, sorted by album name ascending.
 		CursorLoader loader = new CursorLoader(context, uri, projection, null, null, "album ASC");
-		loader.loadInBackground();
+		Cursor cursor = loader.loadInBackground();
+		if (cursor != null)
+			cursor.close();
 		loader.abandon();
 	}
 
