@@ -282,6 +282,9 @@ public class DataModelFragment extends Fragment implements DeleteFilesTask.Media
 				upnpSubscriptions.clear();
 			}
 			upnpService = null;
+			// The fragment's own holders are added again, so the next connection registers them.
+			addNetworkStatusObserver(networkConfigurationObserver);
+			subscribeToUpnpNotification("urn:schemas-upnp-org:service:AVTransport:1", rendererCallback);
 		}
 		
 	};
