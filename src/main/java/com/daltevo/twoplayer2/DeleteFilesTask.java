@@ -195,8 +195,7 @@ public class DeleteFilesTask
             // Deleting through the resolver removes the MediaStore row for the URI. The direct
             // File.delete below covers a file still on disk afterwards; if that also fails, the
             // exception ends the whole task.
-            if (fToDelete.exists() )
-                contentResolver.delete(mediaProviderUri, null, null);
+            contentResolver.delete(mediaProviderUri, null, null);
             
             if(fToDelete.exists() )
             {
