@@ -95,6 +95,11 @@ public class DeviceSelectSpinner extends Spinner
 					int selIndex = getSelectedItemPosition();
 					
 					int removedIndex = adapter.remove(deviceID);
+					if(removedIndex == -1)
+					{
+						inRemove = false;
+						return;
+					}
 					int newSelIndex;
 					// Example: with the selection at 3 and the removed entry at 1, the new
 					// selection is 2. Removing the selected device falls back to 0, the local
