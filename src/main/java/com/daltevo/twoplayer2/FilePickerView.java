@@ -459,7 +459,10 @@ public class FilePickerView extends ListView {
 			entry.setExpanded(true);
 			// Children go straight after the entry; expanded children bring their own subtrees
 			// back, so a reopened branch looks as it was left. entry.children must not be null.
-			int position = data.indexOf(entry) + 1;
+			int index = data.indexOf(entry);
+			if (index < 0)
+				return;
+			int position = index + 1;
 			
 			while (count < entry.children.size()) {
 				SyncListEntry child = entry.children.get(count);
@@ -658,6 +661,10 @@ public class FilePickerView extends ListView {
 					entry.setIconURL(deviceInfo.getIconUri());
 					entry.setText(deviceInfo.getFriendlyName());
 					entry.setPresent(true);
+					for (SyncListEntry row : data) {
+						if (deviceInfo.getDeviceID().equals(row.getDeviceID()))
+							row.setPresent(true);
+					}
 					notifyDataSetChanged();
 					return;
 				}
@@ -719,7 +726,12 @@ public class FilePickerView extends ListView {
 
 		public void loadSelection(File file) throws FileNotFoundException, SAXException {
 			FileInputStream inputStream = new FileInputStream(file);
-			loadSelection(inputStream);
+			try {
+				loadSelection(inputStream);
+			}
+			finally {
+				Utility.safeClose(inputStream);
+			}
 		}
 		
 		public void loadSelection(InputStream inputStream) throws SAXException {
