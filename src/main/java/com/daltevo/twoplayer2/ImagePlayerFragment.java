@@ -601,8 +601,8 @@ public class ImagePlayerFragment extends Fragment implements
 						int candidateWidth = resource.getWidth();
 						int candidateHeight = resource.getHeight();
 
-						// Tallest resource larger than screen
-						if (candidateWidth > width || candidateHeight > height) {
+						// Tallest resource within the screen
+						if (candidateWidth <= width && candidateHeight <= height) {
 							if (candidateHeight > bestHeight) {
 								bestHeight = candidateHeight;
 								bestResource = resource;
@@ -1051,6 +1051,7 @@ public class ImagePlayerFragment extends Fragment implements
 	Paint ditheredCopyPaint = new Paint(Paint.DITHER_FLAG|Paint.FILTER_BITMAP_FLAG|Paint.ANTI_ALIAS_FLAG);
 	CacheRequest nextCacheRequest;
 	CacheRequest lastCacheRequest;
+	int imageRequestId;
 	
 	/**
 	 * Loads the image for a playlist position. The rotation runs only when an image was already
@@ -1071,6 +1072,7 @@ public class ImagePlayerFragment extends Fragment implements
 
 		waitingForImage = true;
 		previousPosition = position;
+		final int requestId = ++imageRequestId;
 		
 		// Cancelling the previous request keeps a slower, older load from replacing the newer
 		// image.
@@ -1136,6 +1138,12 @@ public class ImagePlayerFragment extends Fragment implements
 
 							@Override
 							protected void onPostExecute(Bitmap result) {
+								if (requestId != imageRequestId) {
+									if (result != null) {
+										result.recycle();
+									}
+									return;
+								}
 
 								waitingForImage = false;
 
@@ -1885,20 +1893,14 @@ public class ImagePlayerFragment extends Fragment implements
 						result=false;
 						break;
 					case KeyEvent.KEYCODE_CHANNEL_UP: 
+					case KeyEvent.KEYCODE_PAGE_UP: 
 						requestTVFocus(nextButton);
 						result = true;
 						if (dataModelFragment != null) {
 							dataModelFragment.nextTrack();
 						}
 						break;
-					case KeyEvent.KEYCODE_PAGE_UP: 
 					case KeyEvent.KEYCODE_CHANNEL_DOWN: 
-						requestTVFocus(previousButton);
-						result = true;
-						if (dataModelFragment != null) {
-							dataModelFragment.nextTrack();
-						}
-						break;
 					case KeyEvent.KEYCODE_PAGE_DOWN: 
 						requestTVFocus(previousButton);
 						result = true;
