@@ -501,6 +501,7 @@ public class MediaItemListAdapter extends BaseAdapter implements Observer, Secti
 				ix++;
 			}
 		}
+		for (int i = ix; i < nEntries; i++) selected[i] = false;
 		
 		list.unlockUpdates();
 	}
@@ -523,7 +524,10 @@ public class MediaItemListAdapter extends BaseAdapter implements Observer, Secti
 			}
 		}
 		
-		if (selectedRange == -1) return;
+		if (selectedRange == -1) {
+			list.unlockUpdates();
+			return;
+		}
 
 		int ix = 0;
 		for (int i = 0; i < listSize; i++) {
@@ -573,7 +577,10 @@ public class MediaItemListAdapter extends BaseAdapter implements Observer, Secti
 			}
 		}
 		
-		if (selectedStart == -1) return;
+		if (selectedStart == -1) {
+			list.unlockUpdates();
+			return;
+		}
 		
 		int ix = 0;
 		for (int i = 0; i < listSize; i++) {
@@ -621,7 +628,10 @@ public class MediaItemListAdapter extends BaseAdapter implements Observer, Secti
 			}
 		}
 
-		if (selectedRange == -1) return;
+		if (selectedRange == -1) {
+			list.unlockUpdates();
+			return;
+		}
 
 		int ix = 0;
 		for (int i = 0; i < listSize; i++) {
@@ -724,12 +734,12 @@ public class MediaItemListAdapter extends BaseAdapter implements Observer, Secti
 		if (list == null) return 0;
 		
 		int lowIndex = 0;
-		int highIndex = getCount() - 1;
+		int highIndex = getCount();
 		
 		int compare = 0;
 		
 		while (lowIndex < highIndex) {
-			int index = (lowIndex + highIndex + 1) / 2;
+			int index = (lowIndex + highIndex) / 2;
 			MediaItem item = list.get(index);
 			String itemText = item.getTitle();
 			if (isLocalList) itemText = MediaStore.Audio.keyFor(itemText);
@@ -742,7 +752,7 @@ public class MediaItemListAdapter extends BaseAdapter implements Observer, Secti
 				lowIndex = index + 1;
 			}
 			else {
-				highIndex = index - 1;
+				highIndex = index;
 			}
 		}
 		
@@ -770,14 +780,14 @@ public class MediaItemListAdapter extends BaseAdapter implements Observer, Secti
 			if (isLocalList) sectionText = MediaStore.Audio.keyFor(sectionText);
 			
 			// An item starting with the section text counts as at or after that section, which
-			// moves highSection down.
+			// moves lowSection up.
 			compare = itemText.startsWith(sectionText) ? 0 : (sectionText.compareTo(itemText));
 			
-			if (compare >= 0) {
+			if (compare > 0) {
 				highSection = section - 1;
 			}
 			else {
-				lowSection = section + 1;
+				lowSection = section;
 			}
 		}
 		
