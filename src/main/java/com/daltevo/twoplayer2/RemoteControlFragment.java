@@ -133,6 +133,7 @@ public class RemoteControlFragment extends Fragment implements DataModelFragment
 	}
 	
 	public void onPause() {
+		cancelKeyPadSeek();
 		activity.removePlayerKeyObserver(this);
 		dataModelFragment.removePlayerObserver(this);
 		super.onPause();
@@ -962,7 +963,7 @@ public class RemoteControlFragment extends Fragment implements DataModelFragment
 	 * trackingSeekBar stops updateProgress from overwriting the preview while the key is held.
 	 */
 	private void startKeyPadSeek(boolean forward) {
-		if (canSeek && !imageMode && currentLengthMs != 0 && !dpadSeeking) {
+		if (canSeek && !imageMode && currentLengthMs > 0 && !dpadSeeking) {
 			dpadSeeking = true;
 			trackingSeekBar = true;
 			dpadStartTime = SystemClock.uptimeMillis();
