@@ -266,11 +266,17 @@ public class SyncListEntry {
 	 * state through the cascade.
 	 */
 	public void mergeLoadedEntry(SyncListEntry node) {
-		setSelectionState(node.getSelectionState());
-		setNewItemsIncluded(node.isNewItemsIncluded());
 		if (node.getSelectionState() == SELECTION_STATE_SOME) {
 			this.children = node.children;
+			if (children != null) {
+				for (SyncListEntry child : children) {
+					child.parent = this;
+				}
+			}
+			this.selectionState = SELECTION_STATE_SOME;
 		}
+		setSelectionState(node.getSelectionState());
+		setNewItemsIncluded(node.isNewItemsIncluded());
 	}
 
 	public void updateIndentLevels(int indentLevel) {
