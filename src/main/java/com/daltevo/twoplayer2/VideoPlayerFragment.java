@@ -487,6 +487,8 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 	@Override
 	public void onPause() 
 	{	
+		if (dpadSeeking)
+			cancelKeyPadSeek();
 		if (activity != null)
 			activity.removePlayerKeyObserver(this);
 		dataModelFragment.setPlayerAttached(false);
@@ -512,6 +514,8 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 		updatePosition();
 		if (mediaPlayer != null)
 			mediaPlayer.pause();
+		stopPositionTimer();
+		releaseLocks();
 		abandonAudioFocus();
 		started = false;
 		super.onPause();		
@@ -572,6 +576,11 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 		if (mediaPlayer != null && mIsVideoReadyToBePlayed)
 		{
 			mediaPlayer.start();
+			if (state == 7)
+			{
+				startPositionTimer();
+				acquireLocks();
+			}
 		}
 		else
 		{
@@ -793,6 +802,7 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 		updatePosition();
 		
 		Uri uri = Uri.parse(mediaResource.getUrl());
+		currentUri = uri;
 		try 
 		{
 			mediaPlayer.reset();
@@ -995,7 +1005,6 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
         {	
         	Log.debug("seeking to resume position." + t);
         	final int seekPosition;
-        	t = resumePosition;
         	resumePosition = -1;
         	// WMV resources start one second before the resume point. Playback starts behind the
         	// video mask before the seek, and the mask is removed when the seek completes in state
@@ -1405,12 +1414,12 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 				public void onClick(View arg0) 
 				{
 					startControlTimer();
-					if (canPause)
+					if (canPause && mediaPlayer != null)
 					{
 						mediaPlayer.pause();
 						setState(8);
 					}
-					else if (canPlay)
+					else if (canPlay && mediaPlayer != null)
 					{
 						mediaPlayer.start();
 						setState(7);
@@ -1666,7 +1675,8 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 		{
 			mediaPlayer.pause();
 			setState(8);
-			abandonAudioFocus();
+			if (!transientLoss)
+				abandonAudioFocus();
 		}
 	}
 
@@ -2224,7 +2234,7 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 		{
 			final String scheme = this.currentUri.getScheme();
 			// The Wi-Fi lock is taken only for http or https URIs.
-			if (scheme != null && scheme.startsWith("http"))
+			if (scheme != null && scheme.startsWith("http") && this.wifiLock == null)
 			{
 		        WifiManager wifiManager = (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
 				this.wifiLock  = wifiManager.createWifiLock("VideoPlayerFragment");	//$NON-NLS-1$
@@ -2412,7 +2422,8 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 		dpadSeeking = false;
 		handler.removeCallbacks(keypadSeekTimer);
 		this.trackingSeekBar = false;
-		trackSeekBar.setProgress(mediaPlayer.getCurrentPosition());
+		if (mediaPlayer != null)
+			trackSeekBar.setProgress(mediaPlayer.getCurrentPosition());
 	}
 	/**
 	 * Commits the previewed position with a direct seekTo, bypassing seek(): there is no state 3
