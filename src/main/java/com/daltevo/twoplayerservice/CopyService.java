@@ -400,6 +400,8 @@ public class CopyService extends Service {
 					try {
 						collect(provider, copyItem.getDeviceID(), copyItem.getNodeID(), null, items);
 					} catch (Exception e) {
+						if (!items.isEmpty())
+							throw e;
 						// Not a container: the node is the item itself.
 					}
 					if (items.isEmpty())
