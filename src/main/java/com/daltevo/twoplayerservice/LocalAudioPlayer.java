@@ -323,6 +323,9 @@ public class LocalAudioPlayer implements	IMediaPlayer {
 	@Override
 	public void release() {
 		releaseAudioFocus();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			cancelNextTrack();
+		}
 		setMediaPlayer(null);
 		setPcmPlayer(null);
 		setState(12);
@@ -503,7 +506,7 @@ public class LocalAudioPlayer implements	IMediaPlayer {
 		} else if (mediaPlayer != null) {
 			if (state == 7 || state == 8
 					| state == 15
-					|| state == 11) {
+					|| state == 11 || state == 5) {
 				duration = mediaPlayer.getDuration();
 				// Negative or too-large durations are reported as 0. canSeek requires a duration
 				// above 0.
