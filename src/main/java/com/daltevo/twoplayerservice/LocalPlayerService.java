@@ -306,9 +306,9 @@ public class LocalPlayerService extends Service {
 		@Override
 		public int addPlayerStateObserver(IPlayerStateObserver callback) throws RemoteException {
 			int observerHandle;
-			observerHandle = ++playerObserverID;
 			
 			synchronized (playerObservers) {
+				observerHandle = ++playerObserverID;
 				handleToPlayerObserver.put(observerHandle, callback);
 				playerObservers.add(callback);
 				callback.onReadyStateChanged(readyState);
@@ -941,9 +941,9 @@ public class LocalPlayerService extends Service {
 		
 		currentOutputDevice = newOutputDevice;
 		updateWebServerAddressForDevice();
-		playerState.setOutputDeviceID(currentOutputDevice.getDeviceID());
 		
 		if (currentOutputDevice != null) {
+			playerState.setOutputDeviceID(currentOutputDevice.getDeviceID());
 			// Must be taken before setMediaPlayer(null) releases the old player, because it
 			// refreshes positionMs from that player through updatePosition.
 			ResumeRecord resumeRecord = getResumePlaybackItem();
@@ -2141,6 +2141,16 @@ public class LocalPlayerService extends Service {
 			contentDirectorySubscriptionHandle = 0;
 		}
 		
+		if (networkStatusObserverHandle != 0) {
+			
+			try {
+				upnpService.removeNetworkStatusObserver(networkStatusObserverHandle);
+			} catch (RemoteException e) {
+			}
+			
+			networkStatusObserverHandle = 0;
+		}
+		
 		unbindService(twoPlayerServiceConnection);
 	}
 	
@@ -2566,6 +2576,7 @@ public class LocalPlayerService extends Service {
 			playerState.setState(0);
 		} else if (newState == 7) {
 			lastTrackWasBad = false;
+			mResumeRecord = null;
 			playerState.setState(getPreviousNextFlags() | 0x39);
 			
 			if (pausePending) {
@@ -2579,6 +2590,7 @@ public class LocalPlayerService extends Service {
 			playerState.setState(getPreviousNextFlags() | 0x2e);
 			stopPositionTimer();
 		} else if (newState == 8) {
+			mResumeRecord = null;
 			playerState.setState(getPreviousNextFlags() | 0x2e);
 		} else if (newState == 11) {
 			stopPositionTimer();
@@ -2908,6 +2920,9 @@ public class LocalPlayerService extends Service {
 								firePlayerError(getString(R.string.invalid_upnp_response_error) + Utility.getExceptionMessage(x, 2));
 							}
 						} catch (Exception x1) {
+							Log.error("Metadata: handling result failed.", x1);
+							removePlaybackItem(myItem);
+							firePlayerError(getString(R.string.invalid_upnp_response_error) + Utility.getExceptionMessage(x1, 2));
 						}
 
 						// Runs on success and on failure, so a failed item never stalls the queue.
