@@ -187,6 +187,11 @@ public class LocalVideoPlayer implements IMediaPlayer
 		catch (Exception ex)
 		{
 			Log.error("Unexpected error in setDatasource.", ex);
+			if (datasourceListener != null && pendingDatasource == datasource)
+			{
+				// The hand-over failed: keep the item pending and drop the listener.
+				datasourceListener = null;
+			}
 		}
 	}
 	
@@ -517,6 +522,7 @@ public class LocalVideoPlayer implements IMediaPlayer
 	public void volumeUp(Context context)
 	{
 		// Stops at maxVolume, read once in the constructor.
+		currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (currentVolume != maxVolume)
 		{
 			setVolume(currentVolume + 1);
@@ -527,6 +533,7 @@ public class LocalVideoPlayer implements IMediaPlayer
 	public void volumeDown(Context context)
 	{
 		// Never steps below zero.
+		currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (currentVolume > 0)
 		{
 			setVolume(currentVolume - 1);
