@@ -129,7 +129,6 @@ public class PcmPlayer {
 					if (closed)
 						break;
 					seek = seekTarget;
-					seekTarget = -1;
 				}
 				if (seek >= 0) {
 					synchronized (lock) {
@@ -137,11 +136,17 @@ public class PcmPlayer {
 						track.flush();
 						baseFrames = track.getPlaybackHeadPosition();
 					}
+					synchronized (lock) {
+						if (request != null)
+							request.abort();
+					}
 					Utility.safeClose(stream);
 					open(client, seek);
 					carry = 0;
 					framesWritten = 0;
 					synchronized (lock) {
+						if (seekTarget == seek)
+							seekTarget = -1;
 						if (playStatus == 2)
 							track.play();
 					}
