@@ -160,7 +160,6 @@ public class PlayerMetadata implements Parcelable {
                 subTitle = Utility.upnpDateToLocaleDate(context, trackMetadata.getDate());
             }
             albumArtURL = trackMetadata.getArtworkURL();
-            subTitle = null;
 
         }
 
