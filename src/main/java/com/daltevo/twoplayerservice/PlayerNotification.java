@@ -149,7 +149,7 @@ public class PlayerNotification {
             currentBitmapUrl = track.getIconURL();
             final String requestedBitmapUrl = currentBitmapUrl;
             // A null icon URL starts no request and leaves currentBitmap as it is.
-            if (currentBitmapUrl != null) {
+            if (currentBitmapUrl != null && thumbnailCache != null) {
                 // Cancel the older request so its bitmap cannot arrive after the newer one.
                 if (asyncBitmapRequest != null)
                     thumbnailCache.cancelRequest(asyncBitmapRequest);
