@@ -175,7 +175,14 @@ public class SyncLogFiles
 		@Override
 		public String toString()
 			{
-			return Long.toString(date) + "|" + title + "|" + summary + "|" + fileName;
+			return Long.toString(date) + "|" + clean(title) + "|" + clean(summary) + "|" + fileName;
+			}
+		
+		private static String clean(String s)
+			{
+			if (s == null)
+				return null;
+			return s.replace('|', ' ').replace('\n', ' ').replace('\r', ' ');
 			}
 
 		public long getDate()
