@@ -24,12 +24,14 @@ public class UpnpConnectionManagerService extends UpnpService
 		{
         Object[] result = invokeAction("GetCurrentConnectionIDs");
         // IDs arrive as one comma-separated string, e.g. "0,3" gives {0, 3}. An empty string
-        // splits into one empty element, and parseInt throws NumberFormatException on it; so do
-        // spaces after commas.
-        String[] t = ((String)(result[0])).split(",");
+        // gives an empty array, and spaces around the IDs are ignored.
+        String s = ((String)(result[0])).trim();
+        if (s.length() == 0)
+        	return new int[0];
+        String[] t = s.split(",");
         int[] intResult = new int[t.length];
         for (int i = 0; i < t.length; ++i)
-        	intResult[i] = Integer.parseInt(t[i]);
+        	intResult[i] = Integer.parseInt(t[i].trim());
         return intResult;
 		}
 	
