@@ -605,7 +605,14 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 						// No command arrived within the timeout, so position, transport state and
 						// seekability are refreshed from the device.
 						updatePosition();
-						updateTransportState(true);
+						try
+						{
+							updateTransportState(true);
+						}
+						catch(UpnpException err)
+						{
+							Log.warning("Transport update failed.", err);
+						}
 						updateCanSeek();
 					}
 				}
@@ -668,12 +675,12 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 				// unmute the device if it's currently muted and the new volume is non-zero
 				if(newVolume != 0 && this.isMuted)
 				{
+					renderingControlService.setMute(0, "Master", false);
 					this.isMuted = false;
-					renderingControlService.setMute(0, "Master", this.isMuted);
 				}
 				
+				renderingControlService.setVolume(0, "Master", newVolume);
 				this.volume = newVolume;
-				renderingControlService.setVolume(0, "Master", this.volume);
 				fireVolumeUpdate();
 			}
 			catch(Exception err)
@@ -693,7 +700,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 				long position = (Long)parameter;
 				// Clamped to one second before the end. For example, a 250000 ms request on a
 				// 200000 ms track seeks to 199000.
-				if(position > this.duration - 1000)
+				if(this.duration > 0 && position > this.duration - 1000)
 				{
 					position = this.duration - 1000;
 				}
@@ -781,7 +788,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 						else if (isFritzRepeater)
 						{
 							long halfDuration = duration / 2;
-							seenEndOfTrack = duration > halfDuration - m && duration < halfDuration + m;
+							seenEndOfTrack = position > halfDuration - m && position < halfDuration + m;
 						}
 						else
 						{
@@ -1408,6 +1415,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 				if(availableResources.size() == 0)
 				{
 					onFormatNotSupported();
+					return;
 				}				
 
 				waitForTransition();
@@ -1536,7 +1544,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 						waitForUri(trackUri);
 						Log.debug("Playback: URI Visible.");
 						
-						boolean didSeek = true;
+						boolean didSeek = false;
 
 						if(position > 0)
 						{
@@ -1550,6 +1558,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 									waitForPlayTransition();
 									
 									Log.debug("Playback: Seek complete");
+									didSeek = true;
 								}
 							}
 							catch(Exception seekError)
@@ -1824,7 +1833,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 
 			String mimeType = resource.getMimeType();
 
-			if(mimeType != null)
+			if(mimeType != null && supportedMimeTypes != null)
 			{
 				formatSupported = supportedMimeTypes.containsMimeType(mimeType);
 				
@@ -2945,7 +2954,6 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 	{
 		if(volume != this.volume)
 		{
-			this.volume = volume;
 			onVolumeUpdated(isMuted, volume, maxVolume);
 			postCommand(new ServiceCommand(MSG_WRITE_CURRENT_VOLUME, null));
 		}
