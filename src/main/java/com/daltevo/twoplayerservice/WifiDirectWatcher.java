@@ -44,7 +44,7 @@ public class WifiDirectWatcher
             	{
     			OnWifiDirectConnectionChangedListener t = WifiDirectWatcher.this.onConnectionChangedListener;
     			if (t != null)
-    				onConnectionChangedListener.onWifiDirectConnectionChanged();
+    				t.onWifiDirectConnectionChanged();
             	}
     		}
 		};
