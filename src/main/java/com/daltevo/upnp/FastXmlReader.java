@@ -947,7 +947,6 @@ public class FastXmlReader
 	private char readDecimalNumericEntity() throws FastXmlException, IOException
 	{
 		char result = 0;
-		getc();
 		int c;
 		while (true)
 		{
@@ -1056,22 +1055,22 @@ public class FastXmlReader
 
 		public String getAttributeName(int ix)
 		{
-			return ix > mAttributeCount ? null : attributes[ix].attribute;
+			return ix >= mAttributeCount ? null : attributes[ix].attribute;
 		}
 
 		public String getAttributeNamespace(int ix)
 		{
-			return ix > mAttributeCount ? null : attributes[ix].namespace;
+			return ix >= mAttributeCount ? null : attributes[ix].namespace;
 		}
 
 		public String getAttributeNamespaceName(int ix)
 		{
-			return ix > mAttributeCount ? null : attributes[ix].namespaceName;
+			return ix >= mAttributeCount ? null : attributes[ix].namespaceName;
 		}
 
 		public CharSequence getAttributeValue(int ix)
 		{
-			return ix > mAttributeCount ? null : attributes[ix].value;
+			return ix >= mAttributeCount ? null : attributes[ix].value;
 		}
 
 		/**
@@ -1327,7 +1326,7 @@ public class FastXmlReader
 				{
 					return 0;
 					}
-				char c = (char) parent.getc();
+				int c = parent.getc();
 				if (c == '<')
 				{
 					parent.ungetc(c);
@@ -1347,7 +1346,7 @@ public class FastXmlReader
 						throw new CharacterCodingException();
 					}
 				}
-				buffer[start++] = c;
+				buffer[start++] = (char) c;
 			}
 			// Now read directly from the underlying reader, with getc inlined.
 			Reader reader = parent.mReader;
@@ -1401,6 +1400,10 @@ public class FastXmlReader
 					while (true)
 					{
 						c = reader.read();
+						if (c == -1)
+						{
+							parent.throwEndOfFileException();
+						}
 						if (c == ';')
 						{
 							break;
@@ -1425,6 +1428,10 @@ public class FastXmlReader
 					int value = 0;
 					while (c != ';')
 					{
+						if (c == -1)
+						{
+							parent.throwEndOfFileException();
+						}
 						if (c >= '0' && c <= '9')
 						{
 							value *= 10;
@@ -1491,6 +1498,8 @@ public class FastXmlReader
 					return -1;
 				endOfReadBuffer = read(readBuffer,0, readBuffer.length);
 				readPosition = 0;
+				if (endOfReadBuffer == -1)
+					return -1;
 			}
 			return readBuffer[readPosition++];
 		}
