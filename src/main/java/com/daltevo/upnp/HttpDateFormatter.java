@@ -21,7 +21,7 @@ public class HttpDateFormatter
     	return dateformat;
     }
     
-    public static String format(final Date date) 
+    public static synchronized String format(final Date date) 
     {
         return dateformat.format(date) + " GMT";
     }
