@@ -48,8 +48,17 @@ public class HttpEntityStream extends InputStream
 	 */
 	public void close() throws IOException 
 	{
-		if(length != position)
-			baseStream.skip(length - position);    		
+		while(position < length)
+		{
+			long skipped = baseStream.skip(length - position);
+			if(skipped <= 0)
+			{
+				if(baseStream.read() == -1)
+					break;
+				skipped = 1;
+			}
+			position += skipped;
+		}
 	}
 
 	public void mark(int readlimit)
@@ -73,7 +82,8 @@ public class HttpEntityStream extends InputStream
 			count = (int)(length - position);
 		
 		int result = baseStream.read(buffer, offset, count);
-		position += result;
+		if(result > 0)
+			position += result;
 
 		return result;
 	}
