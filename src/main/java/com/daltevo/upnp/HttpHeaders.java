@@ -31,7 +31,7 @@ public class HttpHeaders
 					result = (-1);
 				else
 					result = Integer.parseInt(responseParts[1]);
-				resultMessage = responseParts[2];
+				resultMessage = responseParts.length > 2 ? responseParts[2] : "";
 			}
 			else
 			{
@@ -119,7 +119,7 @@ public class HttpHeaders
     				result = (-1);
     			else
     				result = Integer.parseInt(responseParts[1]);
-        		resultMessage = responseParts[2];
+        		resultMessage = responseParts.length > 2 ? responseParts[2] : "";
     		}
     		else
     		{
