@@ -37,7 +37,7 @@ public class L16Stream implements HttpEntity
     private Context context;
     private ByteBuffer[] inputBuffers;
     /**
-     * Applies to both input and output dequeue calls, in microseconds (30 s).
+     * Applies to output dequeue calls, in microseconds (30 s).
      */
     private long timeoutUs = 30000000;
     private ByteBuffer[] outputBuffers;
@@ -111,6 +111,7 @@ public class L16Stream implements HttpEntity
             if (mimeType.startsWith("audio/")) {
                 trackFormat = format;
                 extractor.selectTrack(ix);
+                break;
             }
         }
 
@@ -146,8 +147,9 @@ public class L16Stream implements HttpEntity
     private void startServiceThread() throws IOException {
         // On a restart the old reader is stopped first. With no seek set, the extractor rewinds to
         // the start; otherwise the seek below repositions it.
-        if (active) {
+        if (thread != null) {
             stopServiceThread();
+            codec.flush();
             if (seekPositionMicroseconds == 0)
                 extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         }
@@ -189,11 +191,16 @@ public class L16Stream implements HttpEntity
         if (thread != null )
         {
             Utility.safeClose(inputStream);
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-
+            boolean interrupted = false;
+            while (thread.isAlive()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
+            if (interrupted)
+                Thread.currentThread().interrupt();
             thread = null;
         }
 
@@ -266,7 +273,7 @@ public class L16Stream implements HttpEntity
             boolean sawInputEOS = false;
 
             for (;;) {
-                int inputBufferId = codec.dequeueInputBuffer(timeoutUs);
+                int inputBufferId = sawInputEOS ? -1 : codec.dequeueInputBuffer(0);
                 if (inputBufferId >= 0) {
                     ByteBuffer inputBuffer = inputBuffers[inputBufferId];
 
@@ -284,7 +291,7 @@ public class L16Stream implements HttpEntity
                     codec.queueInputBuffer(inputBufferId,
                             0,
                             sampleSize,
-                            timeoutUs,
+                            sawInputEOS ? 0 : extractor.getSampleTime(),
                             sampleFlags);
 
                     if (!sawInputEOS)
@@ -309,7 +316,7 @@ public class L16Stream implements HttpEntity
                     swapByteOrder(chunkData, outputLength);
 
                     // Trims the last buffer so the total never passes the advertised length.
-                    if (outputLength + totalOutput > contentLength)
+                    if (contentLength > 0 && outputLength + totalOutput > contentLength)
                         outputLength = (int)(contentLength - totalOutput);
 
                     if (outputLength > 0)
