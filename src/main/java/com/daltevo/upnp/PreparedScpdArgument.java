@@ -47,6 +47,7 @@ public class PreparedScpdArgument {
      */
     public PreparedScpdArgument(UpnpScpdDataType type)
     {
+        this.dataType = type;
         switch (type)
         {
             case StringType:
