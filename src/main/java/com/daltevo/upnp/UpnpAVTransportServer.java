@@ -1082,6 +1082,8 @@ public class UpnpAVTransportServer extends UpnpHostedService
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		throw new CodedUpnpException(501, "Player service not started.");
@@ -1118,7 +1120,7 @@ public class UpnpAVTransportServer extends UpnpHostedService
 
 		synchronized (state)
 		{
-			if (avRequestOutstanding)
+			if (avRequestOutstanding || avTransportTransitionInProgress)
 			{
 				// kill any current transport and enter NO_MEDIA_PRESENT.
 			    handler.post(new Runnable()
@@ -1188,7 +1190,7 @@ public class UpnpAVTransportServer extends UpnpHostedService
 			avRequestOutstanding = false;
 			avTransportTransitionInProgress = true;
 			avTransportLoadStarted = false;
-			final int myResumeState = avTransportTargetState == 7 ? 7 : 8; 
+			final int myResumeState = avTransportTargetState == TransportState.TRANSPORT_STATE_PLAYING ? 7 : 8; 
 			handler.post(new Runnable() 
 			{
 				@Override
@@ -1306,13 +1308,18 @@ public class UpnpAVTransportServer extends UpnpHostedService
 							try
 							{
 								playerService.pause();
-								if (avTransportTargetSeek > 0)
+								long t = -1;
+								synchronized (state)
 								{
-									avTransportSeekOutstanding = true;
-							    	long t = avTransportTargetSeek;
-							    	avTransportTargetSeek = -1;
-									playerService.seek(t);
+									if (avTransportTargetSeek > 0)
+									{
+										avTransportSeekOutstanding = true;
+										t = avTransportTargetSeek;
+										avTransportTargetSeek = -1;
+									}
 								}
+								if (t > 0)
+									playerService.seek(t);
 							}
 							catch (Exception e)
 							{
@@ -1355,13 +1362,18 @@ public class UpnpAVTransportServer extends UpnpHostedService
 						{
 							try
 							{
-						        if (avTransportTargetSeek > 0)
+						        long t = -1;
+						        synchronized (state)
 						        {
-            						avTransportSeekOutstanding = true;
-							    	long t = avTransportTargetSeek;
-							    	avTransportTargetSeek = -1;
-							    	playerService.seek(t);
+						        	if (avTransportTargetSeek > 0)
+						        	{
+						        		avTransportSeekOutstanding = true;
+						        		t = avTransportTargetSeek;
+						        		avTransportTargetSeek = -1;
+						        	}
 						        }
+						        if (t > 0)
+						        	playerService.seek(t);
 								playerService.play();
 							}
 							catch (Exception e)
