@@ -450,7 +450,9 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
 					        	Log.error(e);
 	        					markLocationAsInvalid(url);
 	                        	throw u; 
-				            } 
+				            } finally {
+				            	httpClient.getConnectionManager().shutdown();
+				            }
 		            	}
 		        		
 		            	// Runs on server.callbackHandler. An exception thrown while publishing is
@@ -461,7 +463,7 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
 	        					markLocationAsInvalid(url);
 				        		Log.error("Error fetching " + url, e);
 				        		startDeviceInfoRequest();		// try again with the next URL.
-				        	} else {
+				        	} else if(server.devicesByID.get(deviceID) == DeviceInfo.this) {
 				        		try {
 			        			setUpnpDeviceDescription(result);
 				        		// Notify subscriptions that we have updated device information.
@@ -655,8 +657,8 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
 		   int initialState = lockFlags;
 		   lockFlags |= lockFlag;
 		   if(initialState == 0) {			   
+			   stopLockTimer();
 			   if(wifiLock == null) {
-				   stopLockTimer();
 				   wifiLock = wifiManager.createWifiLock("2player HttpServer");
 				   wifiLock.setReferenceCounted(true);
 				   wifiLock.acquire();
