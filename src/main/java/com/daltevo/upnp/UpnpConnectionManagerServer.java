@@ -177,15 +177,15 @@ public class UpnpConnectionManagerServer extends UpnpHostedService{
 		}else if (name.equals("GetCurrentConnectionIDs")){	
 				result.add("0");
 		}else if (name.equals("GetCurrentConnectionInfo")){	
-			  // A source reports -1 for RcsId and AVTransportId, while a sink reports 0. All other
-			  // fields are the same.
+			  // A source reports -1 for RcsId and AVTransportId, while a sink reports 0. A source
+			  // reports Output as its direction and a sink reports Input. All other fields are the same.
 			  if (isSource){
 			  result.add(-1);//RcsId 
 			  result.add(-1);//AVTransportId 
 			  result.add("");//ProtocolInfo 
 			  result.add("");//PeerConnectionManager 
 			  result.add(-1);//PeerConnectionID 
-			  result.add("Input");//Direction 
+			  result.add("Output");//Direction 
 			  result.add("OK");//Status
 			}else{
 			  result.add(0);//RcsId 
