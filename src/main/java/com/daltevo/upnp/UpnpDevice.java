@@ -353,6 +353,10 @@ public class UpnpDevice
 						// The exception is rethrown so that onComplete receives it as error.
 						throw e;
 					}
+					finally
+					{
+						httpclient.getConnectionManager().shutdown();
+					}
 				}
 
 				@Override
@@ -383,7 +387,7 @@ public class UpnpDevice
 					
 					// When the fetch itself failed, description is still null. Clearing the
 					// listener list lets a later call start a new fetch.
-					if (error != null || services.length == 0)
+					if (error != null)
 					{
 						ArrayList<IEndGetDeviceDescription> listeners = endGetDeviceDescriptionListeners;
 						endGetDeviceDescriptionListeners = null;
