@@ -197,8 +197,7 @@ public class UpnpEventState
 			return;
 		changed = false;
 		StateVariable[] names = getStateVariableNames();
-		String[] state = getState(null);
 		for (Observer observer : observers)
-			observer.onChange(names, state);
+			observer.onChange(names, getState(null));
 	}
 }
