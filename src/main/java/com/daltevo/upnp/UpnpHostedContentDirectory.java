@@ -663,7 +663,8 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		int rPos = relativeUri.lastIndexOf('/');
 		if (rPos == -1) throw new HttpErrorException(404);
 		String albumId = relativeUri.substring(rPos + 1);
-		long albumNumber = Long.parseLong(albumId);
+		long albumNumber;
+		try { albumNumber = Long.parseLong(albumId); } catch (NumberFormatException x) { throw new HttpErrorException(404); }
 
 		int width = 360;
 		int height = 360;
@@ -717,7 +718,8 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		int rPos = relativeUri.lastIndexOf('/');
 		if (rPos == -1) throw new HttpErrorException(404);
 		String artworkId = relativeUri.substring(rPos + 1);
-		long artworkNumber = Long.parseLong(artworkId);
+		long artworkNumber;
+		try { artworkNumber = Long.parseLong(artworkId); } catch (NumberFormatException x) { throw new HttpErrorException(404); }
 
 		{
 			int kind = MediaStore.Video.Thumbnails.MINI_KIND;
@@ -773,7 +775,8 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		int rPos = relativeUri.lastIndexOf('/');
 		if (rPos == -1) throw new HttpErrorException(404);
 		String artworkId = relativeUri.substring(rPos + 1);
-		long artworkNumber = Long.parseLong(artworkId);
+		long artworkNumber;
+		try { artworkNumber = Long.parseLong(artworkId); } catch (NumberFormatException x) { throw new HttpErrorException(404); }
 
 		{
 			int kind = MediaStore.Images.Thumbnails.FULL_SCREEN_KIND;
