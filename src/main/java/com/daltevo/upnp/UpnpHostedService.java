@@ -100,6 +100,10 @@ public abstract class UpnpHostedService implements IUpnpHostedService
 		{
 			throw new RuntimeException(e);
 		}
+		finally
+		{
+			Utility.safeClose(stream);
+		}
 	}
 
 	private void createScpdDescription(String text)
@@ -398,6 +402,10 @@ public abstract class UpnpHostedService implements IUpnpHostedService
 				if (bytesRead == -1)
 					break;
 				baos.write(tempBuf, 0, bytesRead);
+				if (baos.size() > 200000)
+				{
+					throw new CodedUpnpException(605, "SOAP request exceeded 200k limit.");
+				}
 			}
 
 			buffer = baos.toByteArray();
