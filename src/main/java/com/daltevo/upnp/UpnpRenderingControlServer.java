@@ -140,10 +140,10 @@ public class UpnpRenderingControlServer extends UpnpHostedService {
 
 
 	private void onVolumeDown() throws CodedUpnpException {
-		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// The volume steps down by one and stops at 0. FLAG_SHOW_UI shows the system volume panel.
 		if (currentVolume > 0) {
-			audioManager.setStreamVolume( AudioManager.STREAM_SYSTEM,  currentVolume  - 1, AudioManager.FLAG_SHOW_UI);
+			audioManager.setStreamVolume( AudioManager.STREAM_MUSIC,  currentVolume  - 1, AudioManager.FLAG_SHOW_UI);
 		}
 		
 	}
@@ -163,10 +163,10 @@ public class UpnpRenderingControlServer extends UpnpHostedService {
 
 
 	private void onVolumeUp() throws CodedUpnpException {
-		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// The volume steps up by one and stops at the stream maximum.
-		if (currentVolume < audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM) ){
-			audioManager.setStreamVolume( AudioManager.STREAM_SYSTEM,  currentVolume  + 1, AudioManager.FLAG_SHOW_UI);
+		if (currentVolume < audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ){
+			audioManager.setStreamVolume( AudioManager.STREAM_MUSIC,  currentVolume  + 1, AudioManager.FLAG_SHOW_UI);
 		}
 		
 	}
@@ -212,6 +212,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService {
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 				state.setVolume(channel, volume );
 			} catch (RemoteException e) {
+				throw new CodedUpnpException(getContext(), 501);
 			}
 		}
 	}
@@ -225,6 +226,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService {
 				playerService.setMute(mute);
 				state.setMute( mute  );
 			} catch (RemoteException e) {
+				throw new CodedUpnpException(getContext(), 501);
 			}
 		}
 	}
