@@ -20,6 +20,8 @@ public class UpnpScpdAction {
 	 * set when an argumentList element is present.
 	 */
 	public  UpnpScpdActionArgument getArgument(String name) {
+		if (arguments == null)
+			return null;
 		for( UpnpScpdActionArgument arg : arguments) {
 			if (arg.name.equals(name))
 				return arg;
