@@ -28,13 +28,14 @@ public class UpnpScpdDescription {
 	private PreparedScpdDescription preparedScpdDescription;
 
 	public static UpnpScpdDescription Load(URL location) throws UpnpException {
+		HttpClient httpClient = null;
 		try {
 			StructuredSaxParserDriver saxParser = new StructuredSaxParserDriver();
 
 			StructuredSaxParser docParser = new SaxDocumentParser();
 
 			// The whole body is read into a string before parsing, so it can also be logged.
-			HttpClient httpClient = TwoPlayerHttpClient.create(3000, 15000);
+			httpClient = TwoPlayerHttpClient.create(3000, 15000);
 			Log.debug("Fetching service description for %1$s", location.toString());
 			HttpGet request = new HttpGet( location.toString() );
 			request.addHeader( "USER-AGENT", TwoPlayerHttpClient.getUpnpUserAgentString() );
@@ -77,6 +78,10 @@ public class UpnpScpdDescription {
 		catch (Exception e) {
 			// Every failure, network or parse, comes out as an UpnpException.
 			throw new UpnpException("Invalid service description:  " + location.toString() + ' ' + Utility.getExceptionMessage(e) );
+		}
+		finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -187,6 +192,8 @@ public class UpnpScpdDescription {
 	public UpnpScpdAction getAction(String soapActionName) {
 		// This searches the raw actions array in a linear scan. actions is only set when an
 		// actionList element is present.
+		if (actions == null)
+			return null;
 		for (int i = 0; i < actions.length; i++) {
 			if (actions[i].name.equals(soapActionName)) {
 				return actions[i];
