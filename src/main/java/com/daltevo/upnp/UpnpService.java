@@ -193,6 +193,10 @@ public class UpnpService
 		}
 		if (serviceWorkerThread != null)
 		{
+			if (workerThread == serviceWorkerThread)
+			{
+				workerThread = null;
+			}
 			serviceWorkerThread.close();
 			serviceWorkerThread = null;
 		}
@@ -545,7 +549,7 @@ public class UpnpService
 				soapRequest =  new HttpPost(UpnpService.this.controlURL.toURI());
 
 				soapRequest.addHeader("USER-AGENT", TwoPlayerHttpClient.getUpnpUserAgentString());
-				soapRequest.addHeader("SOAPACTION", String.format("%s#%s", UpnpService.this.serviceType,actionName));
+				soapRequest.addHeader("SOAPACTION", String.format("\"%s#%s\"", UpnpService.this.serviceType,actionName));
 
 				StringEntity soapRequestContent = new StringEntity(mySoapRequest,"UTF-8");
 				soapRequestContent.setContentType("text/xml;charset=\"utf-8\"");
@@ -1229,7 +1233,7 @@ public class UpnpService
 		 * throw NumberFormatException rather than a SAXException.
 		 */
 		int errorCode;
-		String description;
+		String description = "";
 		
 		public UpnpErrorParser()
 		{
