@@ -50,7 +50,7 @@ public class UpnpSubscription
 
     Object dataChangedEvent = new Object();
 
-    private boolean subscriptionTerminated;
+    private volatile boolean subscriptionTerminated;
 
     private boolean cancelled;
 
@@ -196,6 +196,8 @@ public class UpnpSubscription
             {
                 Log.error("UPNP Subscription aborted.", Utility.getExceptionMessage(fatalException));
             }
+
+            connection.getConnectionManager().shutdown();
 
             // Removing the observer stops changes queueing once the thread has ended. Callers poll
             // isSubscriptionTerminated to find dead subscriptions.
