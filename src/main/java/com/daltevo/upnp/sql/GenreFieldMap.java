@@ -4,7 +4,7 @@ public class GenreFieldMap extends FieldMap
 {
     public GenreFieldMap()
     {
-        super("object.container.audioAlbum");
+        super("object.container.genre.musicGenre");
         
         // Only dc:title is mapped, so "exists" on any other property is false here.
         addField("dc:title", "name");
