@@ -289,8 +289,8 @@ public class UpnpSearchExpressionParser
         {
             String value = getValue();
             boolean escaped = false;
-            // Escaping only runs when % or _ is present. Otherwise the value goes through
-            // unchanged and no ESCAPE clause is added.
+            // Escaping only runs when % or _ is present. Otherwise the value is not escaped
+            // and no ESCAPE clause is added.
             if (value.indexOf('%') != -1 || value.indexOf('_') != -1)
             {
                 StringBuilder sb = new StringBuilder(value.length() * 2);
@@ -304,6 +304,7 @@ public class UpnpSearchExpressionParser
                 value = sb.toString();
                 escaped = true;
             }
+            value = "%" + value + "%";
             writer.appendOperator(getPropertyName(), " NOT LIKE ", value);
             if (escaped)
                 writer.append(" ESCAPE '&'");
