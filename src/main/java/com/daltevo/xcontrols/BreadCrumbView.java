@@ -79,6 +79,8 @@ public class BreadCrumbView extends View
 	{
 		mTextPaint.setTextSize(textSize);
 		mSpacerPaint.setTextSize(textSize);
+		invalidate();
+		requestLayout();
 	}
 
 	private void init()
@@ -255,7 +257,7 @@ public class BreadCrumbView extends View
 		float leftBound = (float) r.left;
 		float rightBound = (float) r.right;
 
-		float cursor = 0;
+		float cursor = leftBound;
 		float sepWidth = mTextPaint.measureText(spacerText);
 		float ellipsesWidth = mTextPaint.measureText(ellipsisText);
 
@@ -270,6 +272,7 @@ public class BreadCrumbView extends View
 			firstPass = false;
 			float textWidth = mTextPaint.measureText(segment.displayText);
 			segment.visible = true;
+			segment.compacted = false;
 			segment.left = cursor;
 			cursor += textWidth;
 			segment.width = textWidth;
@@ -330,7 +333,7 @@ public class BreadCrumbView extends View
 
 			// The first crumb is always kept, followed by room for an ellipsis. The last crumb is
 			// right-aligned only if it fits after that.
-			if (displaySegments.size() > 2)
+			if (displaySegments.size() >= 2)
 			{
 				DisplaySegment segmentFirst = displaySegments.get(0);
 				segmentFirst.visible = true;
