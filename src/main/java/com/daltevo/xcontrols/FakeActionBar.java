@@ -57,14 +57,13 @@ public class FakeActionBar extends ViewGroup {
         switch( widthMode ) {
         case MeasureSpec.AT_MOST:
         case MeasureSpec.EXACTLY:
-            innerWidth = widthMode - innerPadding * 2;
+            innerWidth = widthSize - innerPadding * 2;
             mockWidthSizeSpec = MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.AT_MOST);
             break;
         case MeasureSpec.UNSPECIFIED:
             mockWidthSizeSpec = widthMeasureSpec;
             break;
         }
-        @SuppressWarnings("unused")
         int mockHeightSizeSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         totalSpace += innerPadding; // account for left padding
@@ -92,7 +91,7 @@ public class FakeActionBar extends ViewGroup {
             switch( lp.height ) {
             case LayoutParams.MATCH_PARENT:
             case LayoutParams.WRAP_CONTENT:
-                chms = mockWidthSizeSpec;
+                chms = mockHeightSizeSpec;
                 break;
             default:
                 chms = MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY);
@@ -136,8 +135,8 @@ public class FakeActionBar extends ViewGroup {
 	 */
 	private LayoutParams convertLayoutParams(ViewGroup.LayoutParams lp) {
 		return as(LayoutParams.class, lp) != null ? (LayoutParams) lp
-				: as(MarginLayoutParams.class, lp) != null ? new LayoutParams(
-						(android.view.ViewGroup.MarginLayoutParams) lp)
+				: as(MarginLayoutParams.class, lp) != null ? new LayoutParams(new LinearLayout.LayoutParams(
+						(android.view.ViewGroup.MarginLayoutParams) lp))
 						: new LayoutParams(lp);
 	}
 
