@@ -61,10 +61,14 @@ public class SafeImageBackgroundFitXY extends View {
     
     public void setBitmap(int resourceID) {
         this.bitmapID = resourceID;
+        if ((getWindowToken() != null) && (url == null)) {
+            setBitmap(BitmapFactory.decodeResource(getContext().getResources(), resourceID));
+        }
     }
     
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // A URL takes precedence over a resource ID.
         if (url != null) {
             setUrl(url);
@@ -78,6 +82,7 @@ public class SafeImageBackgroundFitXY extends View {
     
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         // The bitmap is recycled here, and the next attach reloads it from the URL or the
         // resource.
         cancelBitmapRequest();
