@@ -68,6 +68,7 @@ public class ScaledRatioFrame extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom ) {
+        super.onLayout(changed, left, top, right, bottom);
         View view = this.getChildAt(0);
         if (view != null) {
             int maxWidth = right - left;
