@@ -1,6 +1,7 @@
 package com.daltevo.xcontrols;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.text.format.Time;
 import android.util.AttributeSet;
@@ -108,6 +109,21 @@ public class TimePickerPreference extends DialogPreference {
         if (defaultValue instanceof Long) {
             super.setDefaultValue(defaultValue);
             this.defaultValue = (Long) defaultValue;
+        }
+    }
+    
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        long value = a.getInt(index, 0);
+        this.defaultValue = value;
+        return (value);
+    }
+    
+    @Override
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        // timeFormat is not yet assigned here, so the summary is left to onCreateView.
+        if (!restorePersistedValue && (defaultValue instanceof Long)) {
+            super.persistLong((Long) defaultValue);
         }
     }
     
