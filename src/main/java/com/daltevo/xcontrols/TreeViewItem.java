@@ -523,9 +523,8 @@ public abstract class TreeViewItem {
 		while (item != null && pathIndex < path.length) {
 			ID = path[pathIndex++];
 			TreeViewItem child = null;
-			// Reads children without loadChildren. A matched child's children are loaded by
-			// canExpand before the next step.
-			for (TreeViewItem itemTest : item.children) {
+			// getChildren loads the children before they are read.
+			for (TreeViewItem itemTest : item.getChildren()) {
 				if (itemTest.getSelectionID().equals(ID)) {
 					if (itemTest.canExpand()) {
 						itemTest.setIsExpanded(true);
