@@ -161,12 +161,14 @@ public class UrlImageView extends ImageView {
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		attachedToWindow = true;
 		startRequest();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		attachedToWindow = false;
 		stopRequest();
 	}
@@ -192,7 +194,7 @@ public class UrlImageView extends ImageView {
 		}
 		animateLoad = animate;
 		stopRequest();
-		int itemType = MediaItem.getMediaItemTypeFromContentType(mediaItem.getContentType());
+		int itemType = mediaItem == null ? -1 : MediaItem.getMediaItemTypeFromContentType(mediaItem.getContentType());
 		switch (itemType) {
 		case 0:
 			setImageDrawable(null);
