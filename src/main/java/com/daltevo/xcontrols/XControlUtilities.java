@@ -10,7 +10,7 @@ class XControlUtilities {
 		// Zero means not yet measured. The value is computed once and shared by all callers.
 		if (largeTextSize == 0) {
 			TextView tv = new TextView(context);
-			tv.setTextAppearance(context, android.R.attr.textAppearanceLarge);
+			tv.setTextAppearance(context, android.R.style.TextAppearance_Large);
 			largeTextSize = tv.getTextSize();
 		}
 		return largeTextSize;
