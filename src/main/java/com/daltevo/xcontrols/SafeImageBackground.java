@@ -66,6 +66,7 @@ public class SafeImageBackground extends View {
     
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         attachedToWindow = true;
         reloadBitmap();
         updateSourceRect();
@@ -94,6 +95,7 @@ public class SafeImageBackground extends View {
     
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         attachedToWindow = false;
         // The pending request is cancelled before the bitmap is dropped.
         cancelBitmapRequest();
