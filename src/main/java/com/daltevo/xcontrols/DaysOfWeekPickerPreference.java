@@ -1,6 +1,7 @@
 package com.daltevo.xcontrols;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
@@ -132,6 +133,19 @@ public class DaysOfWeekPickerPreference extends DialogPreference {
 		}
 
 		super.onDialogClosed(positiveResult);
+	}
+
+	@Override
+	protected Object onGetDefaultValue(TypedArray a, int index) {
+		return a.getInt(index, 1);
+	}
+
+	@Override
+	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+		if (!restorePersistedValue && (defaultValue instanceof Integer)) {
+			this.defaultValue = (Integer) defaultValue;
+			super.persistInt((Integer) defaultValue);
+		}
 	}
 
 	@Override
