@@ -158,5 +158,8 @@ public class LocalLibraryRulesTest {
 		assertEquals("", search("10", "%"));
 		assertEquals("", search("10", "_"));
 		assertEquals("", search("10", "a\"b\\"));
+		// A control point's search: doesNotContain leaves out a title that holds the word anywhere.
+		assertEquals("Highway Song|Lonely", titles(context, provider.upnpSearch(context, LocalMediaItemProvider.TracksNodeID,
+				"dc:title doesNotContain \"Drive\"", new LocalMediaItemProvider.MediaItemSelectors(new String[] {"*"}))));
 	}
 }

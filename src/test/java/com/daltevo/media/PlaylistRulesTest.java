@@ -58,6 +58,20 @@ public class PlaylistRulesTest {
 		assertTrue(!file.exists());
 	}
 
+	/** A slideshow saved in an earlier run, not opened in this one, is renamed. */
+	@Test
+	public void renameOfASlideshowNotYetReadKeepsItsItems() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PlaylistMediaProvider provider = PlaylistMediaProvider.getInstance(app);
+		MediaItemList list = new MediaItemList(new MediaItem(PlaylistMediaProvider.PLAYLIST_PROVIDER_DEVICE_ID, "Dunes", null, "slideshow/Dunes", "object.container"));
+		list.add(new MediaItem("uuid:server", "Sand", "http://127.0.0.1/sand.jpg", "31", "object.item.imageItem.photo"));
+		list.save(app, new File(provider.getSlideshowDirectory(), "Dunes.2playlist"));
+		provider.renamePlayList(PlaylistMediaProvider.SLIDESHOW_TYPE, "Dunes", "Hills");
+		provider.flushWrites();
+		assertEquals("31", ids(MediaItemList.load(new File(provider.getSlideshowDirectory(), "Hills.2playlist"))));
+		assertTrue(!new File(provider.getSlideshowDirectory(), "Dunes.2playlist").exists());
+	}
+
 	@Test
 	public void moveAndRemoveKeepTheNowPlayingItem() {
 		MediaItemList list = new MediaItemList(new MediaItem("uuid:server", "Album", null, "a", "object.container"));

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 12: a track, an album and a picture folder deleted from the phone after the confirm dialog. */
+/** Job 12: a track, an album (one of its files already gone) and a picture folder deleted from the phone after the confirm dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceHost.class)
 public class DeleteFilesJobTest {
@@ -68,6 +68,8 @@ public class DeleteFilesJobTest {
 		assertTrue(!new File(folder.getRoot(), "Road/Song 1.mp3").exists() && new File(folder.getRoot(), "Road/Song 2.mp3").exists());
 		assertEquals(2, rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
 
+		// Song 2's file is already gone from the card: its row goes with the album all the same.
+		assertTrue(new File(folder.getRoot(), "Road/Song 2.mp3").delete());
 		activity.onBackPressed();
 		longPress(activity, "Road");
 		tapInDialog(activity, "commandList", activity.getString(R.string.delete_album_menu_item));

@@ -1,6 +1,7 @@
 package com.daltevo.twoplayer2;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ContextThemeWrapper;
@@ -23,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.daltevo.media.MediaItem;
 import com.daltevo.xcontrols.BreadCrumbView;
 import com.daltevo.xcontrols.DropdownView;
 import com.daltevo.xcontrols.LinearLayoutButton;
@@ -143,5 +145,14 @@ public class LayoutInflationTest {
 		View picker = inflater.inflate(R.layout.file_picker_entry, new FrameLayout(context), false);
 		assertTrue(picker.findViewById(R.id.iconView).getLayoutParams().width > 0);
 		assertTrue(picker.findViewById(R.id.spacer).getParent() instanceof LinearLayout);
+	}
+
+	/** A list row reused for an item without art lets go of the icon of the item it showed before. */
+	@Test
+	public void reusedRowIconTakesNoItem() {
+		UrlImageView icon = new UrlImageView(RuntimeEnvironment.getApplication());
+		icon.setMediaItem(new MediaItem("uuid:server", "Song", "http://127.0.0.1/art.jpg", "7", "object.item.audioItem.musicTrack"));
+		icon.setMediaItem(null);
+		assertNull(icon.getMediaItem());
 	}
 }

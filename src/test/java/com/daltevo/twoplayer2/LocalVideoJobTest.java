@@ -2,6 +2,7 @@ package com.daltevo.twoplayer2;
 
 import static com.daltevo.twoplayer2.PlayerJobs.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +82,15 @@ public class LocalVideoJobTest {
 		DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("resumePrompt");
 		((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run(500);
-		showVideo(main);
+		screen = showVideo(main);
 		assertTrue(PlayerJobs.current().getCurrentPosition() >= saved);
 		assertTrue(dataModel.playerState.isPlaying());
+
+		// The service stops the video behind its screen; a tap on play/pause then finds no player.
+		dataModel.stop();
+		run(1000);
+		screen.findViewById(R.id.playButton).performClick();
+		run(500);
+		assertFalse(dataModel.playerState.isPlaying());
 	}
 }

@@ -192,6 +192,9 @@ public class HostedMediaRendererJobTest
 			assertTrue(next(events, "Volume channel=&quot;Master&quot; val=&quot;3&quot;").contains("<LastChange>"));
 			String volume = control(base, "rc", "RenderingControl", "GetVolume", I0 + "<Channel>Master</Channel>");
 			assertTrue(volume, volume.contains("<CurrentVolume>3</CurrentVolume>"));
+			assertTrue(control(base, "rc", "RenderingControl", "X_VolumeUp", I0).startsWith("200"));
+			String louder = control(base, "rc", "RenderingControl", "GetVolume", I0 + "<Channel>Master</Channel>");
+			assertTrue(louder, louder.contains("<CurrentVolume>4</CurrentVolume>"));
 			String mute = control(base, "rc", "RenderingControl", "GetMute", I0 + "<Channel>Master</Channel>");
 			assertTrue(mute, mute.contains("<CurrentMute>0</CurrentMute>"));
 			assertEquals("500 402", HostedServerErrorPathsTest.fault(control(base, "rc", "RenderingControl", "SetVolume",

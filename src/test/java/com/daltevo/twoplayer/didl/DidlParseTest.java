@@ -3,7 +3,9 @@ package com.daltevo.twoplayer.didl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.junit.Test;
@@ -34,6 +36,24 @@ public class DidlParseTest
 	{
 		check(Didl.parse(DIDL));
 		check(Didl.parseFast(new StringReader(DIDL)));
+	}
+
+	/** A server's reply on the fast path: character references, and a reply cut off inside one. */
+	@Test(timeout = 10000)
+	public void fastPathReadsCharacterReferencesAndEndsOnACutReply() throws Exception
+	{
+		String head = DIDL.substring(0, DIDL.indexOf("<container"));
+		Didl didl = Didl.parseFast(new StringReader(head + "<item id=\"i1\" parentID=\"c1\"><dc:title>&#233;t&#233;</dc:title>"
+				+ "<upnp:class>object.item.audioItem.musicTrack</upnp:class></item></DIDL-Lite>"));
+		assertEquals("\u00e9t\u00e9", ((DidlItem) didl.getItems().get(0)).getTitle());
+		try
+		{
+			Didl.parseFast(new StringReader(head + "<item id=\"i1\" parentID=\"c1\"><dc:title>Song &#23"));
+			fail("a cut reply parsed");
+		}
+		catch (IOException expected)
+		{
+		}
 	}
 
 	private void check(Didl didl)
