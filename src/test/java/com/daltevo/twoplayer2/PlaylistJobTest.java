@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -124,7 +125,12 @@ public class PlaylistJobTest {
 		Parcel saved = Parcel.obtain(); // the menu as restored after the process has ended
 		saved.writeBundle(current.getSupportFragmentManager().findFragmentByTag("currentActivityDlg").getArguments());
 		saved.setDataPosition(0);
-		assertEquals(3, saved.readBundle(getClass().getClassLoader()).getParcelableArray("list").length);
+		CurrentPlaylistActivity.ListDialogFragment restored = new CurrentPlaylistActivity.ListDialogFragment();
+		restored.setArguments(saved.readBundle(getClass().getClassLoader()));
+		restored.show(current.getSupportFragmentManager(), "restored");
+		until("menu restored", () -> LibraryScreen.dialog(current, "restored") != null);
+		assertEquals(3, ((AlertDialog) restored.getDialog()).getListView().getCount());
+		restored.dismiss();
 		tapInDialog(current, "currentActivityDlg", activity.getString(R.string.play_track_now_menu_item));
 		until("second track", () -> dataModel.getCurrentPlaylist().getNowPlaying() == 1);
 		current.finish();
