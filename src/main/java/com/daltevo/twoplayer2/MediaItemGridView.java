@@ -196,7 +196,7 @@ public class MediaItemGridView extends GridView implements IMediaListView
 
 			float displayDensity = getResources().getDisplayMetrics().density;
 
-			int thumbSize = (int)getContext().getResources().getDimensionPixelSize(R.dimen.grid_thumbnail_image_size);
+			int thumbSize = getContext().getResources().getDimensionPixelSize(R.dimen.grid_thumbnail_image_size);
 			// A cell is the thumbnail plus 4dp padding on each side. For example, a 96px thumbnail
 			// at density 2 gives 96 + 16 = 112px, so a 1000px-high view fits 8 rows, and 20 items
 			// need ceil(20 / 8) = 3 columns.

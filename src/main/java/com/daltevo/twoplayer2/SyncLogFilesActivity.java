@@ -139,7 +139,7 @@ public class SyncLogFilesActivity extends ActionBarActivity {
 	    TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
 	    TextView text2 = (TextView) convertView.findViewById(android.R.id.text2);
 	    
-	    SyncLogFiles.LogFile logFile = (SyncLogFiles.LogFile) getItem(position);
+	    SyncLogFiles.LogFile logFile = getItem(position);
 	    // getDate is read as milliseconds since the epoch, which is what formatDateTime expects.
 	    String strDate = DateUtils.formatDateTime(getContext(), logFile.getDate(), DateUtils.FORMAT_SHOW_TIME 
 		    | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);

@@ -933,7 +933,7 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 
 		while (preferredResource < trackMetadata.getResources().size())
 		{
-			mediaResource = (MediaResource) trackMetadata.getResources().get(preferredResource);
+			mediaResource = trackMetadata.getResources().get(preferredResource);
 			if (isValidResource(mediaResource))
 			{
 				nextResource = mediaResource;
@@ -1727,8 +1727,8 @@ public class VideoPlayerFragment extends Fragment implements SurfaceHolder.Callb
 					// Position is rounded down and duration rounded up to whole seconds. For
 					// example, 12,345 ms becomes 12,000 and a duration of 90,001 ms becomes
 					// 91,000, so the position never shows as past the duration.
-					position = ((int) tms/1000)*1000; // round down to whole seconds
-					duration = ((int) (mediaPlayer.getDuration()+999)/1000)*1000; // round up to next second
+					position = (tms/1000)*1000; // round down to whole seconds
+					duration = ((mediaPlayer.getDuration()+999)/1000)*1000; // round up to next second
 
 					if (state == 13)
 						position = duration;

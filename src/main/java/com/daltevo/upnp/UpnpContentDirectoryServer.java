@@ -150,7 +150,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService {
 					StringBuilder sb = new StringBuilder();
 					sb.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">");
 					for(int i = 0;i < items.size();i++) {
-						MediaItem mediaItem = (MediaItem)items.get(i);
+						MediaItem mediaItem = items.get(i);
 					    appendMediaItem(sb,baseUri,mediaItem,null,selectors);
 					}
 					sb.append("</DIDL-Lite>");
@@ -224,7 +224,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">");
 		for(int i = 0;i < items.size();i++) {
-			MediaItem mediaItem = (MediaItem)items.get(i);
+			MediaItem mediaItem = items.get(i);
 		    appendMediaItem(sb,baseUri,mediaItem,objectID,fieldSelectors);
 		}
 		sb.append("</DIDL-Lite>");

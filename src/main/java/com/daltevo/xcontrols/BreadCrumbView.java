@@ -483,7 +483,7 @@ public class BreadCrumbView extends View
 
 		while (upper > lower)
 		{
-			int mid = (int) (((lower + upper) - 1) / 2);
+			int mid = ((lower + upper) - 1) / 2;
 
 			float within = mTextPaint.measureText(text, 0, mid);
 			float belowOneMore = mTextPaint.measureText(text, 0, mid + 1);

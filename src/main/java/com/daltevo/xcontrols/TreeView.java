@@ -175,7 +175,7 @@ public class TreeView extends ViewGroup {
         rc = tvFolder.getBounds();
         iconSize = new Point(rc.width(), rc.height());
 
-        iconPadding = (int) Math.round(dpToPixels(8));
+        iconPadding = Math.round(dpToPixels(8));
         // Each tree level is indented by one item-icon width.
         indent = iconSize.x;
 
