@@ -39,12 +39,12 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
     public static final String ROOT_DEVICE_ID = "$root$";
 
-    public static final String BLANK_ICON_URL = "res:2130837609";
-    public static final String BLANK_VIDEO_ICON_URL = "res:2130837700";
-    public static final String BLANK_ALBUM_ICON_URL = "res:2130837580";
-    public static final String BLANK_IMAGE_ICON_URL = "res:2130837630";
-    public static final String FILE_ICON_URL = "res:2130837768";
-    public static final String FOLDER_ICON_URL = "res:2130837769";
+    public static final String BLANK_ICON_URL = "res:" + R.drawable.ic_blank;
+    public static final String BLANK_VIDEO_ICON_URL = "res:" + R.drawable.ic_video;
+    public static final String BLANK_ALBUM_ICON_URL = "res:" + R.drawable.ic_album;
+    public static final String BLANK_IMAGE_ICON_URL = "res:" + R.drawable.ic_image;
+    public static final String FILE_ICON_URL = "res:" + R.drawable.tv_document;
+    public static final String FOLDER_ICON_URL = "res:" + R.drawable.tv_folder;
 
     public static final String HttpRootNodeID = "0http";
 
@@ -130,7 +130,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
     public static MediaItem sLocalDeviceMediaItem;
 
-    public static MediaItem RootMediaItem = new MediaItem(ROOT_DEVICE_ID, R.string.home_node_name, "res:2130837644", "",
+    public static MediaItem RootMediaItem = new MediaItem(ROOT_DEVICE_ID, R.string.home_node_name, "res:" + R.drawable.ic_menu_home, "",
             "object.container.root");
 
     public static int getLocalDeviceIconID(Context context) {
@@ -1697,7 +1697,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
         MediaItem errorMediaItem =
                 new MediaItem(LOCAL_DEVICE_ID,
                         Utility.getExceptionMessage(ex),
-                        "res:2130837618",
+                        "res:" + R.drawable.ic_dialog_alert_holo_light,
                         "$error$",
                         ".message.error");
 
@@ -2035,7 +2035,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
                 String iconURL = BLANK_VIDEO_ICON_URL;
                 metadata.setIconURL(iconURL);
-                String pictureURL = "res:2130837701";
+                String pictureURL = "res:" + R.drawable.ic_video_large;
                 metadata.setArtworkURL(pictureURL);
                 metadata.setDeviceID(LOCAL_DEVICE_ID);
                 metadata.setNodeID(VideoPrefix + trackID);

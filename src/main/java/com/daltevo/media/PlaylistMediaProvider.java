@@ -564,7 +564,7 @@ public class PlaylistMediaProvider implements IMediaItemProvider
         // An album ID of -1 or an unknown album gets the fallback resource icon. Otherwise the
         // MediaStore album-art URI is used.
         if(albumID==-1 || LocalMediaItemProvider.isUnknown(album))
-            iconUrl="res:2130837580";
+            iconUrl="res:" + R.drawable.ic_album;
         else
         {
             iconUrl="content://media/external/audio/albumart/" + albumID;
@@ -1312,9 +1312,9 @@ public class PlaylistMediaProvider implements IMediaItemProvider
             {
                 int itemType=result.getItemType();
                 if(itemType==0)
-                    result.setIconUrl("res:2130837580");
+                    result.setIconUrl("res:" + R.drawable.ic_album);
                 else
-                    result.setIconUrl("res:2130837630");
+                    result.setIconUrl("res:" + R.drawable.ic_image);
             }
             return result;
         }

@@ -1311,7 +1311,7 @@ public class DataModelFragment extends Fragment implements DeleteFilesTask.Media
 			MediaItem mi = currentPlaylist.get(ix);
 			String myAlbumUri = mi.getAlbumNodeID();
 			ix++;
-			if (myAlbumUri != null && myAlbumUri.equals("res:2130837580")) {
+			if (myAlbumUri != null && myAlbumUri.equals("res:" + R.drawable.ic_album)) {
 				while (ix < currentPlaylist.size()) {
 					mi = currentPlaylist.get(ix);
 					String testAlbumUri = mi.getAlbumNodeID();

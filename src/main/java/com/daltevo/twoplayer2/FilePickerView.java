@@ -750,7 +750,7 @@ public class FilePickerView extends ListView {
 				// A saved device that is not on the network yet is listed as not present;
 				// onDeviceAdded later finds it by ID and refreshes it.
 				if (rootEntry == null) {
-					entry.setIconURL("res:2130837771");
+					entry.setIconURL("res:" + R.drawable.tv_generic_network_device);
 					entry.setPresent(false);
 					addRootEntry(entry);				
 				}
@@ -866,7 +866,7 @@ public class FilePickerView extends ListView {
 				else if (filePickerEntry.mediaItemType == 4) {
 					MediaItem item = new MediaItem(
 							filePickerEntry.deviceID,
-							"",	"res:2130837768",
+							"",	"res:" + R.drawable.tv_document,
 							null, filePickerEntry.getDidlContentType());
 
 					iconView.setMediaItem(item);

@@ -139,10 +139,10 @@ public class SyncListEntry {
 		this.mediaItemType = MediaItem.getMediaItemTypeFromContentType(mediaItem.getContentType());
 		switch(mediaItemType) {
 		case 4:
-			iconURL = "res:2130837768";
+			iconURL = "res:" + R.drawable.tv_document;
 			break;
 		case 5:
-			iconURL = "res:2130837769";
+			iconURL = "res:" + R.drawable.tv_folder;
 			break;
 		}
 	}
@@ -327,16 +327,16 @@ public class SyncListEntry {
 			result.setText(attributes.getValue("title"));
 			switch (result.getMediaItemType()) {
 			case 0:
-				result.setIconURL("res:2130837580");
+				result.setIconURL("res:" + R.drawable.ic_album);
 				break;
 			case 1:
-				result.setIconURL("res:2130837700");
+				result.setIconURL("res:" + R.drawable.ic_video);
 				break;
 			case 2:
-				result.setIconURL("res:2130837630");
+				result.setIconURL("res:" + R.drawable.ic_image);
 				break;
 			case 5:
-				result.setIconURL("res:2130837769");
+				result.setIconURL("res:" + R.drawable.tv_folder);
 				break;
 			}
 			String newItemsIncluded = attributes.getValue("includeNew");

@@ -1112,20 +1112,20 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 
 			if("NONE".equals(mediaType))
 			{
-				result.setIconURL("res:2130837657");
-				result.setArtworkURL("res:2130837657");
+				result.setIconURL("res:" + R.drawable.ic_no_media);
+				result.setArtworkURL("res:" + R.drawable.ic_no_media);
 				result.setArtworkCacheID(2130837657L);
 			}
 			else if(isVideoMediaType(mediaType))
 			{
-				result.setIconURL("res:2130837700");
-				result.setArtworkURL("res:2130837700");
+				result.setIconURL("res:" + R.drawable.ic_video);
+				result.setArtworkURL("res:" + R.drawable.ic_video);
 				result.setArtworkCacheID(2130837700L);
 			}
 			else
 			{
-				result.setIconURL("res:2130837580");
-				result.setArtworkURL("res:2130837580");
+				result.setIconURL("res:" + R.drawable.ic_album);
+				result.setArtworkURL("res:" + R.drawable.ic_album);
 				result.setArtworkCacheID(2130837580L);
 			}
 			return result;

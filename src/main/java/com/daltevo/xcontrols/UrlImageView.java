@@ -82,16 +82,16 @@ public class UrlImageView extends ImageView {
 					int type = MediaItem.getMediaItemTypeFromContentType(mediaItem.getContentType());
 					switch (type) {
 					case 0:
-						url = "res:2130837580";
+						url = "res:" + R.drawable.ic_album;
 						break;
 					case 1:
-						url = "res:2130837700";
+						url = "res:" + R.drawable.ic_video;
 						break;
 					case 2:
-						url = "res:2130837630";
+						url = "res:" + R.drawable.ic_image;
 						break;
 					default:
-						url = "res:2130837609";
+						url = "res:" + R.drawable.ic_blank;
 						break;
 					}
 				}
