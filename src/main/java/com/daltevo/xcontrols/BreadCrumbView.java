@@ -85,14 +85,10 @@ public class BreadCrumbView extends View
 
 	private void init()
 	{
-		float density = getResources().getDisplayMetrics().density;
-
 		transparentPaint = new Paint(0);
 		// This color has a zero alpha byte, so fills with this paint are fully transparent.
 		transparentPaint.setColor(0xe00000);
 
-		float mTextHeight = XControlUtilities.getLargeTextHeight(getContext()) * density;
-		float mTextWidth = 15 * density;
 		float fontSize = getContext().getResources().getDimension(R.dimen.breadcrumb_text_size);
 
 		Typeface tf = Typeface.DEFAULT;
