@@ -213,8 +213,7 @@ public class Log {
 		}
 
 		result.append(")");
-		String answer = result.toString();
-		return answer;
+		return result.toString();
 	}
 
 	public static void debug(Throwable e) {

@@ -703,8 +703,7 @@ public abstract class MicroHttpServer
  	
     private HttpParams createHttpParams() 
     {
-        HttpParams params = new BasicHttpParams();
-        return params;
+        return new BasicHttpParams();
     }
 
 	/**

@@ -235,8 +235,7 @@ public class MediaCacheDatabase
     {
     	File cacheDirectory = getStorageDirectory(context);
     	
-    	String result=new File(cacheDirectory,"mediacache").getAbsolutePath();
-    	return result;
+    	return new File(cacheDirectory,"mediacache").getAbsolutePath();
     }
     
     /**
@@ -303,8 +302,7 @@ public class MediaCacheDatabase
 		    	if(result.getCount()==0)
 		    	{
 		    		// Not yet in the database
-		    		long id=addDevice(deviceID);
-		    		return id;
+		    		return addDevice(deviceID);
 		    	}
 		    	else
 		    	{
@@ -505,8 +503,7 @@ public class MediaCacheDatabase
     			}
     		}
     		
-    		Bitmap result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    		return result;
+    		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     	}
     }
     

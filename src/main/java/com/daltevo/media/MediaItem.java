@@ -712,8 +712,7 @@ public class MediaItem implements Parcelable, Serializable {
 		FileInputStream in = new FileInputStream(f);
 		try
 		{
-			MediaItem ret = (MediaItem)parser.parse(in, new StructuredSaxDocumentParser(new MediaItemSaxParser()));
-			return ret;
+			return (MediaItem)parser.parse(in, new StructuredSaxDocumentParser(new MediaItemSaxParser()));
 		}
 		finally
 		{

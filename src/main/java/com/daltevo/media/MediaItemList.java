@@ -245,16 +245,14 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 	@Override
 	public boolean contains(Object object) {
 		synchronized(items) {
-			boolean result = items.contains(object);
-			return result;
+			return items.contains(object);
 		}		
 	}
 
 	@Override
 	public boolean containsAll(Collection<?> collection) {
 		synchronized(items) {
-			boolean result = items.containsAll(collection);
-			return result;
+			return items.containsAll(collection);
 		}
 	}
 
@@ -266,8 +264,7 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 		synchronized(items) {
 			// Callers see shuffled positions; this maps them to indices in items.
 			int i = shuffleList != null ? shuffleList[location] : location;
-			MediaItem result = items.get(i);
-			return result;
+			return items.get(i);
 		}
 	}
 
@@ -292,8 +289,7 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 	@Override
 	public boolean isEmpty() {
 		synchronized(items) {
-			boolean result = items.isEmpty();
-			return result;
+			return items.isEmpty();
 		}
 	}
 
@@ -301,8 +297,7 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 	public Iterator<MediaItem> iterator() {
 		// The iterator follows the underlying order, not the shuffle.
 		synchronized(items) {
-			Iterator<MediaItem> result = items.iterator();
-			return result;
+			return items.iterator();
 		}
 	}
 
@@ -320,16 +315,14 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 	@Override
 	public ListIterator<MediaItem> listIterator() {
 		synchronized(items) {
-			ListIterator<MediaItem> result = items.listIterator();
-			return result;
+			return items.listIterator();
 		}
 	}
 
 	@Override
 	public ListIterator<MediaItem> listIterator(int location) {
 		synchronized(items) {
-			ListIterator<MediaItem> result = items.listIterator(location);
-			return result;
+			return items.listIterator(location);
 		}
 	}
 	
@@ -486,16 +479,14 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 	@Override
 	public int size() {
 		synchronized(items) {
-			int result = items.size();
-			return result;
+			return items.size();
 		}		
 	}
 
 	@Override
 	public List<MediaItem> subList(int start, int end) {
 		synchronized(items) {
-			List<MediaItem> result = items.subList(start, end);
-			return result;
+			return items.subList(start, end);
 		}
 	}
 
@@ -730,8 +721,7 @@ public class MediaItemList extends Observable implements List<MediaItem>, Parcel
 			= new StructuredSaxParserDriver();
 		FileInputStream is = new FileInputStream(f);
 		try {
-			MediaItemList result = (MediaItemList) driver.parse(is, new MediaItemListSaxDocParser());
-			return result;
+			return (MediaItemList) driver.parse(is, new MediaItemListSaxDocParser());
 		}
 		finally {
 			Utility.safeClose(is);

@@ -1181,8 +1181,7 @@ public class PlaylistMediaProvider implements IMediaItemProvider
             Uri contentUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
             ContentValues cv = new ContentValues();
             cv.put(android.provider.MediaStore.Audio.PlaylistsColumns.NAME, pName);
-            Uri u = cr.insert(contentUri, cv);
-            return u;
+            return cr.insert(contentUri, cv);
         }
         //======================================================================
         //======================================================================

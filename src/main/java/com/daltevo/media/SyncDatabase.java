@@ -44,8 +44,7 @@ public class SyncDatabase {
     public static String getDatabaseName(Context context) throws IOException {
         File storageDirectory = getStorageDirectory(context);
 
-        String path = new File(storageDirectory, DATABASE_NAME).getAbsolutePath();
-        return path;
+        return new File(storageDirectory, DATABASE_NAME).getAbsolutePath();
     }
 
     /**

@@ -738,8 +738,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 			sb.append(strings[i]);
 		}
 		sb.append("))");
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 	
 	public MediaItemList search(Context context, MediaItem folder, String text) throws Exception 

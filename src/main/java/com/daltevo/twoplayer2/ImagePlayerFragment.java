@@ -1132,8 +1132,7 @@ public class ImagePlayerFragment extends Fragment implements
 
 							@Override
 							protected Bitmap doInBackground(Void... params) {
-								Bitmap result = loadBitmap(file);
-								return result;
+								return loadBitmap(file);
 							}
 
 							@Override

@@ -81,8 +81,7 @@ public class NetworkConfiguration {
 		File configDir = context.getDir( "network_config", 0 );
 		// The file name is sanitised, but the caller's raw ID is what the object keeps.
 		networkID = Utility.makeSafeFileName(networkID);
-		File result = new File( configDir, networkID );
-		return result;
+		return new File( configDir, networkID );
 	}
 	
 	public static NetworkConfiguration load( Context context, String networkID ) {

@@ -64,8 +64,7 @@ public class PlayerControlFragment extends Fragment
     
     public static PlayerControlFragment create()
     {
-        PlayerControlFragment fragment = new PlayerControlFragment();
-        return fragment;
+        return new PlayerControlFragment();
     }
     
     public PlayerControlFragment()

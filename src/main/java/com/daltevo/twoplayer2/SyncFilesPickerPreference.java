@@ -37,8 +37,7 @@ public class SyncFilesPickerPreference extends DialogPreference {
 
     @Override
     protected View onCreateView(ViewGroup parent) {
-        View result = super.onCreateView(parent);
-        return result;
+        return super.onCreateView(parent);
     }
 
     @Override

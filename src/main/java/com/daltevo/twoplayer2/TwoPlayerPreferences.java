@@ -726,8 +726,7 @@ public class TwoPlayerPreferences extends PreferenceActivity {
             // The alarm is always built with the same request code and receiver, so
             // cancelSyncAlarm matches the alarm set earlier. FLAG_CANCEL_CURRENT replaces any
             // earlier PendingIntent for that pair.
-            PendingIntent sender = PendingIntent.getBroadcast(context, SYNC_ALARM_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            return sender;
+            return PendingIntent.getBroadcast(context, SYNC_ALARM_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         private void setSyncAlarm(Context context) {

@@ -2527,8 +2527,7 @@ public class LocalPlayerService extends Service {
 			throw new SAXException("Invalid Metadata");
 		}
 		
-		TrackMetadata trackMetadata = UpnpMediaProvider.getTrackMetadata(null, (DidlItem)didlObject);
-		return trackMetadata;
+		return UpnpMediaProvider.getTrackMetadata(null, (DidlItem)didlObject);
 	}
 	
 	/**
@@ -3500,8 +3499,7 @@ public class LocalPlayerService extends Service {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		PlayerService binder = new PlayerService();
-		return binder;
+		return new PlayerService();
 	}
 	
 	/**

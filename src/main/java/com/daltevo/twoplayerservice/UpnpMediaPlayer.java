@@ -1953,8 +1953,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 			// that is third of five gives ((3*10+9)*4000+0)*30+3 = 4,680,003. A seekable
 			// transcoded FLAC gives ((2*10+3)*4000)*30+pos = 2,760,000+pos, so it ranks lower. The
 			// largest value is about 4,800,000, well inside int range.
-			int result = (((supportPriority * MAX_FORMAT_FLAG + typePriority) * MAX_DIMENSION + size) * 30 + position);
-			return result;
+			return (((supportPriority * MAX_FORMAT_FLAG + typePriority) * MAX_DIMENSION + size) * 30 + position);
 		}
 
 		static class MediaResourceCarrier

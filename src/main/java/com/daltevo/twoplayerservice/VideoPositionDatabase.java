@@ -56,8 +56,7 @@ public class VideoPositionDatabase
 
 	private String getTrackKey(String uuid, String udn, String id)
 		{
-		String trackKey = uuid + ":" + udn + ":" + id;
-		return trackKey;
+		return uuid + ":" + udn + ":" + id;
 		}
 	
 	private void setResumeDatabasePosition(String trackKey, int position)

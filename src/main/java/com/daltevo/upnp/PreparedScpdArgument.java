@@ -289,8 +289,7 @@ public class PreparedScpdArgument {
                     public Object FromString(String argument) throws  ParseException {
                         // Only the exact string "1" is true; "true" or anything else reads as
                         // false.
-                        Boolean v = argument.equals("1");
-                        return v;
+                        return argument.equals("1");
                     }
                 };
                 break;

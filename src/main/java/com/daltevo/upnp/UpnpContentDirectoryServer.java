@@ -67,8 +67,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService {
 	}
 	
 	private String makeBaseUri(String serverAddress) {
-		String baseUri = "http://" + serverAddress + "/";
-	    return baseUri;
+		return "http://" + serverAddress + "/";
 	}
 	
     protected Object[] handleSoapRequest(String serverAddress,UpnpSoapRequest soapRequest) throws CodedUpnpException {
@@ -499,8 +498,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService {
 		}
     
     public static String getProtocolInfo(String mimeType) {
-    	String protocolInfo = "http-get:*:" + mimeType + ":" + getDlnaFeatureInfo(mimeType);
-    	return protocolInfo;
+    	return "http-get:*:" + mimeType + ":" + getDlnaFeatureInfo(mimeType);
 	}
     
     private static String getDlnaProfileFromMimeType(String mimeType) {

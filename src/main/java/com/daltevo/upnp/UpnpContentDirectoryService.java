@@ -355,15 +355,13 @@ public class UpnpContentDirectoryService extends UpnpService
 	public String getSearchCapabilities() throws UpnpException
 	{
 		Object[] returnArgs = this.invokeAction("GetSearchCapabilities", new Object[] { });
-		String searchCaps = (String)returnArgs[0];
-		return searchCaps;
+		return (String)returnArgs[0];
 	}
 
 	public String getSortCapabilities() throws UpnpException
 	{
 		Object[] returnArgs = this.invokeAction("GetSortCapabilities", new Object[] { });
-		String sortCaps = (String)returnArgs[0];
-		return sortCaps;
+		return (String)returnArgs[0];
 	}
 
 	/**

@@ -868,8 +868,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		}
 		else throw new HttpErrorException(404);
 		
-		RawResourceEntity entity = new RawResourceEntity(getContext(), id);
-		return entity;	
+		return new RawResourceEntity(getContext(), id);
 	}
 
 	@Override

@@ -75,8 +75,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService {
 	}
 	private static int getMaxVolume(Context context) {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		int maxMusicVolume = audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
-		return maxMusicVolume;
+		return audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
 	}
 	
 	@Override

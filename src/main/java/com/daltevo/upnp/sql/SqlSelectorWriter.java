@@ -31,8 +31,7 @@ public class SqlSelectorWriter
 
     public String getFieldName(String upnpSelector)
     {
-        String result = fieldMap.getFieldName(upnpSelector);
-        return result;
+        return fieldMap.getFieldName(upnpSelector);
     }
 
     public void append(String s)
@@ -65,7 +64,6 @@ public class SqlSelectorWriter
     public String[] getFilterParams()
     {
         String[] result = new String[parameters.size()];
-        String[] filterParams = parameters.toArray(result);
-        return filterParams;
+        return parameters.toArray(result);
     }
 }
