@@ -492,13 +492,13 @@ public class MediaCacheDatabase
     			// 0: audio, 1: video, 2: image, 4: document
     			switch(itemType)
     			{
-    			case 0:
+    			case MediaItem.AUDIO_ITEM_TYPE:
     				return defaultAudioBitmap;
-    			case 1:
+    			case MediaItem.VIDEO_ITEM_TYPE:
     				return defaultVideoBitmap;
-    			case 2:
+    			case MediaItem.IMAGE_ITEM_TYPE:
     				return defaultImageBitmap;
-    			case 4:
+    			case MediaItem.UNKNOWN_DOCUMENT_ITEM_TYPE:
     				return defaultDocumentBitmap;
     			}
     		}

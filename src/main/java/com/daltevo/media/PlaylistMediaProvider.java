@@ -126,7 +126,7 @@ public class PlaylistMediaProvider implements IMediaItemProvider
     public File getPlaylistDirectory(int itemType)
     {
         // Any type other than 0, INVALID_PLAYLIST_TYPE included, maps to the slideshows directory.
-        return (itemType==0)?getAudioPlaylistDirectory():getSlideshowDirectory();
+        return (itemType==AUDIO_PLAYLIST_TYPE)?getAudioPlaylistDirectory():getSlideshowDirectory();
     }
     //======================================================================
     public static String decodeFilename(String fileName)
@@ -240,9 +240,9 @@ public class PlaylistMediaProvider implements IMediaItemProvider
             // Matching is by identity. A list that is not one of the current cached root lists is
             // ignored.
             if ( list == mRootAudioNodeList )
-                updateRootPlaylistNodeList( 0,list);//AUDIO_PLAYLIST_TYPE
+                updateRootPlaylistNodeList( AUDIO_PLAYLIST_TYPE,list);//AUDIO_PLAYLIST_TYPE
             else if ( list == mRootSlideshowNodeList )
-                updateRootPlaylistNodeList( 1,list);//SLIDESHOW_TYPE
+                updateRootPlaylistNodeList( SLIDESHOW_TYPE,list);//SLIDESHOW_TYPE
         }
    }
     
@@ -1310,7 +1310,7 @@ public class PlaylistMediaProvider implements IMediaItemProvider
             if(!result.isLocalDevice())
             {
                 int itemType=result.getItemType();
-                if(itemType==0)
+                if(itemType==MediaItem.AUDIO_ITEM_TYPE)
                     result.setIconUrl("res:" + R.drawable.ic_album);
                 else
                     result.setIconUrl("res:" + R.drawable.ic_image);

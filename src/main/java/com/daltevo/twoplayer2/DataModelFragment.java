@@ -1336,7 +1336,7 @@ public class DataModelFragment extends Fragment implements DeleteFilesTask.Media
 		boolean canAdd = true;
 		if (currentPlaylist.size() != 0) {
 			MediaItem mi = currentPlaylist.get(0);
-			if (mi.getItemType() != 2) {
+			if (mi.getItemType() != MediaItem.IMAGE_ITEM_TYPE) {
 				canAdd = false;
 			}
 		}
@@ -1347,7 +1347,7 @@ public class DataModelFragment extends Fragment implements DeleteFilesTask.Media
 		boolean canAdd = true;
 		if (currentPlaylist.size() != 0) {
 			MediaItem mi = currentPlaylist.get(0);
-			if (mi.getItemType() != 0) {
+			if (mi.getItemType() != MediaItem.AUDIO_ITEM_TYPE) {
 				canAdd = false;
 			}
 		}

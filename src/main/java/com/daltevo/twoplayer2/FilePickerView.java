@@ -331,7 +331,7 @@ public class FilePickerView extends ListView {
 		
 		public void expandEntry(SyncListEntry entry, boolean expand) {
 			// Only type 5 entries expand.
-			if (entry.getMediaItemType() != 5) 
+			if (entry.getMediaItemType() != MediaItem.CONTAINER_ITEM_TYPE) 
 				return;
 			if (!expand) {
 				entry.setExpanded(false);
@@ -365,7 +365,7 @@ public class FilePickerView extends ListView {
 			loadingEntry.setDidlContentType(".message");
 			// Type 3 rows show text only, with no icon, expander or checkbox, and are the rows
 			// removeEntryMessage strips.
-			loadingEntry.setMediaItemType(3);
+			loadingEntry.setMediaItemType(MediaItem.MESSAGE_ITEM_TYPE);
 			return loadingEntry;
 		}
 		
@@ -373,7 +373,7 @@ public class FilePickerView extends ListView {
 			SyncListEntry noDeviceFoundEntry = new SyncListEntry();
 			noDeviceFoundEntry.setText(getContext().getString(R.string.no_network_devices_found_status_message));
 			noDeviceFoundEntry.setDidlContentType(".message");
-			noDeviceFoundEntry.setMediaItemType(3);
+			noDeviceFoundEntry.setMediaItemType(MediaItem.MESSAGE_ITEM_TYPE);
 			return  noDeviceFoundEntry;
 		}
 			
@@ -498,7 +498,7 @@ public class FilePickerView extends ListView {
 				// The index is stepped back after a removal so the element that shifted into this
 				// slot is checked too.
 				SyncListEntry child = entry.children.get(i);
-				if (child.getMediaItemType() == 3) {
+				if (child.getMediaItemType() == MediaItem.MESSAGE_ITEM_TYPE) {
 					entry.children.remove(i);
 					--i;
 				}
@@ -513,7 +513,7 @@ public class FilePickerView extends ListView {
 				SyncListEntry includeNewItemsEntry;
 				// Check to see if there's a terminator entry.
 				includeNewItemsEntry = entry.children.get(entry.children.size() - 1);
-				if (includeNewItemsEntry.getMediaItemType() == 6) {
+				if (includeNewItemsEntry.getMediaItemType() == MediaItem.INCLUDE_NEW_ITEMS_ITEM_TYPE) {
 					// Update the state of the new entry.
 					if (entry.getSelectionState() != 1) 
 						includeNewItemsEntry.setSelectionState(entry.isNewItemsIncluded() 
@@ -542,7 +542,7 @@ public class FilePickerView extends ListView {
 			SyncListEntry newEntry = new SyncListEntry();
 			newEntry.text = getContext().getString(R.string.include_new_items_file_picker_entry);
 			newEntry.didlContentType = "object.item";
-			newEntry.mediaItemType = 6;
+			newEntry.mediaItemType = MediaItem.INCLUDE_NEW_ITEMS_ITEM_TYPE;
 			newEntry.deviceID = "";
 			newEntry.nodeID = "";
 			// Present so the row is drawn at full opacity. Its empty IDs give the key "#" when old
@@ -828,7 +828,7 @@ public class FilePickerView extends ListView {
 				this.filePickerEntry = filePickerEntry;
 				String iconUrl = filePickerEntry.getIconURL();
 				textView.setText(filePickerEntry.getText());
-				if (filePickerEntry.mediaItemType == 3) {
+				if (filePickerEntry.mediaItemType == MediaItem.MESSAGE_ITEM_TYPE) {
 					iconView.setVisibility(GONE);
 					
 					expando.setVisibility(INVISIBLE);
@@ -837,7 +837,7 @@ public class FilePickerView extends ListView {
 					selection.setVisibility(GONE);
 					selection.setEnabled(false);
 				}
-				else if (filePickerEntry.mediaItemType == 5) {
+				else if (filePickerEntry.mediaItemType == MediaItem.CONTAINER_ITEM_TYPE) {
 					MediaItem item = new MediaItem(
 							filePickerEntry.deviceID,
 							"",	iconUrl,
@@ -854,7 +854,7 @@ public class FilePickerView extends ListView {
 					selection.setVisibility(VISIBLE);
 					selection.setEnabled(true);
 				}
-				else if (filePickerEntry.mediaItemType == 6) {
+				else if (filePickerEntry.mediaItemType == MediaItem.INCLUDE_NEW_ITEMS_ITEM_TYPE) {
 					iconView.setVisibility(GONE);
 					
 					expando.setVisibility(INVISIBLE);
@@ -863,7 +863,7 @@ public class FilePickerView extends ListView {
 					selection.setVisibility(VISIBLE);
 					selection.setEnabled(true);
 				}
-				else if (filePickerEntry.mediaItemType == 4) {
+				else if (filePickerEntry.mediaItemType == MediaItem.UNKNOWN_DOCUMENT_ITEM_TYPE) {
 					MediaItem item = new MediaItem(
 							filePickerEntry.deviceID,
 							"",	"res:" + R.drawable.tv_document,

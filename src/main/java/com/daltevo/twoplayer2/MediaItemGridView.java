@@ -390,7 +390,7 @@ public class MediaItemGridView extends GridView implements IMediaListView
 
 			for (MediaItem mi : list)
 			{
-				if (mi.getItemType() != 2)
+				if (mi.getItemType() != MediaItem.IMAGE_ITEM_TYPE)
 				{
 					result = false;
 					break;

@@ -307,7 +307,7 @@ public class MediaItemListView extends ListView implements IMediaListView
 			while (iterator.hasNext() )
 			{
 				MediaItem mediaItem = iterator.next();
-				if (mediaItem.getItemType() != 2)
+				if (mediaItem.getItemType() != MediaItem.IMAGE_ITEM_TYPE)
 				{
 					isPhotos = false;
 					break;

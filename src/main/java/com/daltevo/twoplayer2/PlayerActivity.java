@@ -165,16 +165,16 @@ public class PlayerActivity extends FragmentActivity implements DataModelFragmen
 		// For example, type 1 on the local device gives the video player, type 1 on a remote
 		// device gives the remote control, and type 2 locally gives the image viewer. Any other
 		// local type gives EMPTY_TYPE, which removes the fragment.
-		if  ( mediaType == 0 )  {
+		if  ( mediaType == MediaItem.AUDIO_ITEM_TYPE )  {
 			type = AUDIO_TYPE;
 		} else if ( !isLocal ) {
 			type = REMOTE_CONTROLLER_TYPE;
 		} else {
 			switch( mediaType ) {
-				case 1:
+				case MediaItem.VIDEO_ITEM_TYPE:
 					type = VIDEO_TYPE;
 					break;
-				case 2:
+				case MediaItem.IMAGE_ITEM_TYPE:
 					type = LOCAL_IMAGE_TYPE;
 					break;
 			}

@@ -360,9 +360,9 @@ public class PlayerControlFragment extends Fragment
                 int type = MediaItem.getMediaItemTypeFromContentType(metadata.getUpnpClass());
                 switch (type) 
                 {
-                case 0:
-                case 1:
-                case 2:
+                case MediaItem.AUDIO_ITEM_TYPE:
+                case MediaItem.VIDEO_ITEM_TYPE:
+                case MediaItem.IMAGE_ITEM_TYPE:
                     contentClickEnabled = true;
                     break;
                 default:

@@ -553,7 +553,7 @@ public class RemoteControlFragment extends Fragment implements DataModelFragment
 		int itemType = MediaItem.getMediaItemTypeFromContentType(upnpClass);
 		if (this.itemType != itemType) {
 			this.itemType = itemType;
-			imageMode = (itemType == 2);
+			imageMode = (itemType == MediaItem.IMAGE_ITEM_TYPE);
 			
 			// Set volume vs track position
 			if (imageMode) {
@@ -563,7 +563,7 @@ public class RemoteControlFragment extends Fragment implements DataModelFragment
 			}
 			
 			
-			videoMode = (itemType == 1);
+			videoMode = (itemType == MediaItem.VIDEO_ITEM_TYPE);
 			if (videoMode) {
 				setButtonVisibility(playlistButton, false);
 				setButtonVisibility(previousButton, false);
@@ -755,7 +755,7 @@ public class RemoteControlFragment extends Fragment implements DataModelFragment
 			
 			String title = metadata.getTitle();
 			// The title is shown only for type 1 items; otherwise it is cleared.
-			if (MediaItem.getMediaItemTypeFromContentType(metadata.getUpnpClass()) != 1) {
+			if (MediaItem.getMediaItemTypeFromContentType(metadata.getUpnpClass()) != MediaItem.VIDEO_ITEM_TYPE) {
 				title = "";
 			}
 

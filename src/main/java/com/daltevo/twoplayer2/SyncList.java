@@ -3,6 +3,7 @@ package com.daltevo.twoplayer2;
 import android.content.Context;
 
 import com.daltevo.common.Utility;
+import com.daltevo.media.MediaItem;
 import com.daltevo.saxhelpers.StructuredSaxParser;
 import com.daltevo.saxhelpers.StructuredSaxParserDriver;
 import com.daltevo.upnp.XmlHelpers;
@@ -72,7 +73,7 @@ public class SyncList {
 	private void writeSyncListEntry(Writer writer, String xmlTag, SyncListEntry entry) throws IOException {
 		int mediaItemType = entry.getMediaItemType();
 		// Entries of type 3 are never written, and neither are their children.
-		if (mediaItemType == 3) return;
+		if (mediaItemType == MediaItem.MESSAGE_ITEM_TYPE) return;
 		writer.write("<");
 		writer.write(xmlTag);
 		writer.write(" deviceID=");
@@ -85,7 +86,7 @@ public class SyncList {
 		XmlHelpers.encodeXmlAttribute(writer, entry.getText());
 		boolean newItemsIncluded = false;
 		// includeNew is written only for type 5 entries and is absent for all others.
-		if (mediaItemType == 5) {
+		if (mediaItemType == MediaItem.CONTAINER_ITEM_TYPE) {
 			newItemsIncluded = entry.isNewItemsIncluded();
 			writer.write(" includeNew=");
 			XmlHelpers.encodeXmlAttribute(writer, newItemsIncluded ? "true" : "false");
@@ -106,7 +107,7 @@ public class SyncList {
 		XmlHelpers.encodeXmlAttribute(writer, selectionState);
 		// Children are written only under a partially selected type 5 entry. Every other entry is
 		// self-closing.
-		if (mediaItemType == 5 && entry.getSelectionState() == SyncListEntry.SELECTION_STATE_SOME) {
+		if (mediaItemType == MediaItem.CONTAINER_ITEM_TYPE && entry.getSelectionState() == SyncListEntry.SELECTION_STATE_SOME) {
 			writer.write(" >\n");
 			// Only children that differ from the includeNew default are written: unselected ones
 			// when new items are included, fully selected ones when they are not. Partially

@@ -65,7 +65,7 @@ public class SyncListEntry {
 			newItemsIncluded = false;
 		}
 		SyncListEntry parent = this.parent;
-		if (mediaItemType == 6 && parent != null) {
+		if (mediaItemType == MediaItem.INCLUDE_NEW_ITEMS_ITEM_TYPE && parent != null) {
 			parent.setNewItemsIncluded(true);
 		}
 		while (parent != null) {
@@ -86,7 +86,7 @@ public class SyncListEntry {
 		if (children != null) {
 			int selection = -1;
 			for (SyncListEntry child : children) {
-				if (child.getMediaItemType() == 3) continue;
+				if (child.getMediaItemType() == MediaItem.MESSAGE_ITEM_TYPE) continue;
 				if (selection == -1) {
 					selection = child.getSelectionState();
 				}
@@ -126,7 +126,7 @@ public class SyncListEntry {
 		this.text = deviceInfo.getFriendlyName();
 		this.iconURL = deviceInfo.getIconUri();
 		this.didlContentType = "object.container.$device$";
-		this.mediaItemType = 5;
+		this.mediaItemType = MediaItem.CONTAINER_ITEM_TYPE;
 	}
 	
 	public SyncListEntry(MediaItem mediaItem) {
@@ -138,10 +138,10 @@ public class SyncListEntry {
 		this.didlContentType = mediaItem.getContentType();
 		this.mediaItemType = MediaItem.getMediaItemTypeFromContentType(mediaItem.getContentType());
 		switch(mediaItemType) {
-		case 4:
+		case MediaItem.UNKNOWN_DOCUMENT_ITEM_TYPE:
 			iconURL = "res:" + R.drawable.tv_document;
 			break;
-		case 5:
+		case MediaItem.CONTAINER_ITEM_TYPE:
 			iconURL = "res:" + R.drawable.tv_folder;
 			break;
 		}
@@ -326,16 +326,16 @@ public class SyncListEntry {
 			result.setNodeID(attributes.getValue("nodeID"));
 			result.setText(attributes.getValue("title"));
 			switch (result.getMediaItemType()) {
-			case 0:
+			case MediaItem.AUDIO_ITEM_TYPE:
 				result.setIconURL("res:" + R.drawable.ic_album);
 				break;
-			case 1:
+			case MediaItem.VIDEO_ITEM_TYPE:
 				result.setIconURL("res:" + R.drawable.ic_video);
 				break;
-			case 2:
+			case MediaItem.IMAGE_ITEM_TYPE:
 				result.setIconURL("res:" + R.drawable.ic_image);
 				break;
-			case 5:
+			case MediaItem.CONTAINER_ITEM_TYPE:
 				result.setIconURL("res:" + R.drawable.tv_folder);
 				break;
 			}

@@ -878,7 +878,7 @@ public class LocalPlayerService extends Service {
 	String webServerAddressForDevice;
 	Map<String, ClientDeviceInfo> devices = new HashMap<String, ClientDeviceInfo>();
 	
-	private int m_currentMediaType = 4;
+	private int m_currentMediaType = MediaItem.UNKNOWN_DOCUMENT_ITEM_TYPE;
 	
 	protected void setForegroundState(int mediaPlayerState) {
 		
@@ -1296,7 +1296,7 @@ public class LocalPlayerService extends Service {
 		playerState.setPlaylistPosition(currentPlaybackPosition);
 		playerState.setPlaylistItems(playbackQueue.size());
 
-		playingAudio = m_currentMediaType == 0;
+		playingAudio = m_currentMediaType == MediaItem.AUDIO_ITEM_TYPE;
 		
 		// Without a player there is nothing to continue, so one is created and playback starts
 		// from idle.
@@ -1501,7 +1501,7 @@ public class LocalPlayerService extends Service {
 	
 	private void resetMute() {
 		
-		if (currentMediaPlayer != null && m_currentMediaType != 4) {
+		if (currentMediaPlayer != null && m_currentMediaType != MediaItem.UNKNOWN_DOCUMENT_ITEM_TYPE) {
 			currentMediaPlayer.setMute(this, false);
 		}
 	}
@@ -1589,7 +1589,7 @@ public class LocalPlayerService extends Service {
 		
 		TrackMetadata metadata = playbackItem.metadata;
 		
-		if (playbackItem.itemType == 1) {
+		if (playbackItem.itemType == MediaItem.VIDEO_ITEM_TYPE) {
 			
 			if (position != 0 && duration == 0) {
 				return;
@@ -1614,10 +1614,10 @@ public class LocalPlayerService extends Service {
 		} else {
 			
 			switch (mediaType) {
-			case 1:
+			case MediaItem.VIDEO_ITEM_TYPE:
 				playerType = LOCAL_VIDEO_PLAYER_TYPE;
 				break;
-			case 2:
+			case MediaItem.IMAGE_ITEM_TYPE:
 				playerType = LOCAL_IMAGE_PLAYER_TYPE;
 				break;
 			default:
@@ -2209,7 +2209,7 @@ public class LocalPlayerService extends Service {
 			positionTimerStarted = true;
 			
 			// No position display for images.
-			if (m_currentMediaType == 2) {
+			if (m_currentMediaType == MediaItem.IMAGE_ITEM_TYPE) {
 				return;
 			}
 			
@@ -2650,7 +2650,7 @@ public class LocalPlayerService extends Service {
 	private int getPreviousNextFlags() {
 		int flags = 0;
 		
-		if (m_currentMediaType == 1) {
+		if (m_currentMediaType == MediaItem.VIDEO_ITEM_TYPE) {
 			flags = 0;
 		} else {
 			

@@ -1404,7 +1404,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 				
 				TrackMetadata metadata = (TrackMetadata)p[0];
 				// A single-image list is never advanced by the slideshow timer.
-				isSingleImage = (metadata.getPlaylistCount() == 1 && MediaItem.getMediaItemTypeFromContentType(metadata.getUpnpClass()) == 2); 
+				isSingleImage = (metadata.getPlaylistCount() == 1 && MediaItem.getMediaItemTypeFromContentType(metadata.getUpnpClass()) == MediaItem.IMAGE_ITEM_TYPE); 
 				
 				int position = (Integer)p[2];
 				int desiredState = (Integer)p[3];
@@ -2915,7 +2915,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 		{
 			postCommand(new ServiceCommand(MSG_SET_NEXT_DATASOURCE, new Object [2]));
 		}
-		else if(MediaItem.getMediaItemTypeFromContentType(trackMetadata.getUpnpClass()) == 0)
+		else if(MediaItem.getMediaItemTypeFromContentType(trackMetadata.getUpnpClass()) == MediaItem.AUDIO_ITEM_TYPE)
 		{
 			postCommand(new ServiceCommand(MSG_SET_NEXT_DATASOURCE,
 					new Object [] { trackMetadata, trackMetadata.getResources() }));

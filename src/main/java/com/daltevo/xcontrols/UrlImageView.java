@@ -81,13 +81,13 @@ public class UrlImageView extends ImageView {
 					// No icon URL: fall back to a built-in drawable resource.
 					int type = MediaItem.getMediaItemTypeFromContentType(mediaItem.getContentType());
 					switch (type) {
-					case 0:
+					case MediaItem.AUDIO_ITEM_TYPE:
 						url = "res:" + R.drawable.ic_album;
 						break;
-					case 1:
+					case MediaItem.VIDEO_ITEM_TYPE:
 						url = "res:" + R.drawable.ic_video;
 						break;
-					case 2:
+					case MediaItem.IMAGE_ITEM_TYPE:
 						url = "res:" + R.drawable.ic_image;
 						break;
 					default:
@@ -123,13 +123,13 @@ public class UrlImageView extends ImageView {
 							if (bitmap == null) {
 								int rid;
 								switch (myMediaItem.getItemType()) {
-								case 0:
+								case MediaItem.AUDIO_ITEM_TYPE:
 									rid = R.drawable.ic_album;
 									break;
-								case 1:
+								case MediaItem.VIDEO_ITEM_TYPE:
 									rid = R.drawable.ic_video;
 									break;
-								case 2:
+								case MediaItem.IMAGE_ITEM_TYPE:
 									rid = R.drawable.ic_image;
 									break;
 								default:
@@ -196,11 +196,11 @@ public class UrlImageView extends ImageView {
 		stopRequest();
 		int itemType = mediaItem == null ? -1 : MediaItem.getMediaItemTypeFromContentType(mediaItem.getContentType());
 		switch (itemType) {
-		case 0:
+		case MediaItem.AUDIO_ITEM_TYPE:
 			setImageDrawable(null);
 			setBackgroundColor(0x20000000);
 			break;
-		case 5:
+		case MediaItem.CONTAINER_ITEM_TYPE:
 			setImageDrawable(null);
 			if (loadAnimation == null && mediaItem.getContentType().endsWith("musicAlbum")) {
 				setBackgroundColor(0x20000000);
