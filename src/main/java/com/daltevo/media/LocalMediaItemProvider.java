@@ -1961,8 +1961,8 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
         list.add(makeContainerItem(
                 LOCAL_DEVICE_ID, R.string.picture_gallery_node_name, FOLDER_ICON_URL, PicturesNodeID, "object.container", 4));
 
-        list.add(PlaylistMediaProvider.getInstance(context).getRootPlaylistNode(0));
-        list.add(PlaylistMediaProvider.getInstance(context).getRootPlaylistNode(1));
+        list.add(PlaylistMediaProvider.getInstance(context).getRootPlaylistNode(PlaylistMediaProvider.AUDIO_PLAYLIST_TYPE));
+        list.add(PlaylistMediaProvider.getInstance(context).getRootPlaylistNode(PlaylistMediaProvider.SLIDESHOW_TYPE));
     }
 
     public void addHttpRootNodes(Context context, MediaItemList list) {
