@@ -91,7 +91,8 @@ public class LocalMusicJobTest {
 
 		click(main, R.id.nextButton);
 		assertEquals("Song 3", strip(main));
-		assertTrue(PlayerJobs.shows(screen.getWindow().getDecorView(), "Song 3"));
+		// The new album view comes once the art lookup, on a pool thread, has answered.
+		LibraryScreen.until("Song 3 shown", () -> PlayerJobs.shows(screen.getWindow().getDecorView(), "Song 3"));
 		click(main, R.id.previousButton);
 		assertEquals("Song 2", strip(main));
 
