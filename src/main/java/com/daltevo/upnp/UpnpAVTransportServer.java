@@ -1308,18 +1308,7 @@ public class UpnpAVTransportServer extends UpnpHostedService
 							try
 							{
 								playerService.pause();
-								long t = -1;
-								synchronized (state)
-								{
-									if (avTransportTargetSeek > 0)
-									{
-										avTransportSeekOutstanding = true;
-										t = avTransportTargetSeek;
-										avTransportTargetSeek = -1;
-									}
-								}
-								if (t > 0)
-									playerService.seek(t);
+								seekToTarget();
 							}
 							catch (Exception e)
 							{
@@ -1362,18 +1351,7 @@ public class UpnpAVTransportServer extends UpnpHostedService
 						{
 							try
 							{
-						        long t = -1;
-						        synchronized (state)
-						        {
-						        	if (avTransportTargetSeek > 0)
-						        	{
-						        		avTransportSeekOutstanding = true;
-						        		t = avTransportTargetSeek;
-						        		avTransportTargetSeek = -1;
-						        	}
-						        }
-						        if (t > 0)
-						        	playerService.seek(t);
+						        seekToTarget();
 								playerService.play();
 							}
 							catch (Exception e)
@@ -1433,6 +1411,26 @@ public class UpnpAVTransportServer extends UpnpHostedService
 			state.setCurrentTrackMetadata("");
 		}
 		state.notifyChanged();
+	}
+
+	/**
+	 * Runs on the handler: takes any pending target seek under the state lock and sends it to the
+	 * player outside the lock.
+	 */
+	private void seekToTarget() throws RemoteException
+	{
+		long t = -1;
+		synchronized (state)
+		{
+			if (avTransportTargetSeek > 0)
+			{
+				avTransportSeekOutstanding = true;
+				t = avTransportTargetSeek;
+				avTransportTargetSeek = -1;
+			}
+		}
+		if (t > 0)
+			playerService.seek(t);
 	}
 
 	private boolean completeAVTransportRequest(PlayerState playerState) throws RemoteException
