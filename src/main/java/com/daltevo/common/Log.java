@@ -10,7 +10,6 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -355,20 +354,12 @@ public class Log {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeQuietly(origin);
-			closeQuietly(out);
-			closeQuietly(dest);
+			Utility.safeClose(origin);
+			Utility.safeClose(out);
+			Utility.safeClose(dest);
 			new File(zipFileName).delete();
 		}
 
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null)
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
 	}
 
 	/**

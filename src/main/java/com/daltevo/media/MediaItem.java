@@ -716,7 +716,7 @@ public class MediaItem implements Parcelable, Serializable {
 		}
 		finally
 		{
-			try { in.close(); } catch (IOException e) { }
+			Utility.safeClose(in);
 		}
 	}
 	
