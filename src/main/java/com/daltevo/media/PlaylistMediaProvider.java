@@ -564,7 +564,7 @@ public class PlaylistMediaProvider implements IMediaItemProvider
         // An album ID of -1 or an unknown album gets the fallback resource icon. Otherwise the
         // MediaStore album-art URI is used.
         if(albumID==-1 || LocalMediaItemProvider.isUnknown(album))
-            iconUrl="res:" + R.drawable.ic_album;
+            iconUrl=LocalMediaItemProvider.BLANK_ALBUM_ICON_URL;
         else
         {
             iconUrl="content://media/external/audio/albumart/" + albumID;
@@ -1311,9 +1311,9 @@ public class PlaylistMediaProvider implements IMediaItemProvider
             {
                 int itemType=result.getItemType();
                 if(itemType==MediaItem.AUDIO_ITEM_TYPE)
-                    result.setIconUrl("res:" + R.drawable.ic_album);
+                    result.setIconUrl(LocalMediaItemProvider.BLANK_ALBUM_ICON_URL);
                 else
-                    result.setIconUrl("res:" + R.drawable.ic_image);
+                    result.setIconUrl(LocalMediaItemProvider.BLANK_IMAGE_ICON_URL);
             }
             return result;
         }

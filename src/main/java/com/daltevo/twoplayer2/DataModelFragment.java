@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.daltevo.common.Log;
 import com.daltevo.common.Utility;
+import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItem;
 import com.daltevo.media.MediaItemList;
 import com.daltevo.media.ThumbnailCache;
@@ -1311,7 +1312,7 @@ public class DataModelFragment extends Fragment implements DeleteFilesTask.Media
 			MediaItem mi = currentPlaylist.get(ix);
 			String myAlbumUri = mi.getAlbumNodeID();
 			ix++;
-			if (myAlbumUri != null && myAlbumUri.equals("res:" + R.drawable.ic_album)) {
+			if (myAlbumUri != null && myAlbumUri.equals(LocalMediaItemProvider.BLANK_ALBUM_ICON_URL)) {
 				while (ix < currentPlaylist.size()) {
 					mi = currentPlaylist.get(ix);
 					String testAlbumUri = mi.getAlbumNodeID();

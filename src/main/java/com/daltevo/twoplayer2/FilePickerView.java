@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.daltevo.asyncio.AsyncOperation;
 import com.daltevo.asyncio.PrivateThreadPool;
 import com.daltevo.common.Utility;
+import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.IMediaItemProvider;
 import com.daltevo.media.MediaItem;
 import com.daltevo.media.MediaItemList;
@@ -866,7 +867,7 @@ public class FilePickerView extends ListView {
 				else if (filePickerEntry.mediaItemType == MediaItem.UNKNOWN_DOCUMENT_ITEM_TYPE) {
 					MediaItem item = new MediaItem(
 							filePickerEntry.deviceID,
-							"",	"res:" + R.drawable.tv_document,
+							"",	LocalMediaItemProvider.FILE_ICON_URL,
 							null, filePickerEntry.getDidlContentType());
 
 					iconView.setMediaItem(item);

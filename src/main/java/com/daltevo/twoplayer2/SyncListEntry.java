@@ -1,6 +1,7 @@
 package com.daltevo.twoplayer2;
 
 import com.daltevo.common.Utility;
+import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItem;
 import com.daltevo.saxhelpers.StructuredSaxParser;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
@@ -139,10 +140,10 @@ public class SyncListEntry {
 		this.mediaItemType = MediaItem.getMediaItemTypeFromContentType(mediaItem.getContentType());
 		switch(mediaItemType) {
 		case MediaItem.UNKNOWN_DOCUMENT_ITEM_TYPE:
-			iconURL = "res:" + R.drawable.tv_document;
+			iconURL = LocalMediaItemProvider.FILE_ICON_URL;
 			break;
 		case MediaItem.CONTAINER_ITEM_TYPE:
-			iconURL = "res:" + R.drawable.tv_folder;
+			iconURL = LocalMediaItemProvider.FOLDER_ICON_URL;
 			break;
 		}
 	}
@@ -327,16 +328,16 @@ public class SyncListEntry {
 			result.setText(attributes.getValue("title"));
 			switch (result.getMediaItemType()) {
 			case MediaItem.AUDIO_ITEM_TYPE:
-				result.setIconURL("res:" + R.drawable.ic_album);
+				result.setIconURL(LocalMediaItemProvider.BLANK_ALBUM_ICON_URL);
 				break;
 			case MediaItem.VIDEO_ITEM_TYPE:
-				result.setIconURL("res:" + R.drawable.ic_video);
+				result.setIconURL(LocalMediaItemProvider.BLANK_VIDEO_ICON_URL);
 				break;
 			case MediaItem.IMAGE_ITEM_TYPE:
-				result.setIconURL("res:" + R.drawable.ic_image);
+				result.setIconURL(LocalMediaItemProvider.BLANK_IMAGE_ICON_URL);
 				break;
 			case MediaItem.CONTAINER_ITEM_TYPE:
-				result.setIconURL("res:" + R.drawable.tv_folder);
+				result.setIconURL(LocalMediaItemProvider.FOLDER_ICON_URL);
 				break;
 			}
 			String newItemsIncluded = attributes.getValue("includeNew");

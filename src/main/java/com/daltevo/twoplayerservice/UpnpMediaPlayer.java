@@ -1118,14 +1118,14 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 			}
 			else if(isVideoMediaType(mediaType))
 			{
-				result.setIconURL("res:" + R.drawable.ic_video);
-				result.setArtworkURL("res:" + R.drawable.ic_video);
+				result.setIconURL(LocalMediaItemProvider.BLANK_VIDEO_ICON_URL);
+				result.setArtworkURL(LocalMediaItemProvider.BLANK_VIDEO_ICON_URL);
 				result.setArtworkCacheID(2130837700L);
 			}
 			else
 			{
-				result.setIconURL("res:" + R.drawable.ic_album);
-				result.setArtworkURL("res:" + R.drawable.ic_album);
+				result.setIconURL(LocalMediaItemProvider.BLANK_ALBUM_ICON_URL);
+				result.setArtworkURL(LocalMediaItemProvider.BLANK_ALBUM_ICON_URL);
 				result.setArtworkCacheID(2130837580L);
 			}
 			return result;

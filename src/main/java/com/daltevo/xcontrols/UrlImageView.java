@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.daltevo.common.Log;
 import com.daltevo.common.Utility;
+import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItem;
 import com.daltevo.media.ThumbnailCache;
 import com.daltevo.twoplayer2.R;
@@ -82,16 +83,16 @@ public class UrlImageView extends ImageView {
 					int type = MediaItem.getMediaItemTypeFromContentType(mediaItem.getContentType());
 					switch (type) {
 					case MediaItem.AUDIO_ITEM_TYPE:
-						url = "res:" + R.drawable.ic_album;
+						url = LocalMediaItemProvider.BLANK_ALBUM_ICON_URL;
 						break;
 					case MediaItem.VIDEO_ITEM_TYPE:
-						url = "res:" + R.drawable.ic_video;
+						url = LocalMediaItemProvider.BLANK_VIDEO_ICON_URL;
 						break;
 					case MediaItem.IMAGE_ITEM_TYPE:
-						url = "res:" + R.drawable.ic_image;
+						url = LocalMediaItemProvider.BLANK_IMAGE_ICON_URL;
 						break;
 					default:
-						url = "res:" + R.drawable.ic_blank;
+						url = LocalMediaItemProvider.BLANK_ICON_URL;
 						break;
 					}
 				}
