@@ -133,10 +133,10 @@ public class AppStart {
 			run(seconds * 1000 / (taps.length + 1), null);
 			printScreen(screen());
 			// A user waits up to 10 s for the text to show (the first start checks the audio formats first).
-			boolean tapped = tap(screen(), tap.trim());
+			boolean tapped = tapOnTop(screen(), tap.trim());
 			for (int i = 0; !tapped && i < 20; i++) {
 				run(500, null);
-				tapped = tap(screen(), tap.trim());
+				tapped = tapOnTop(screen(), tap.trim());
 			}
 			System.out.println("[host] tap: " + tap + (tapped ? "" : " (not on the screen)"));
 		}
@@ -289,6 +289,12 @@ public class AppStart {
 	 * A user's tap on the visible text (or a button's description): a list row is clicked as its list
 	 * does, other views as themselves.
 	 */
+	/** A dialog showing over the screen takes the tap first, as it lies on top. */
+	private static boolean tapOnTop(View screen, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && tap(dialog.getWindow().getDecorView(), text) || tap(screen, text);
+	}
+
 	private static boolean tap(View v, String text) {
 		if (!v.isShown())
 			return false;
