@@ -246,6 +246,11 @@ public class CurrentPlaylistActivity extends FragmentActivity implements DataMod
 			if(position != currentTrackPosition)
 				dataModelFragment.playPlaylistItemNext(position);
 			break;
+		case ID_ADD_TO_PLAYLIST:
+		case ID_ADD_ALL_TO_PLAYLIST:
+			TwoPlayer2Activity.PromptForPlaylistDialogFragment.newInstance(id == ID_ADD_TO_PLAYLIST ? TwoPlayer2Activity.CMD_ADD_TO_PLAYLIST
+					: TwoPlayer2Activity.CMD_ADD_ALL_TO_PLAYLIST, playlist, playlist.get(position)).show(getSupportFragmentManager(), "promptForPlaylist");
+			break;
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.daltevo.twoplayer2;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.daltevo.media.MediaItem;
@@ -29,11 +30,11 @@ class PromptForPlaylistSaveListener implements DialogInterface.OnClickListener
             MediaItemList list = fragment.getArguments().getParcelable("list");
             MediaItem item = fragment.getArguments().getParcelable("item");
             int playlistType = PlaylistMediaProvider.getPlaylistType(item);
-            TwoPlayer2Activity activity = (TwoPlayer2Activity)fragment.getActivity();
+            Activity activity = fragment.getActivity();
             // The name is remembered per playlist type, taken from the item, before the save
             // starts.
             PlaylistMediaProvider.getInstance(activity).setLastPlaylistName(playlistType, newName);
-            activity.saveToPlaylist(playlistType, newName, menuID, list, item);
+            TwoPlayer2Activity.saveToPlaylist(activity, playlistType, newName, menuID, list, item);
         }
     }
     

@@ -133,6 +133,12 @@ public class PlaylistJobTest {
 		restored.dismiss();
 		tapInDialog(current, "currentActivityDlg", activity.getString(R.string.play_track_now_menu_item));
 		until("second track", () -> dataModel.getCurrentPlaylist().getNowPlaying() == 1);
+		tap(current, "Song 3"); // the current playlist kept as a playlist of its own
+		tapInDialog(current, "currentActivityDlg", activity.getString(R.string.add_all_to_playlist_menu_item));
+		until("prompt here", () -> LibraryScreen.dialog(current, "promptForPlaylist") != null);
+		((DropdownView) LibraryScreen.dialog(current, "promptForPlaylist").findViewById(R.id.playlistName)).setText("Again");
+		tapInDialog(current, "promptForPlaylist", activity.getString(R.string.save_button_text));
+		until("kept", () -> "[Song 3, Song 1]".equals(String.valueOf(nativePlaylist("Again"))));
 		current.finish();
 
 		// Delete it.
