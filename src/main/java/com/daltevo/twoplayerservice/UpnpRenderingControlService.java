@@ -11,7 +11,7 @@ public class UpnpRenderingControlService extends UpnpService
 	{
 	public UpnpRenderingControlService(Context context, ClientDeviceInfo deviceInfo,boolean loadMinimalSCPD) throws UpnpException
 		{
-        super(context,deviceInfo, "urn:schemas-upnp-org:service:RenderingControl:1",loadMinimalSCPD ? R.raw.connection_manager_scpd : 0);
+        super(context,deviceInfo, "urn:schemas-upnp-org:service:RenderingControl:1",loadMinimalSCPD ? R.raw.minimal_rendering_control_scpd : 0);
 		}
 
 	/**

@@ -214,6 +214,7 @@ public class RemoteRendererJobTest
 			assertEquals(3, player.getVolume());
 			player.toggleMute();
 			assertTrue(await(() -> rendering.getMute(0, "Master")));
+			assertEquals(100, new UpnpRenderingControlService(app, device, true).getMaxVolume()); // without the renderer's own description
 
 			player.nextTrack();
 			assertTrue(await(() -> !first.equals(DataSource.toDataSource(transport.getMediaInfo(0).getCurrentUri()))));
