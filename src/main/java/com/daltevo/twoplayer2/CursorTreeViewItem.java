@@ -9,6 +9,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
+import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.xcontrols.TreeViewItem;
 
 /**
@@ -43,7 +44,13 @@ public abstract class CursorTreeViewItem extends TreeViewItem implements LoaderM
 		CursorLoader loader = new CursorLoader(context, uri, projection, null, null, "album ASC");
 		Cursor cursor = loader.loadInBackground();
 		if (cursor != null)
+		{
+			// One folder node per album, opening that album's tracks.
+			while (cursor.moveToNext())
+				addChild(new MenuTreeViewItem(cursor.getString(1), LocalMediaItemProvider.LOCAL_SERVICE_URL,
+						LocalMediaItemProvider.AlbumPrefix + cursor.getString(0)));
 			cursor.close();
+		}
 		loader.abandon();
 	}
 

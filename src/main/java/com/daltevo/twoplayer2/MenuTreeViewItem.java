@@ -5,8 +5,8 @@ import android.content.Context;
 import com.daltevo.xcontrols.TreeViewItem;
 
 /**
- * A fixed folder node labelled from a string resource. It has no path and is identified only by
- * its service URL and node ID.
+ * A folder node labelled from a string resource, or with a given text such as an album's name. It
+ * has no path and is identified only by its service URL and node ID.
  */
 public class MenuTreeViewItem extends TreeViewItem
 {
@@ -16,6 +16,13 @@ public class MenuTreeViewItem extends TreeViewItem
 	public MenuTreeViewItem(Context context, int textID, String serviceURL, String nodeID)
 	{
 		this.setText(context.getResources().getString(textID));
+		this.nodeID = nodeID;
+		this.serviceURL = serviceURL;
+	}
+
+	public MenuTreeViewItem(String text, String serviceURL, String nodeID)
+	{
+		this.setText(text);
 		this.nodeID = nodeID;
 		this.serviceURL = serviceURL;
 	}

@@ -122,6 +122,8 @@ public class TreeView extends ViewGroup {
     HashMap<Integer, Drawable> iconDrawables = new HashMap<Integer, Drawable>();
 
     private void init() {
+        // A ViewGroup skips onDraw unless told otherwise, and the items are painted there.
+        setWillNotDraw(false);
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         this.densityScale = displayMetrics.density;
         this.textDensityScale = displayMetrics.scaledDensity;

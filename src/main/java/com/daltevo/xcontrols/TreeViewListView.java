@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daltevo.media.MediaItem;
 import com.daltevo.twoplayer2.R;
 
 import java.util.ArrayList;
@@ -297,7 +298,13 @@ public class TreeViewListView extends ListView {
 	
 			String iconUrl = treeItem.getIconUrl();
 			if (iconUrl == null) {
+				// Drops a recycled row's earlier item, which would load again on attach.
+				iconView.setMediaItem(null);
 				iconView.setImageResource(treeItem.getIconResourceID());
+			} else {
+				// A tree item holds no device id, and the local device has no service URL, so the
+				// icon URL stands in for the device.
+				iconView.setMediaItem(new MediaItem(iconUrl, treeItem.getText(), iconUrl, treeItem.getNodeID(), treeItem.getContentType()));
 			}
 			tv.setText(treeItem.getText());
 			return item;
