@@ -285,16 +285,22 @@ public class AppStart {
 		return (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
 	}
 
+	/** A dialog showing over the screen takes the tap first, as it lies on top. */
+	private static boolean tapOnTop(View screen, String text) {
+		View dialog = dialogOver();
+		return dialog != null && tap(dialog, text) || tap(screen, text);
+	}
+
+	/** The window of the latest dialog while it shows over the screen, or null. */
+	private static View dialogOver() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+	}
+
 	/**
 	 * A user's tap on the visible text (or a button's description): a list row is clicked as its list
 	 * does, other views as themselves.
 	 */
-	/** A dialog showing over the screen takes the tap first, as it lies on top. */
-	private static boolean tapOnTop(View screen, String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() && tap(dialog.getWindow().getDecorView(), text) || tap(screen, text);
-	}
-
 	private static boolean tap(View v, String text) {
 		if (!v.isShown())
 			return false;
@@ -327,10 +333,10 @@ public class AppStart {
 	private static void printScreen(View screen) {
 		System.out.println("[host] text on the screen:");
 		printText(screen);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		View dialog = dialogOver();
+		if (dialog != null) {
 			System.out.println("[host] dialog over it:");
-			printText(dialog.getWindow().getDecorView());
+			printText(dialog);
 		}
 	}
 
